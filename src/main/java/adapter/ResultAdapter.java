@@ -1,0 +1,160 @@
+package adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dortalia.mobile.R;
+
+import java.util.ArrayList;
+
+import app.event.Participant;
+import app.session.SessionStore;
+
+/**
+ * List adapter to be used with ListView components. It displays participant results.
+ *
+ */
+public class ResultAdapter extends ArrayAdapter
+{
+    private final Context context;
+    private ArrayList items;
+
+    public ResultAdapter(Context context, ArrayList items)
+    {
+        super(context, R.layout.result_item, items);
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        LayoutInflater layoutInflater =  (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        Object o = items.get(position);
+
+        if (o instanceof Participant)
+        {
+            String resultText = "";
+            Participant p = (Participant) o;
+            String status = p.getStatus();
+
+            // Participants with status "N" or an empty status are drawn with the start-list layout
+            // rather than a result row.
+            if ( status.equals("N") || status.equals(""))
+            {
+                return StartListAdapter.bindStartItem(p, layoutInflater, parent);
+            }
+
+            View view = layoutInflater.inflate(R.layout.result_item, parent, false);
+
+            TextView athleteName = (TextView)view.findViewById(R.id.athlete);
+            athleteName.setText(p.getRide().getAthleteName());
+
+            TextView horseName = (TextView)view.findViewById(R.id.horse);
+            String horseStr = p.getRide().getHorseName();
+            // The day number is zero-padded to four digits; e.g. 7 gives " (#0007)".
+            if (p.getDayNumber() > 0) horseStr += String.format(" (#%04d)",p.getDayNumber());
+            // Camera and video markers flag participants that have media attached.
+            if (p.getPhotos().size() > 0) horseStr += " 📷";
+            if (p.getVideos().size() > 0) horseStr += " 🎥";
+            horseName.setText(horseStr);
+
+            TextView item_pos = (TextView)view.findViewById(R.id.item_pos);
+            item_pos.setText("" + p.getRank());
+
+            TextView country_name = (TextView)view.findViewById(R.id.country_name);
+            country_name.setText(p.getRide().getCountry());
+
+            TextView res1View = (TextView)view.findViewById(R.id.res1);
+            TextView res2View = (TextView)view.findViewById(R.id.res2);
+
+            ImageView country = (ImageView)view.findViewById(R.id.country);
+            country.setImageDrawable(SessionStore.loadDrawable(p.getRide().getCountry()));
+
+            LinearLayout toFinish = (LinearLayout) view.findViewById(R.id.main_f);
+
+            if (status.equals("N"))
+            {
+                toFinish.setBackgroundColor(Color.WHITE);
+                resultText = "--";
+                res2View.setText("");
+
+            }
+            else if (status.equals("P"))
+            {
+                // Riders still in progress get a green background.
+                toFinish.setBackgroundColor(Color.parseColor("#c6ffd3"));
+                resultText = "In progress";
+                res2View.setText("");
+            }
+            else if (status.equals("E"))
+            {
+                toFinish.setBackgroundColor(Color.WHITE);
+                resultText = "EL";
+                res2View.setText("");
+            }
+            else if (status.equals("R"))
+            {
+                toFinish.setBackgroundColor(Color.WHITE);
+                resultText = "RT";
+                res2View.setText("");
+            }
+            else if (status.equals("D"))
+            {
+                toFinish.setBackgroundColor(Color.WHITE);
+                resultText = "DQ";
+                res2View.setText("");
+            }
+            else if (status.equals("C"))
+            {
+                // A completed ride with a non-empty qualifier gets a yellow background, and the
+                // qualifier is shown in the second column.
+                if (p.getQualifier().length() > 0)
+                {
+                    toFinish.setBackgroundColor(Color.parseColor("#fff8c6"));
+                }
+                else
+                {
+                    toFinish.setBackgroundColor(Color.WHITE);
+                }
+
+                // Statuses not listed here leave resultText empty and keep the layout's own
+                // background.
+                resultText = p.getResultText();
+                res2View.setText(p.getQualifier());
+            }
+
+
+            // Phase
+            if (p.getPhase() != null)
+            {
+                String phase = p.getPhase();
+
+                if( phase.equalsIgnoreCase("r1")) resultText += " R1";
+                if( phase.equalsIgnoreCase("r2")) resultText += " R2";
+                if( phase.equalsIgnoreCase("r3")) resultText += " R3";
+                if( phase.equalsIgnoreCase("r4")) resultText += " R4";
+                if( phase.equalsIgnoreCase("jo")) resultText += " JO";
+                if( phase.equalsIgnoreCase("ns")) resultText += " NS";
+            }
+
+            res1View.setText(resultText);
+
+            return view;
+        }
+
+        // Anything that is not a Participant is drawn as an empty placeholder row.
+        View view = layoutInflater.inflate(R.layout.empty_item, parent, false);
+        TextView titleView = (TextView)view.findViewById(R.id.item_title);
+        titleView.setText("");
+        return view;
+    }
+}

@@ -1,0 +1,9 @@
+package app.event;
+
+/**
+ * Chosen per option type in MenuItem2.performAction and stored via SessionStore.setCatalog before
+ * the QR scan.
+ */
+public enum CheckType {
+    ArenaTicket, EntranceCheck, RestaurantCheck
+}

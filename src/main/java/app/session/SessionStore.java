@@ -1,0 +1,589 @@
+package app.session;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.util.Log;
+
+import com.dortalia.mobile.base.ApplicationContext;
+import com.dortalia.mobile.ui.SearchItem;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.api.AppLogger;
+import app.api.CacheManager;
+import app.api.JsonUtils;
+import app.event.Avatar;
+import app.event.CachedDocument;
+import app.event.CheckType;
+import app.event.MenuItem2;
+import app.event.Tour;
+import v4.CartItem;
+
+/**
+ * Process-wide session state kept in static fields. Only auth data and follow state persist, to
+ * auth.json and follow.json; everything else lives in memory. Only drawableCache access is
+ * synchronized.
+ */
+public abstract class SessionStore {
+    private static boolean loggedIn;
+    private static String sessionId;
+    private static String environment;
+    static HashMap drawableCache;
+    private static JSONObject configData;
+    private static JSONObject authData;
+    private static JSONObject pendingData;
+    private static HashMap imageKeys;
+    private static MenuItem2 locationInfo;
+    private static String siteUrl;
+    private static String shopUrl;
+    private static String cdnUrl;
+    private static boolean notificationsEnabled;
+    private static SearchItem activeScreen;
+    private static ArrayList cartLines;
+    private static JSONObject welcomeData;
+    private static Uri pendingUri;
+    private static Tour selectedOption;
+    private static CheckType catalog;
+    private static JSONObject followState;
+    private static CachedDocument tourInfo;
+    private static JSONArray cartItems;
+    private static JSONObject summaryData;
+    private static JSONArray addressList;
+    private static JSONObject accountData;
+    private static Tour deliveryOption;
+    private static JSONArray categories;
+    private static ArrayList categoryItems;
+    private static HashMap productMap;
+    private static ArrayList tourList;
+    private static String lastPage;
+    private static ArrayList favoriteList;
+    private static JSONArray historyList;
+    private static JSONArray deliveryList;
+
+    public static ArrayList getFavoriteList() {
+        return favoriteList;
+    }
+
+    public static void setCatalog(CheckType catalogSection) {
+        catalog = catalogSection;
+    }
+
+    public static JSONObject getSummaryData() {
+        return summaryData;
+    }
+
+    public static void setSessionId(String id) {
+        sessionId = id;
+    }
+
+    public static ArrayList getTourList() {
+        return tourList;
+    }
+
+    public static void setUserProfile(JSONObject json) {
+        accountData = json;
+    }
+
+    public static JSONArray getAddressList() {
+        return addressList;
+    }
+
+    public static void setDeliveryList(JSONArray list) {
+        deliveryList = list;
+    }
+
+    public static CachedDocument getTourInfo() {
+        return tourInfo;
+    }
+
+    public static HashMap getProductMap() {
+        return productMap;
+    }
+
+    public static ArrayList getCategoryItems() {
+        return categoryItems;
+    }
+
+    public static CheckType getCatalog() {
+        return catalog;
+    }
+
+    public static String getSessionId() {
+        return sessionId;
+    }
+
+    public static String getStatusUrl() {
+        // The auth data holds the session token, so only its presence is logged
+        AppLogger.logDebug("SST-STT", "Personal status:" + (authData != null));
+        JSONObject userdata = JsonUtils.getObject(authData, "user");
+        return JsonUtils.getStringSafe(userdata, "url_status");
+    }
+
+    public static String getCountryEmoji() {
+        return JsonUtils.getStringSafe(accountData, "country_emoji");
+    }
+
+    public static long getUserId() {
+        return JsonUtils.getLong(accountData, "user_id");
+    }
+
+    public static JSONObject getUserProfile() {
+        return accountData;
+    }
+
+    public static String getFullName() {
+        JSONObject userdata = JsonUtils.getObject(authData, "user");
+        String lastName = JsonUtils.getStringSafe(userdata, "lastname");
+        String firstName = JsonUtils.getStringSafe(userdata, "firstname");
+        // The separator is added even when a name part is empty.
+        return lastName + ", " + firstName;
+    }
+
+    public static JSONArray getDeliveryList() {
+        return deliveryList;
+    }
+
+    /**
+     * Consumes the flag: it returns true once, then deletes the file. Later calls return false
+     * until markDeactivated runs again.
+     */
+    public static boolean isDeactivated() {
+        if (hasFlag("deactivate")) {
+            Log.d("SST-STT", "deactivate detected");
+            clearFlag("deactivate");
+            return true;
+        }
+        return false;
+    }
+
+    // A flag is set when its file holds a positive timestamp
+    private static boolean hasFlag(String flagName) {
+        String flagFile = flagName + ".flag";
+        boolean result;
+        InputStream inputStream = null;
+        try {
+            inputStream = ApplicationContext.getContext().openFileInput(flagFile);
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream), 8192);
+            String valueStr = bufferedReader.readLine();
+            inputStream.close();
+            // readLine gives null for an empty file. A missing file, an empty file or non-numeric
+            // content all end in the catch and leave the flag unset.
+            long val = Long.parseLong(valueStr);
+            result = val > 0;
+        } catch (Exception exception) {
+            result = false;
+        } finally {
+            if (inputStream != null)
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+        }
+        return result;
+    }
+
+    /**
+     * Compares against the stored follow time for the key; a key with no stored value counts as
+     * -1, so any time of 0 or more is newer. A null key, or follow state not loaded yet, gives
+     * false.
+     */
+    public static boolean isNewerThanFollow(String key, long time) {
+        if (key == null)
+            return false;
+        return (followState == null) ? false : ((time > followState.optLong(key, -1L)));
+    }
+
+    public static boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    /**
+     * Logged-in state depends only on whether auth.json could be read. A missing follow.json is
+     * created empty so later updates have a file to write to.
+     */
+    public static void loadSession() {
+        authData = JsonUtils.readJsonFile("auth.json");
+        setLoggedIn((authData != null));
+        followState = JsonUtils.readJsonFile("follow.json");
+        if (followState == null) {
+            followState = new JSONObject();
+            JsonUtils.writeJsonFile("follow.json", followState);
+        }
+    }
+
+    /**
+     * Locked so concurrent callers share one Drawable per key. Entries are never evicted.
+     */
+    public static Drawable loadDrawable(String key) {
+        synchronized (drawableCache) {
+            Drawable cached = (Drawable) drawableCache.get(key);
+            if (cached != null) {
+                return cached;
+            }
+            Context context = ApplicationContext.getContext();
+            Drawable drawable = context.getResources().getDrawable(AppConfig.getResourceId(key));
+            drawableCache.put(key, drawable);
+            return drawable;
+        }
+    }
+
+    /**
+     * Clears only auth state and auth.json; follow state and cart lines are kept.
+     */
+    public static void logout() {
+        CacheManager.getInstance().recordLogout();
+        setLoggedIn(false);
+        authData = null;
+        JsonUtils.deleteFile("auth.json");
+    }
+
+    /**
+     * setCategories must have run first. The result is one flat list in which each category header
+     * is followed by its items; for example, categories with 3 and 2 items give 7 entries. Both
+     * the list and the product map are replaced whole.
+     */
+    public static void buildCategories() {
+        HashMap productIndex = new HashMap();
+        ArrayList categoryItemList = new ArrayList();
+        for (int catIdx = 0; catIdx < categories.length(); catIdx++) {
+            JSONObject category = JsonUtils.getObjectAt(categories, catIdx);
+            String catName = JsonUtils.getLocalizedString(category, "name");
+            categoryItemList.add(new Avatar(catName));
+            JSONArray items = JsonUtils.optArray(category, "items");
+            for (int itemIdx = 0; itemIdx < items.length(); itemIdx++) {
+                JSONObject item = JsonUtils.getObjectAt(items, itemIdx);
+                Avatar avatar = new Avatar(item);
+                categoryItemList.add(avatar);
+                if (avatar.getBitmap() != null) {
+                    // Keyed by the id as a string, and only for items that have a bitmap.
+                    productIndex.put("" + avatar.getId(), avatar.getBitmap());
+                }
+            }
+        }
+        setProductMap(productIndex);
+        setCategoryItems(categoryItemList);
+    }
+
+    public static void clearFlag(String flagName) {
+        try {
+            String flagFile = flagName + ".flag";
+            // A missing flag file is harmless, and any error is ignored.
+            ApplicationContext.getContext().deleteFile(flagFile);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Persists the response so that loadSession restores the logged-in state on the next start.
+     */
+    public static void saveAuth(JSONObject response) {
+        setLoggedIn(true);
+        authData = response;
+        JsonUtils.writeJsonFile("auth.json", authData);
+    }
+
+    /**
+     * Keys look like "tour:<id>:<field>"; for example, tour 12 and field "read" give
+     * "tour:12:read". Updates are ignored until loadSession has created the follow state, and each
+     * call rewrites the whole file.
+     */
+    public static void updateFollow(int tourId, String field, int value) {
+        if (followState != null) {
+            String key = "tour:" + tourId + ":" + field;
+            JsonUtils.putLong(followState, key, value);
+            JsonUtils.writeJsonFile("follow.json", followState);
+        }
+    }
+
+    /**
+     * Lines are merged by product id, so adding a product already in the cart raises its quantity
+     * by one instead of adding a line.
+     */
+    public static void addToCart(Avatar avatar) {
+        for (int idx = 0; idx < cartLines.size(); idx++) {
+            CartItem item = (CartItem) cartLines.get(idx);
+            if (avatar.getId() == item.getProduct().getId()) {
+                item.addQuantity(1);
+                return;
+            }
+        }
+        cartLines.add(new CartItem(avatar, 1));
+    }
+
+    public static void setPendingUri(Uri uri) {
+        pendingUri = uri;
+    }
+
+    /**
+     * customerLegacyId is sent as "instructions", and deliverInBox is sent as a string (1 becomes
+     * "1"). Cart lines keep their order. On a JSON error the partly built payload is still
+     * returned.
+     */
+    public static JSONObject buildOrderPayload(String customerLegacyId, int deliverInBox, String warehouse) {
+        JSONArray cartJson = new JSONArray();
+        JSONObject payload = new JSONObject();
+        try {
+            payload.put("instructions", customerLegacyId);
+            payload.put("warehouse", warehouse);
+            payload.put("deliver_in_box", Integer.toString(deliverInBox));
+            for (int idx = 0; idx < cartLines.size(); idx++) {
+                CartItem item = (CartItem) cartLines.get(idx);
+                cartJson.put(item.toJson());
+            }
+            payload.put("cart", cartJson);
+        } catch (JSONException jsonException) {
+            jsonException.printStackTrace();
+        }
+        return payload;
+    }
+
+    public static void setLastPage(String page) {
+        lastPage = page;
+    }
+
+    public static void clearCart() {
+        cartLines.clear();
+    }
+
+    public static void setSelectedOption(Tour option) {
+        selectedOption = option;
+    }
+
+    /**
+     * Counts units, not lines: two lines with quantities 3 and 1 give 4.
+     */
+    public static int cartQuantity() {
+        int total = 0;
+        for (int idx = 0; idx < cartLines.size(); idx++) {
+            CartItem item = (CartItem) cartLines.get(idx);
+            total += item.getQuantity();
+        }
+        return total;
+    }
+
+    public static void setLoggedIn(boolean flag) {
+        loggedIn = flag;
+    }
+
+    public static void markDeactivated() {
+        setFlag("deactivate");
+    }
+
+    public static void setNotificationsEnabled(boolean enabled) {
+        notificationsEnabled = enabled;
+    }
+
+    public static Uri getPendingUri() {
+        return pendingUri;
+    }
+
+    public static void setShopUrl(String url) {
+        shopUrl = url;
+    }
+
+    public static String getApiUrl() {
+        JSONObject config = AppConfig.getConfig();
+        JSONObject appConfig = JsonUtils.getObject(config, "app_config");
+        JSONObject common = JsonUtils.getObject(appConfig, "common");
+        return JsonUtils.getStringSafe(common, "api_url");
+    }
+
+    public static void setCdnUrl(String url) {
+        cdnUrl = url;
+    }
+
+    public static String getLastPage() {
+        return lastPage;
+    }
+
+    public static void setSiteUrl(String url) {
+        siteUrl = url;
+    }
+
+    public static Tour getSelectedOption() {
+        return selectedOption;
+    }
+
+    public static void setCategories(JSONArray cats) {
+        categories = cats;
+    }
+
+    public static String getAuthToken() {
+        return JsonUtils.getStringSafe(authData, "auth_token");
+    }
+
+    public static void setImageKeys(HashMap keys) {
+        imageKeys = keys;
+    }
+
+    public static boolean isNotificationsEnabled() {
+        return notificationsEnabled;
+    }
+
+    public static void setLocationInfo(MenuItem2 info) {
+        locationInfo = info;
+    }
+
+    public static String getShopUrl() {
+        return shopUrl;
+    }
+
+    public static void setDeliveryOption(Tour option) {
+        deliveryOption = option;
+    }
+
+    public static String getCdnUrl() {
+        return cdnUrl;
+    }
+
+    public static void setWelcomeData(JSONObject json) {
+        welcomeData = json;
+    }
+
+    public static String getSiteUrl() {
+        return siteUrl;
+    }
+
+    public static void setConfigData(JSONObject json) {
+        configData = json;
+    }
+
+    public static ArrayList getCartLines() {
+        return cartLines;
+    }
+
+    // Stores the current time in the flag's file
+    public static void setFlag(String flagName) {
+        try {
+            String flagFile = flagName + ".flag";
+            String timestamp = "" + System.currentTimeMillis();
+            FileOutputStream outputStream = ApplicationContext.getContext().openFileOutput(flagFile, 0);
+            outputStream.write(timestamp.getBytes());
+            outputStream.close();
+            Log.i("SST-STT", "Setting flag " + flagName);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Each price is parsed from the product's "list_price" string, so a missing or non-numeric
+     * price throws. For example, quantity 2 at "4.50" adds 9.0.
+     */
+    public static double cartTotal() {
+        double total = 0.0;
+        for (int idx = 0; idx < cartLines.size(); idx++) {
+            CartItem item = (CartItem) cartLines.get(idx);
+            Avatar product = item.getProduct();
+            JSONObject productJson = product.getJson();
+            String price = JsonUtils.getStringSafe(productJson, "list_price");
+            double priceVal = Double.parseDouble(price);
+            float lineTotal = (float) (item.getQuantity() * priceVal);
+            total += lineTotal;
+        }
+        return total;
+    }
+
+    public static void setPendingData(JSONObject json) {
+        pendingData = json;
+    }
+
+    public static HashMap getImageKeys() {
+        return imageKeys;
+    }
+
+    public static void setCartItems(JSONArray items) {
+        cartItems = items;
+    }
+
+    public static MenuItem2 getLocationInfo() {
+        return locationInfo;
+    }
+
+    public static void setActiveScreen(SearchItem item) {
+        activeScreen = item;
+    }
+
+    public static Tour getDeliveryOption() {
+        return deliveryOption;
+    }
+
+    public static void setHistoryList(JSONArray list) {
+        historyList = list;
+    }
+
+    public static JSONObject getWelcomeData() {
+        return welcomeData;
+    }
+
+    public static void setFavoriteList(ArrayList list) {
+        favoriteList = list;
+    }
+
+    public static JSONObject getConfigData() {
+        return configData;
+    }
+
+    public static void setSummaryData(JSONObject json) {
+        summaryData = json;
+    }
+
+    public static String getEnvironment() {
+        return environment;
+    }
+
+    public static void setTourList(ArrayList list) {
+        tourList = list;
+    }
+
+    public static JSONObject getPendingData() {
+        return pendingData;
+    }
+
+    public static void setAddressList(JSONArray json) {
+        addressList = json;
+    }
+
+    public static JSONArray getCartItems() {
+        return cartItems;
+    }
+
+    public static void setTourInfo(CachedDocument info) {
+        tourInfo = info;
+    }
+
+    public static SearchItem getActiveScreen() {
+        return activeScreen;
+    }
+
+    public static void setProductMap(HashMap map) {
+        productMap = map;
+    }
+
+    public static JSONArray getHistoryList() {
+        return historyList;
+    }
+
+    public static void setCategoryItems(ArrayList list) {
+        categoryItems = list;
+    }
+
+    static {
+        // Default environment sent with enrollment. The cart and drawable cache start empty so
+        // their methods never see null.
+        environment = "prod";
+        notificationsEnabled = true;
+        cartLines = new ArrayList();
+        drawableCache = new HashMap();
+    }
+}

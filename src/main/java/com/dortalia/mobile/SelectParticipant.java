@@ -1,0 +1,350 @@
+package com.dortalia.mobile;
+
+import android.util.Log;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import adapter.ParticipantAdapter;
+
+import app.api.ApiClient;
+import app.api.ApiFailure;
+import app.api.AppLogger;
+import app.api.DateFormatter;
+import app.api.JsonUtils;
+
+import app.event.Horse;
+import app.event.Registration;
+import app.event.SelectionHandler;
+import app.event.Team;
+
+import menu.ActivityMenuItem;
+
+import app.session.QrEnrollment;
+import app.session.ResponseCallback;
+import app.session.SessionStore;
+
+import com.dortalia.mobile.ui.BaseWelcomeActivity;
+
+public class SelectParticipant extends BaseWelcomeActivity {
+
+    //==============================================================================================
+    // Attributes
+    //==============================================================================================
+
+    private ParticipantAdapter adapter;
+    /**
+     * Only ever incremented by buildDecisionsPayload, so submit resets it before each build.
+     */
+    private int missingCount;
+
+    //==============================================================================================
+    // Internal UI methods
+    //==============================================================================================
+
+    private JSONObject buildDecisionsPayload() {
+        JSONArray decisionList = new JSONArray();
+
+        JSONArray decisionArray = SessionStore.getSummaryData().names();
+        if (decisionArray != null) {
+            for (int i = 0; i < decisionArray.length(); ++i) {
+                JSONObject summaryEntry = SessionStore.getSummaryData().optJSONObject(decisionArray.optString(i));
+                decisionList.put(summaryEntry);
+                // Counts day entries still at their default command whose server value was
+                // "pending" and that the user never touched.
+                if (JsonUtils.getStringSafe(summaryEntry, "command").equalsIgnoreCase("will_not_participate_the_entire_day")
+                    && !JsonUtils.optBoolean(summaryEntry, "userEntered")
+                    && JsonUtils.getStringSafe(summaryEntry, "initialValue").equalsIgnoreCase("pending")) {
+                    ++missingCount;
+                }
+                Log.i("SST-SLP", "decisions:" + summaryEntry.toString() + ":" + missingCount);
+            }
+        }
+
+        JSONObject payload = new JSONObject();
+        try {
+            payload.put("platform", "android");
+            payload.put("package", getPackageName());
+            payload.put("version", QrEnrollment.getAppVersionCode());
+            payload.put("decisions", decisionList);
+            // If JSON writing fails, the payload is returned with only the keys set before the
+            // failure.
+            Log.i("SST-SLP", payload.toString(3));
+        } catch (JSONException ignored) {
+        }
+
+        return payload;
+    }
+
+    //==============================================================================================
+    // Inherited methods
+    //==============================================================================================
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_select_participant;
+    }
+
+    @Override
+    protected boolean isCardUser() {
+        return true;
+    }
+
+    @Override
+    protected void initContent() {
+        configureToolbar(false, getString(R.string.confirm_participation), SessionStore.getFullName());
+
+        // Rider name
+        TextView textView = (TextView)findViewById(R.id.rider_name);
+        textView.setText(SessionStore.getSessionId());
+
+        // Mixed row list: day title strings, Horse headers, Registration rows and, last, one
+        // ActivityMenuItem.
+        ArrayList<Object> list = new ArrayList<>();
+        try {
+            HashMap<String, String> imageKeys = new HashMap<>();
+            ArrayList<Team> teamList = new ArrayList<>();
+            HashMap<String, Team> teamMap = new HashMap<>();
+            JSONObject decisions = new JSONObject();
+
+            JSONArray addressList = SessionStore.getAddressList();
+            for (int i=0; i<JsonUtils.lengthOf(addressList); ++i) {
+                final JSONObject obj = JsonUtils.getObjectAt(addressList, i);
+                AppLogger.logDebug("SST-SLP", obj.toString());
+
+                final Registration person = new Registration(obj, Registration.CompeteStatus.WillCompete);
+                long index = JsonUtils.getLong(obj, "p_id");
+                // The p_id becomes the timestamp, which later serves as the lookup key into
+                // imageKeys.
+                person.setTimestamp(index);
+
+                JSONObject content = JsonUtils.getObject(obj, "content");
+                person.setTitle(JsonUtils.getStringSafe(content, "comp"));
+
+                String teamName = JsonUtils.getStringSafe(content, "d");
+                Team team = teamMap.get(teamName);
+                if (team == null) {
+                    team = new Team(teamName);
+                    teamList.add(team);
+                    teamMap.put(teamName, team);
+                }
+
+                // Dorsal 7 with horse "Luna" gives "#0007 Luna"; dorsals above 9999 keep all their
+                // digits.
+                String strDorsal = String.format("#%04d %s", JsonUtils.getLong(content, "dorsal"), JsonUtils.getStringSafe(content, "horse"));
+                Horse horse = team.findOrAddHorse(strDorsal, content);
+                horse.addRegistration(person);
+
+                boolean waitingList = JsonUtils.optBoolean(obj, "wl");
+                // Only waiting-list registrations are enabled, and that flag selects which
+                // imageKeys entry is read later.
+                person.setEnabled(waitingList);
+                if (!waitingList) {
+                    imageKeys.put(Long.toString(JsonUtils.getLong(obj, "p_id")), JsonUtils.getStringSafe(obj, "cs"));
+
+                    Log.i("SST-SLP", "initial:" + obj.toString());
+
+                    // One decision per day and horse, keyed like "DEC_<day>_<horseId>".
+                    String strDate = String.format("DEC_%s_%d", team.getName(), horse.getHorseId());
+                    // The first registration seeds the default day-level command with the server
+                    // status as initialValue.
+                    if (!decisions.has(strDate)) {
+                        JSONObject summaryOption = new JSONObject();
+                        summaryOption.put("day", team.getName());
+                        summaryOption.put("horse_id", horse.getHorseId());
+                        summaryOption.put("command", "will_not_participate_the_entire_day");
+                        summaryOption.put("initialValue", JsonUtils.getStringSafe(obj, "cs"));
+                        decisions.put(strDate, summaryOption);
+                    }
+
+                    // A participating registration replaces the entry; if several do, the last one
+                    // read wins.
+                    if (JsonUtils.getStringSafe(obj, "cs").equalsIgnoreCase("will_participate")) {
+                        JSONObject summaryOption = new JSONObject();
+                        summaryOption.put("day", team.getName());
+                        summaryOption.put("horse_id", horse.getHorseId());
+                        summaryOption.put("command", "will_participate");
+                        summaryOption.put("competition_id", JsonUtils.getLong(person.getCompeteStatus(), "c_id"));
+                        summaryOption.put("p_id", JsonUtils.getLong(person.getCompeteStatus(), "p_id"));
+                        decisions.put(strDate, summaryOption);
+                    }
+                } else {
+                    // Waiting-list status is kept under a prefixed key so it never collides with
+                    // the plain p_id entries.
+                    String key =  "waiting_list_" + JsonUtils.getLong(obj, "p_id");
+                    imageKeys.put(key, JsonUtils.optBoolean(obj, "cwl") ? "confirmed" : "pending");
+                    Log.i("SST-SLP", "==============>" + key + "=" + imageKeys.get(key));
+                }
+            }
+
+            // Days are ordered by plain string comparison of the team name.
+            Collections.sort(teamList, new Comparator<Team>() {
+                @Override
+                public int compare(Team t1, Team t2) {
+                    return t1.getName().compareTo(t2.getName());
+                }
+            });
+
+            for (Team team : teamList) {
+                String strTitle = DateFormatter.formatDay(team.getName());
+                list.add(strTitle);
+                Collections.sort(team.getHorses(), new Comparator<Horse>() {
+                    @Override
+                    public int compare(Horse t1, Horse t2) {
+                        return t1.getHorseName().compareTo(t2.getHorseName());
+                    }
+                });
+
+                for (Horse horse : team.getHorses()) {
+                    final String strKey = "waiting_list_";
+                    if (horse.getRegistrations().size() > 0 ) {
+                        list.add(horse);
+                        SelectionHandler selectionHandler = new SelectionHandler();
+
+                        // Synthetic "will not compete" row, placed before the horse's
+                        // registrations and added first to the handler.
+                        Registration person = new Registration(null, Registration.CompeteStatus.WillNotCompete);
+                        person.setHorse(horse);
+                        person.setTeam(team);
+                        list.add(person);
+                        person.setCategory(selectionHandler);
+                        selectionHandler.addEntrant(person);
+
+                        int userEntered = 0;
+                        int notCompete = 0;
+                        for (Registration person1 : horse.getRegistrations()) {
+                            if (person1.isEnabled()) {
+                                // Never null here: every enabled registration had its waiting-list
+                                // key written above, with the same p_id.
+                                String value = imageKeys.get(strKey + person1.getTimestamp());
+                                Log.i("SST-SLP", "= USING IT =============>" + strKey + person1.getTimestamp() + "=" + value);
+                                if (value.equals("confirmed")) {
+                                    // Waiting list confirmed
+                                    person1.setFlagged(true);
+                                    person1.setSelected(true);
+                                    Log.i("SST-SLP", "Setting as confirmed");
+                                } else {
+                                    // Waiting list pending
+                                    person1.setFlagged(false);
+                                    person1.setSelected(true);
+                                }
+                            } else {
+                                String value = imageKeys.get(Long.toString(person1.getTimestamp()));
+                                // A missing or empty status is treated as pending.
+                                if (value == null || value.length() == 0) {
+                                    value = "pending";
+                                }
+
+                                boolean pendingToDecide = value.equals("pending");
+                                // Pending and declined both count as already entered.
+                                if (pendingToDecide || value.equals("will_not_participate")) {
+                                    person1.setFlagged(false);
+                                    person1.setSelected(true);
+                                    userEntered++;
+                                } else if (value.equals("will_participate")) {
+                                    person1.setSelected(true);
+                                    userEntered++;
+                                    person1.setFlagged(true);
+                                } else {
+                                    person1.setFlagged(false);
+                                    person1.setSelected(false);
+                                }
+
+                                if (value.equals("will_not_participate")) {
+                                    ++notCompete;
+                                }
+                            }
+
+                            person1.setHorse(horse);
+                            person1.setTeam(team);
+                            person1.setCategory(selectionHandler);
+                            list.add(person1);
+                            selectionHandler.addEntrant(person1);
+                            // The order is the row's index in the adapter list.
+                            person1.setOrder(list.size() - 1);
+                        }
+
+                        // The header row is selected once any non-waiting-list registration is
+                        // entered.
+                        person.setSelected(userEntered > 0);
+                        // Flagged only when every registration declined; a waiting-list
+                        // registration counts in the size but never in notCompete, so it keeps the
+                        // flag off.
+                        person.setFlagged(notCompete == horse.getRegistrations().size());
+                    }
+                }
+            }
+
+            // Reached only if the loop finishes; after a failure the previous session data stays.
+            SessionStore.setSummaryData(decisions);
+            SessionStore.setImageKeys(imageKeys);
+        } catch (Throwable error) {
+            // After an error the rows built so far are still shown.
+            AppLogger.logError("SST-SLP", error.getMessage(), error);
+        }
+        AppLogger.logDebug("SST-SLP", list.size() + " elements");
+
+        // The menu item is always the last row, even when no registrations loaded.
+        list.add(new ActivityMenuItem(this));
+        adapter = new ParticipantAdapter(this, list);
+
+        ListView listView = (ListView)findViewById(R.id.menuList);
+        listView.setAdapter(adapter);
+    }
+
+    //==============================================================================================
+    // Public activity methods
+    //==============================================================================================
+
+    public int getMissingCount() {
+        return missingCount;
+    }
+
+    public void applyDecision(Registration people) {
+        SelectionHandler h = people.getCategory();
+        // The handler updates its group, then refreshes the adapter.
+        h.decide(people);
+        h.refreshAdapter(this, adapter);
+    }
+
+    public void submit() {
+        // buildDecisionsPayload only adds to the count, so it must start from zero.
+        setMissingCount(0);
+        JSONObject payload = buildDecisionsPayload();
+        // Any undecided day blocks the request.
+        if (getMissingCount() > 0) {
+            Toast.makeText(this,
+                    getString(R.string.missing_declarations),
+                    Toast.LENGTH_SHORT).show();
+        } else {
+            showProgress();
+            // Endpoint is the API base plus the location's "url" value.
+            String url = SessionStore.getApiUrl() + JsonUtils.getStringSafe(SessionStore.getLocationInfo().getJson(), "url");
+            ApiClient.requestAsync(ApiClient.HttpMethod.Post, url, payload, true, new ResponseCallback() {
+                @Override
+                public void onResult(ApiFailure error, JSONObject json) {
+                    // Success needs both no error and a response body.
+                    if (error == null && json != null ) {
+                        hideProgress();
+                        showErrorMessage(R.string.confirm_success);
+                    } else {
+                        handleError(error, RetryAction.Continue);
+                    }
+                }
+            });
+        }
+    }
+
+    public void setMissingCount(int value) {
+        missingCount = value;
+    }
+}

@@ -1,0 +1,35 @@
+package com.dortalia.mobile.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import org.json.JSONObject;
+
+import app.api.ApiClient;
+import app.api.CacheEntry;
+import app.api.JsonUtils;
+
+/**
+ * Downloads the tapped invoice's "public_url" as a file. PdfDownloadCallback then opens it.
+ */
+class InvoiceItemClickListener implements AdapterView.OnItemClickListener {
+    final SelectInvoice invoice;
+
+    InvoiceItemClickListener(SelectInvoice _invoice) {
+        this.invoice = _invoice;
+    }
+
+    public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+        if (invoice.isClickAllowed()) {
+            Object selectedItem = invoice.adapter.getItem(position);
+            // Only JSON rows start a download. Progress shown here is hidden by OpenPdfTask after
+            // a successful download.
+            if (selectedItem instanceof JSONObject) {
+                invoice.showProgress();
+                final JSONObject target = (JSONObject) selectedItem;
+                CacheEntry pdfUrl = new CacheEntry(JsonUtils.getStringSafe(target, "public_url"), CacheEntry.CacheType.File);
+                ApiClient.loadAsync(pdfUrl, new PdfDownloadCallback(this, target));
+            }
+        }
+    }
+}
