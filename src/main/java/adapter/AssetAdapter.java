@@ -62,66 +62,66 @@ public class AssetAdapter extends ArrayAdapter {
 		 // Every call inflates a new row. Row layout depends on the item type, and convertView is
 		 // ignored.
 		 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		 AssetItem       item;
+		 TimetableNode   item;
 		 View listView;
 		 
-		 item = (AssetItem) items.get(position);
+		 item = (TimetableNode) items.get(position);
 			
 		 // The entry layout is inflated up front. A section item replaces it with the header
 		 // layout and returns early.
 		 listView = inflater.inflate(R.layout.asset_item, parent, false);
 		 
-		 if (item.getType() == AssetItem.AssetItemType.Section) {
+		 if (item.getType() == TimetableNode.NodeType.Section) {
 			 listView = inflater.inflate(R.layout.video_section, parent, false);
 			 TextView       title        = (TextView) listView.findViewById(R.id.item_title);
-			 title.setText(item.getTitle());
+			 title.setText(item.getKey());
 			 return listView;
 		 }
 		 
 		 // Set athlete
 		 TextView athlete = (TextView) listView.findViewById(R.id.athlete);
-		 athlete.setText(JsonUtils.getStringSafe(item.getAthlete(), "name"));
+		 athlete.setText(JsonUtils.getStringSafe(item.getRiderData(), "name"));
 		 
 		 // Set competition information
 		 TextView subtitle	   = (TextView) listView.findViewById(R.id.event5);
 		 // The subtitle takes the form "day # class name". For example, day "2", class "5" and
 		 // name "GP" give "2 # 5 GP".
-		 String   orderInfo    = JsonUtils.getStringSafe(item.getCompetition(),"day");
-		 orderInfo             = orderInfo + " # " + JsonUtils.getStringSafe(item.getCompetition(),"class");
-		 orderInfo             = orderInfo + " " + JsonUtils.getStringSafe(item.getCompetition(),"name");
+		 String   orderInfo    = JsonUtils.getStringSafe(item.getCompetitionData(),"day");
+		 orderInfo             = orderInfo + " # " + JsonUtils.getStringSafe(item.getCompetitionData(),"class");
+		 orderInfo             = orderInfo + " " + JsonUtils.getStringSafe(item.getCompetitionData(),"name");
 		 subtitle.setText(orderInfo);
 		 
 		 // Set horse information
 		 TextView horse 	   = (TextView) listView.findViewById(R.id.horse);
-		 String   horseInfo    = JsonUtils.getStringSafe(item.getHorse(),"hn");
+		 String   horseInfo    = JsonUtils.getStringSafe(item.getHorseData(),"hn");
 		 // A dorsal of zero or less is left out. Otherwise it is zero-padded to four digits: 7
 		 // gives " (#0007)", and 12345 gives " (#12345)" with no truncation.
-		 int      dorsalNumber = JsonUtils.getInt(item.getHorse(),"dn");
+		 int      dorsalNumber = JsonUtils.getInt(item.getHorseData(),"dn");
 		 if (dorsalNumber>0)
 			 horseInfo += String.format(" (#%04d)", dorsalNumber);
 		 // A marker is added when the result has a positive "nv" count, and another when "np" is
 		 // positive. Both can appear, with the "nv" marker first.
-		 if (JsonUtils.getLong(item.getResult(),"nv")>0) {
+		 if (JsonUtils.getLong(item.getResultData(),"nv")>0) {
 			 horseInfo += " \ud83c\udfa5";
 		 }	
-		 if (JsonUtils.getLong(item.getResult(),"np")>0) {
+		 if (JsonUtils.getLong(item.getResultData(),"np")>0) {
 			 horseInfo += " \ud83d\udcf7";
 		 }
 		 horse.setText(horseInfo);
 		 
 		 // Set horse participates on event
-		 if (!JsonUtils.optBoolean(item.getResult(), "off")) {
+		 if (!JsonUtils.optBoolean(item.getResultData(), "off")) {
 			 horse.setTypeface(null, Typeface.ITALIC);
 		 } else {
 			 horse.setTypeface(null, Typeface.NORMAL);
 		 }
 		 
 		 TextView country       	   = (TextView) listView.findViewById(R.id.country_name);
-		 country.setText(JsonUtils.getStringSafe(item.getAthlete(),"cy3"));
+		 country.setText(JsonUtils.getStringSafe(item.getRiderData(),"cy3"));
 		 
 		 ImageView athleteFlag        = (ImageView)  listView.findViewById(R.id.country);
 		 // The flag is looked up by the same cy3 code that is shown as the country text.
-		 Drawable  drawable			  = SessionStore.loadDrawable(JsonUtils.getStringSafe(item.getAthlete(),"cy3"));
+		 Drawable  drawable			  = SessionStore.loadDrawable(JsonUtils.getStringSafe(item.getRiderData(),"cy3"));
 		 athleteFlag.setImageDrawable(drawable);
 		 
 		 TextView res1                = (TextView) listView.findViewById(R.id.res1);
@@ -131,15 +131,15 @@ public class AssetAdapter extends ArrayAdapter {
 		 
 		 // res2: prize
 		 
-		 String       status    = JsonUtils.getStringSafe(item.getResult(),"st");
+		 String       status    = JsonUtils.getStringSafe(item.getResultData(),"st");
 		 TextView 	  positionView  = (TextView) listView.findViewById(R.id.item_pos);
 		 
 		 // Status "N" or empty means no result yet. The position shows the scheduled rank in
 		 // brackets: psn 12 with bis "0" gives "(12)", bis "b" gives "(12b)", and psn 0 gives
 		 // "(?)".
 		 if (status.equals("N") || status.equals("")) {
-			 scheduleRank = JsonUtils.getInt(item.getResult(),"psn");
-			 String scheduleConfirm = JsonUtils.getStringSafe(item.getResult(),"bis");
+			 scheduleRank = JsonUtils.getInt(item.getResultData(),"psn");
+			 String scheduleConfirm = JsonUtils.getStringSafe(item.getResultData(),"bis");
 			 String scheduleTime = "";
 			 if (scheduleRank==0) scheduleTime = "(?)";
 			  else scheduleTime = "(" + scheduleRank+(scheduleConfirm.equals("0") ? "" : scheduleConfirm)+")";
@@ -152,7 +152,7 @@ public class AssetAdapter extends ArrayAdapter {
 		 } else {
 			 // Every status other than "N" or empty shows the rank from "rr", including statuses
 			 // not listed below.
-			 positionView.setText(JsonUtils.getInt(item.getResult(),"rr")+"");
+			 positionView.setText(JsonUtils.getInt(item.getResultData(),"rr")+"");
 			  if (status.equals("P")) {
 					res1.setText("In progress");
 					mainF.setBackgroundColor(Color.parseColor("#c6ffd3"));
@@ -168,7 +168,7 @@ public class AssetAdapter extends ArrayAdapter {
 			  }  else if (status.equals("C")) {
 					// Completed: a non-empty prize highlights the row. The result text and prize
 					// are shown, and the method returns before res2 is cleared below.
-					String prize = JsonUtils.getStringSafe(item.getResult(), "pr");
+					String prize = JsonUtils.getStringSafe(item.getResultData(), "pr");
 					if (prize.length()>0)
 						mainF.setBackgroundColor(Color.parseColor("#fff8c6"));
 					else

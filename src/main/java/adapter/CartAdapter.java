@@ -47,14 +47,14 @@ public class CartAdapter extends ArrayAdapter {
 		 
 		 // Set product name
 		 TextView title	   = (TextView) listView.findViewById(R.id.title);
-		 title.setText(JsonUtils.getLocalizedString(orderItem.getProduct().getData(),"name"));
+		 title.setText(JsonUtils.getLocalizedString(orderItem.getProduct().getJson(),"name"));
 	 		 
 		 // Set price
 		 TextView status	     = (TextView) listView.findViewById(R.id.subtitle);
 		 // list_price must parse as a number; otherwise Double.parseDouble throws
 		 // NumberFormatException. For example, quantity 3 and "2.50" give "3 x 2.50€ = 7.50€". The
 		 // unit price is shown as received, and the total is formatted in the default locale.
-		 String   statusString = JsonUtils.getStringSafe(orderItem.getProduct().getData(),"list_price");
+		 String   statusString = JsonUtils.getStringSafe(orderItem.getProduct().getJson(),"list_price");
 		 float    tp = (float) (orderItem.getQuantity()*Double.parseDouble(statusString));
 		 status.setText(orderItem.getQuantity()+" x "+statusString+"\u20ac = "+String.format("%.2f", tp)+"\u20ac");
 		 	

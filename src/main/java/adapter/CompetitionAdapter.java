@@ -48,9 +48,9 @@ public class CompetitionAdapter extends ArrayAdapter {
 		ArrayList result = new ArrayList(); 
 		for(TourDay day: (ArrayList<TourDay>) group) {
 			result.add(day);
-			for(Competition event: (ArrayList<Competition>) day.getCompetitions())
+			for(Competition event: (ArrayList<Competition>) day.getUnscheduled())
 				result.add(event);
-			for(ArenaGroup court: (ArrayList<ArenaGroup>) day.getArenaGroups()) {
+			for(ArenaGroup court: (ArrayList<ArenaGroup>) day.getArenas()) {
 				result.add(court);
 				for(Competition event: (ArrayList<Competition>) court.getCompetitions())
 					result.add(event);
@@ -70,7 +70,7 @@ public class CompetitionAdapter extends ArrayAdapter {
 			 TourDay day = (TourDay) item;
 			 listView    = inflater.inflate(R.layout.day_item, parent, false);
 			 title       = (TextView) listView.findViewById(R.id.item_title);
-			 title.setText(day.getTitle());
+			 title.setText(day.getDay());
 			 return listView;
 		 } 
 		 if (item instanceof ArenaGroup) {
@@ -87,10 +87,10 @@ public class CompetitionAdapter extends ArrayAdapter {
 		 listView                = inflater.inflate(R.layout.competition_item, parent, false);
 		 
 		 TextView   title1 = (TextView) listView.findViewById(R.id.item_title);
-		 title1.setText(competition.getTitle());
+		 title1.setText(competition.getName());
 		 
 		 TextView   title2 = (TextView) listView.findViewById(R.id.item_title2);
-		 title2.setText(competition.getSubtitle());
+		 title2.setText(competition.getEventName());
 		 
 		 TextView   title3 = (TextView) listView.findViewById(R.id.item_code);
 		 title3.setText(competition.getCode());
@@ -109,7 +109,7 @@ public class CompetitionAdapter extends ArrayAdapter {
 		 
 		 // The title variable is reused for the scale field.
 		 title = (TextView) listView.findViewById(R.id.item_scale);
-		 title.setText(competition.getScale());
+		 title.setText(competition.getTypeLabel());
 
 		 return listView;
 	}

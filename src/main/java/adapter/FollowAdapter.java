@@ -78,7 +78,7 @@ public class FollowAdapter extends ArrayAdapter {
 		
 		// The unread badge depends on both the entry uuid and content.rev, so a new revision of a
 		// seen entry can show it again.
-		boolean unseen = SessionStore.isUnread(JsonUtils.getStringSafe(followItem, "uuid"), JsonUtils.getLong(JsonUtils.getObject(followItem, "content"), "rev"));
+		boolean unseen = SessionStore.isNewerThanFollow(JsonUtils.getStringSafe(followItem, "uuid"), JsonUtils.getLong(JsonUtils.getObject(followItem, "content"), "rev"));
 		news.setVisibility(unseen ? View.VISIBLE : View.GONE);
 		
 		ImageView      flag         = (ImageView) listView.findViewById(R.id.picture1);

@@ -104,9 +104,9 @@ public class ParticipantAdapter extends ArrayAdapter {
 			 horse = ((Horse) item);
 			 participantView = inflater.inflate(R.layout.participant_horse, parent, false);
 			 section              = (TextView) participantView.findViewById(R.id.horse);
-			 section.setText(horse.getName());
+			 section.setText(horse.getHorseName());
 			 section              = (TextView) participantView.findViewById(R.id.dorsal);
-			 section.setText(horse.getDorsal());
+			 section.setText(horse.getDorsalLabel());
 			 return participantView;
 		 }
 		 
@@ -116,25 +116,25 @@ public class ParticipantAdapter extends ArrayAdapter {
 			 button         = (Button)  participantView.findViewById(R.id.simple_button);
 			 
 			 // Locked rows show the name and selection colour whatever the decision is.
-			 if (registration.isLocked()) {
+			 if (registration.isEnabled()) {
 			     // With an empty detail the name is shown as plain text; otherwise the detail goes
 			     // on a second line in small bold.
-			     button.setText(registration.getDetail().length()==0 ? registration.getName() : Html.fromHtml(registration.getName()+"<br><b><small>"+registration.getDetail()+"</b></small>"));
-			     if (registration.isSelected())
+			     button.setText(registration.getSubtitle().length()==0 ? registration.getTitle() : Html.fromHtml(registration.getTitle()+"<br><b><small>"+registration.getSubtitle()+"</b></small>"));
+			     if (registration.isFlagged())
 			    	 button.setBackgroundColor(Color.parseColor("#b3d3ff"));
 			     else
 			    	 button.setBackgroundColor(Color.LTGRAY);
-			 } else switch(registration.getDecision()) {
+			 } else switch(registration.getCompeteStatus()) {
 			 case WillCompete:
-			     button.setText(registration.getDetail().length()==0 ? registration.getName() : Html.fromHtml(registration.getName()+"<br><b><small>"+registration.getDetail()+"</b></small>"));
-			     if (!registration.isSelected())
+			     button.setText(registration.getSubtitle().length()==0 ? registration.getTitle() : Html.fromHtml(registration.getTitle()+"<br><b><small>"+registration.getSubtitle()+"</b></small>"));
+			     if (!registration.isFlagged())
 				     button.setBackgroundColor(Color.LTGRAY);
 			     else
 			    	 button.setBackgroundColor(Color.parseColor("#b3ffd3"));
 			     break;
 			 case WillNotCompete:
 				 button.setText(R.string.will_not_compete);
-				 if (!registration.isSelected())
+				 if (!registration.isFlagged())
 				     button.setBackgroundColor(Color.LTGRAY);
 				 else
 				     button.setBackgroundColor(Color.parseColor("#ffb2bf"));
@@ -146,7 +146,7 @@ public class ParticipantAdapter extends ArrayAdapter {
 								 
 		     // The enabled state and click handler apply to every Registration row, locked or not.
 		     // A tap hands the registration to the screen.
-		     button.setEnabled(registration.isEnabled());
+		     button.setEnabled(registration.isSelected());
 		     button.setOnClickListener(new View.OnClickListener() {
 
 		     	public void onClick(View v) {

@@ -56,10 +56,10 @@ public class ResultAdapter extends ArrayAdapter
             View view = layoutInflater.inflate(R.layout.result_item, parent, false);
 
             TextView athleteName = (TextView)view.findViewById(R.id.athlete);
-            athleteName.setText(p.getRide().getAthleteName());
+            athleteName.setText(p.getRide().getAthlete());
 
             TextView horseName = (TextView)view.findViewById(R.id.horse);
-            String horseStr = p.getRide().getHorseName();
+            String horseStr = p.getRide().getHorse();
             // The day number is zero-padded to four digits; e.g. 7 gives " (#0007)".
             if (p.getDayNumber() > 0) horseStr += String.format(" (#%04d)",p.getDayNumber());
             // Camera and video markers flag participants that have media attached.
@@ -71,13 +71,13 @@ public class ResultAdapter extends ArrayAdapter
             item_pos.setText("" + p.getRank());
 
             TextView country_name = (TextView)view.findViewById(R.id.country_name);
-            country_name.setText(p.getRide().getCountry());
+            country_name.setText(p.getRide().getCode());
 
             TextView res1View = (TextView)view.findViewById(R.id.res1);
             TextView res2View = (TextView)view.findViewById(R.id.res2);
 
             ImageView country = (ImageView)view.findViewById(R.id.country);
-            country.setImageDrawable(SessionStore.loadDrawable(p.getRide().getCountry()));
+            country.setImageDrawable(SessionStore.loadDrawable(p.getRide().getCode()));
 
             LinearLayout toFinish = (LinearLayout) view.findViewById(R.id.main_f);
 

@@ -11,14 +11,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import o5.c_2;
-import o5.d_2;
-import o5.e_2;
-import o5.t_2;
-import o5.u_2;
-import o5.x_2;
-import o5.y_2;
-import o5.z_2;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.session.ResponseCallback;
 import app.session.SessionStore;
@@ -41,8 +41,8 @@ public abstract class ApiClient {
     /**
      * One shared client instance serves every call made through this class.
      */
-    static u_2 client = new u_2();
-    public static final t_2 jsonMediaType = t_2.d("application/json; charset=utf-8");
+    static OkHttpClient client = new OkHttpClient();
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * Runs loadOrDownload on a new thread for each call, so the callback always fires off the
@@ -81,31 +81,31 @@ public abstract class ApiClient {
 
         AppLogger.logDebug("SST-API", "Downloading as not found in cache:" + entry.getUrl());
 
-        c_2 cacheControl = new c_2.a_2()
-                .c()
-                .a();
-        x_2 loadRemoteRequest = new x_2.a_2()
-                .c(cacheControl)
-                .m(entry.getUrl())
-                .b();
-        client.q(loadRemoteRequest).w(new e_2() {
+        CacheControl cacheControl = new CacheControl.Builder()
+                .noCache()
+                .build();
+        Request loadRemoteRequest = new Request.Builder()
+                .cacheControl(cacheControl)
+                .url(entry.getUrl())
+                .build();
+        client.newCall(loadRemoteRequest).enqueue(new Callback() {
             @Override
-            public void a(d_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 call.cancel();
                 AppLogger.logError("SST-API", "On failure, when downloading:" + entry.getUrl(), e);
                 callback.onResult(new ApiFailure(ApplicationContext.getContext().getString(R.string.error_connection), null, e), null);
             }
 
             @Override
-            public void b(d_2 call, z_2 response)  {
-                if (response.U()) {
+            public void onResponse(Call call, Response response)  {
+                if (response.isSuccessful()) {
                     try {
                         String filename = ".bin";
                         long total = 0;
                         if (entry.getType() == CacheEntry.CacheType.Document) {
                             // The body may arrive gzip-compressed; GzipDecoder detects that from
                             // its first two bytes.
-                            String body = GzipDecoder.readBody(response.m().t());
+                            String body = GzipDecoder.readBody(response.body().bytes());
                             JSONObject decoded = new JSONObject(body);
                             // Only a top-level "status" equal to "success" is accepted. Anything
                             // else reaches the throw below and is reported as error_internal.
@@ -132,7 +132,7 @@ public abstract class ApiClient {
                             FileOutputStream fos;
 
                             try {
-                                is = response.m().m();
+                                is = response.body().byteStream();
 
                                 // Non-document types are written to the cache file name plus
                                 // ".bin" in app-private storage, replacing any earlier download.
@@ -251,39 +251,39 @@ public abstract class ApiClient {
 
         ensureInitialized();
 
-        c_2 cacheControl = new c_2.a_2()
-                .c()
-                .a();
-        x_2.a_2 builder = new x_2.a_2()
-                .c(cacheControl)
-                .m(url);
+        CacheControl cacheControl = new CacheControl.Builder()
+                .noCache()
+                .build();
+        Request.Builder builder = new Request.Builder()
+                .cacheControl(cacheControl)
+                .url(url);
 
         switch (method){
             case Get:
-                builder.f();
+                builder.get();
                 break;
             case Delete:
-                builder.d();
+                builder.delete();
                 break;
             case Post:
-                y_2 post = y_2.c(jsonMediaType, requestJson.toString());
-                builder.j(post);
+                RequestBody post = RequestBody.create(jsonMediaType, requestJson.toString());
+                builder.post(post);
                 break;
             case Put:
-                y_2 put = y_2.c(jsonMediaType, requestJson.toString());
-                builder.k(put);
+                RequestBody put = RequestBody.create(jsonMediaType, requestJson.toString());
+                builder.put(put);
                 break;
         }
         // The token is read when the request is built. No header is added when withAuthorization
         // is false.
         if (withAuthorization)
-            builder.a("Authorization", "Bearer " + SessionStore.getAuthToken());
+            builder.header("Authorization", "Bearer " + SessionStore.getAuthToken());
 
-        x_2 request = builder.b();
+        Request request = builder.build();
 
-        client.q(request).w(new e_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(d_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 AppLogger.logError("SST-API", e.getMessage(), e);
                 call.cancel();
                 // An exception thrown by the caller's callback is logged here and goes no further.
@@ -296,23 +296,23 @@ public abstract class ApiClient {
             }
 
             @Override
-            public void b(d_2 call, z_2 response) {
-                AppLogger.logDebug("SST-API", "onResponse:" + response.w());
-                if (response.U()) {
+            public void onResponse(Call call, Response response) {
+                AppLogger.logDebug("SST-API", "onResponse:" + response.code());
+                if (response.isSuccessful()) {
                     // Only exactly 200 counts. Any other code reaches the caller as an
                     // HttpStatusException holding that code.
-                    if (response.w() != 200){
+                    if (response.code() != 200){
                         try {
-                            AppLogger.logError("SST-API", "Failure per response code:" + response.m().V(), new Exception());
+                            AppLogger.logError("SST-API", "Failure per response code:" + response.body().string(), new Exception());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
-                        callback.onResult(new ApiFailure(new HttpStatusException(response.w())), null);
+                        callback.onResult(new ApiFailure(new HttpStatusException(response.code())), null);
                     }
                     else {
                         try {
-                            JSONObject uiContent = new JSONObject(response.m().V());
+                            JSONObject uiContent = new JSONObject(response.body().string());
                             // A missing error_code reads as 0 and counts as success.
                             if (JsonUtils.getLong(uiContent, "error_code") == 0) {
                                 AppLogger.logInfo("SST-API", "API [" + method + "] success => " + uiContent.toString());
@@ -332,7 +332,7 @@ public abstract class ApiClient {
                         }
                     }
                 } else {
-                    callback.onResult(new ApiFailure(new HttpStatusException(response.w())), null);
+                    callback.onResult(new ApiFailure(new HttpStatusException(response.code())), null);
                 }
             }
         });

@@ -182,7 +182,7 @@ public class Competition {
         return eventName;
     }
 
-    public ArrayList getReserves() {
+    public ArrayList<Participant> getReserves() {
         return reserves;
     }
 
@@ -202,11 +202,11 @@ public class Competition {
         return name;
     }
 
-    public ArrayList getParticipants() {
+    public ArrayList<Participant> getParticipants() {
         return participants;
     }
 
-    public ArrayList getResults() {
+    public ArrayList<Participant> getResults() {
         return results;
     }
 

@@ -18,13 +18,13 @@ public class CompetitionDay {
     private JSONObject json;
 
     /**
-     * One InfoRow per "participants" entry, in array order.
+     * One CompetitionSummary per "participants" entry, in array order.
      */
     public CompetitionDay(JSONObject day_json) {
         this.json = day_json;
         JSONArray jArray = JsonUtils.optArray(day_json, "participants");
         for(int k=0; k<jArray.length(); k++) {
-            participants.add(new InfoRow(JsonUtils.getObjectAt(jArray,k)));
+            participants.add(new CompetitionSummary(JsonUtils.getObjectAt(jArray,k)));
         }
         AppLogger.logDebug("SST-SCH", jArray.length() + " participant");
 

@@ -27,7 +27,7 @@ public class Horse {
     /**
      * Returns the live list, not a copy.
      */
-    public ArrayList getRegistrations() {
+    public ArrayList<Registration> getRegistrations() {
         return registrations;
     }
 

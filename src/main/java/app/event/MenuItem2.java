@@ -339,7 +339,7 @@ public class MenuItem2 {
                             public void run() {
                                 act.fetchFromServer(JsonUtils.getStringSafe(MenuItem2.this.getJson(), "url"), new JsonCallback() {
                                     public void onJsonReceived(JSONObject jsonObject) {
-                                        SessionStore.getDeliveryOption().setSubscriptions(JsonUtils.getObject(jsonObject, "subscriptions"));
+                                        SessionStore.getDeliveryOption().setExtra(JsonUtils.getObject(jsonObject, "subscriptions"));
                                         // Looks the key up again only to log it.
                                         Log.i("SST-PLI", JsonUtils.getObject(jsonObject, "subscriptions").toString());
                                         act.openActivity(SelectFollower.class);

@@ -30,7 +30,7 @@ public class SearchQuery {
         return json;
     }
 
-    public ArrayList getResults() {
+    public ArrayList<JSONObject> getResults() {
         return results;
     }
 

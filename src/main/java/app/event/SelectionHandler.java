@@ -87,14 +87,14 @@ public class SelectionHandler {
                 }
 
                 // we have selected someone else so just clear
-                if (next.isEnabled() && e.getCompeteStatus2() == Registration.CompeteStatus.WillNotCompete) {
+                if (next.isEnabled() && e.getCompeteStatus() == Registration.CompeteStatus.WillNotCompete) {
                     saveWaitingList(next, "pending");
                 }
             }
         }
 
         // generate the dec string
-        String dec_string = String.format("DEC_%s_%d", e.getTeam().getDay(), e.getHorse().getId());
+        String dec_string = String.format("DEC_%s_%d", e.getTeam().getName(), e.getHorse().getHorseId());
 
         try {
             // An existing record is reused, so fields not set below keep their earlier values.
@@ -104,22 +104,22 @@ public class SelectionHandler {
                 jo = new JSONObject();
             }
 
-            jo.put("day", e.getTeam().getDay());
-            jo.put("horse_id", e.getHorse().getId());
-            jo.put("horse_name", e.getHorse().getName());
+            jo.put("day", e.getTeam().getName());
+            jo.put("horse_id", e.getHorse().getHorseId());
+            jo.put("horse_name", e.getHorse().getHorseName());
 
             jo.put("userEntered", true);
 
             // There is no default branch: any other state leaves "command" as previously stored,
             // or absent.
-            switch (e.getCompeteStatus2()) {
+            switch (e.getCompeteStatus()) {
                 case WillCompete:
                     // the status
                     jo.put("command", "will_participate");
 
                     // the p_id
-                    jo.put("competition_id", JsonUtils.getLong(e.getCompeteStatus(), "c_id"));
-                    jo.put("p_id", JsonUtils.getLong(e.getCompeteStatus(), "p_id"));
+                    jo.put("competition_id", JsonUtils.getLong(e.getJson(), "c_id"));
+                    jo.put("p_id", JsonUtils.getLong(e.getJson(), "p_id"));
                     break;
 
                 case WillNotCompete:

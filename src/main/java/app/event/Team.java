@@ -19,7 +19,7 @@ public class Team {
         return this.name;
     }
 
-    public ArrayList getHorses() {
+    public ArrayList<Horse> getHorses() {
         return horses;
     }
 

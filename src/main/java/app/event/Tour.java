@@ -425,6 +425,10 @@ public class Tour {
         return statusText;
     }
 
+    public String getStatus() {
+        return JsonUtils.getStringSafe(data, "status");
+    }
+
     public String getName() {
         return name;
     }

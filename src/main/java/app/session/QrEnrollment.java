@@ -74,7 +74,7 @@ public abstract class QrEnrollment {
             payload.put("platform", "android");
             payload.put("apns_token", "");
             // The enrollment request is sent once the push token lookup has finished, successful or not
-            FirebaseMessaging.n().q().addCompletionListener(new CompletionListener() {
+            FirebaseMessaging.getInstance().getToken().addCompletionListener(new CompletionListener() {
                 @Override
                 public void onComplete(AssetItem task) {
                     try {

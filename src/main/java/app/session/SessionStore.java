@@ -28,7 +28,7 @@ import app.event.CachedDocument;
 import app.event.CheckType;
 import app.event.MenuItem2;
 import app.event.Tour;
-import v4.CartItem;
+import app.cart.CartItem;
 
 /**
  * Process-wide session state kept in static fields. Only auth data and follow state persist, to
@@ -314,7 +314,7 @@ public abstract class SessionStore {
         for (int idx = 0; idx < cartLines.size(); idx++) {
             CartItem item = (CartItem) cartLines.get(idx);
             if (avatar.getId() == item.getProduct().getId()) {
-                item.addQuantity(1);
+                item.changeQuantity(1);
                 return;
             }
         }

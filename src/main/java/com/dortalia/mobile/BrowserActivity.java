@@ -71,8 +71,8 @@ public class BrowserActivity extends BaseWelcomeActivity {
             setFileName("example.pdf");
             setDocumentTitle(SessionStore.getCdnUrl());
 
-            PDFView.Configurator config = pdfView.fromFile(getDocumentFile()).b(true).d(false).a(true);
-            config.c();
+            PDFView.Configurator config = pdfView.fromFile(getDocumentFile()).enableSwipe(true).swipeHorizontal(false).enableDoubletap(true);
+            config.load();
 
             // PDF sharing follows the notifications setting.
             setShareable(SessionStore.isNotificationsEnabled());

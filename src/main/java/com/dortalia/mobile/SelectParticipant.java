@@ -19,7 +19,7 @@ import adapter.ParticipantAdapter;
 import app.api.ApiClient;
 import app.api.ApiFailure;
 import app.api.AppLogger;
-import app.api.DateFormatter;
+import app.util.DateFormatter;
 import app.api.JsonUtils;
 
 import app.event.Horse;
@@ -27,7 +27,7 @@ import app.event.Registration;
 import app.event.SelectionHandler;
 import app.event.Team;
 
-import menu.ActivityMenuItem;
+import app.menu.ActivityMenuItem;
 
 import app.session.QrEnrollment;
 import app.session.ResponseCallback;
@@ -173,8 +173,8 @@ public class SelectParticipant extends BaseWelcomeActivity {
                         summaryOption.put("day", team.getName());
                         summaryOption.put("horse_id", horse.getHorseId());
                         summaryOption.put("command", "will_participate");
-                        summaryOption.put("competition_id", JsonUtils.getLong(person.getCompeteStatus(), "c_id"));
-                        summaryOption.put("p_id", JsonUtils.getLong(person.getCompeteStatus(), "p_id"));
+                        summaryOption.put("competition_id", JsonUtils.getLong(person.getJson(), "c_id"));
+                        summaryOption.put("p_id", JsonUtils.getLong(person.getJson(), "p_id"));
                         decisions.put(strDate, summaryOption);
                     }
                 } else {

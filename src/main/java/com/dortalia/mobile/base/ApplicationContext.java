@@ -5,9 +5,9 @@ import android.os.StrictMode;
 
 import info.InfoRow;
 
-import m0.b_2;
+import android.app.Application;
 
-public class ApplicationContext extends b_2 {
+public class ApplicationContext extends Application {
 
     private static long startTime;
     private static Context context;

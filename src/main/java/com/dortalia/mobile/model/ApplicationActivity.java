@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.dortalia.mobile.R;
 import com.dortalia.mobile.ui.BaseWelcomeActivity;
 
-import menu.MenuItem;
+import app.event.MenuItem2;
 
 import app.api.AppLogger;
 import app.api.JsonUtils;
@@ -35,7 +35,7 @@ public class ApplicationActivity extends BaseWelcomeActivity {
     protected void initContent() {
         final WebView browser = (WebView) findViewById(R.id.web);
 
-        ((TextView)findViewById(R.id.super_title)).setText(SessionStore.getMenuItem().getHeading());
+        ((TextView)findViewById(R.id.super_title)).setText(SessionStore.getLocationInfo().getUrl());
         configureToolbar(false, getString(R.string.personal_area), SessionStore.getFullName());
 
         browser.setVisibility(View.VISIBLE);
@@ -65,7 +65,7 @@ public class ApplicationActivity extends BaseWelcomeActivity {
         });
 
         setShareable(false);
-        MenuItem item = SessionStore.getMenuItem();
+        MenuItem2 item = SessionStore.getLocationInfo();
         String url = JsonUtils.getStringSafe(JsonUtils.getObject(item.getJson(), "application"), "url");
         String authToken = SessionStore.getAuthToken();
         // A '?' is always appended, so the configured application url must not already carry a

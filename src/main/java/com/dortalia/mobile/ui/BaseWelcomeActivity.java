@@ -277,16 +277,16 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
     }
 
     protected void configureToolbar(boolean watchButton, String title, String subtitle) {
-        getSupportActionBar().s(11);
+        getSupportActionBar().setDisplayOptions(11);
         // The null call is made only when watchButton is false. The subtitle call is made only for
         // a non-null subtitle.
         if (!watchButton) {
-            getSupportActionBar().t(null);
+            getSupportActionBar().setHomeAsUpIndicator(null);
         }
-        getSupportActionBar().u(R.drawable.mini_logo);
-        getSupportActionBar().x(title);
+        getSupportActionBar().setLogo(R.drawable.mini_logo);
+        getSupportActionBar().setTitle(title);
         if (subtitle != null) {
-            getSupportActionBar().w(subtitle);
+            getSupportActionBar().setSubtitle(subtitle);
         }
     }
 
@@ -519,7 +519,7 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
                 case R.id.action_orders:
                     // The path is built from the current location id. The orders list is stored
                     // with setFavoriteList before SelectOrder opens.
-                    String url = "tour/" + SessionStore.getLocationInfo().getId() + "/user/order";
+                    String url = "tour/" + SessionStore.getLocationInfo().getRequestCode() + "/user/order";
                     fetchFromServer(url, new JsonCallback() {
                         @Override
                         public void onJsonReceived(JSONObject data) {

@@ -33,7 +33,7 @@ import app.session.SessionStore;
 public class BuyPhotoActivity extends BaseWelcomeActivity {
 
     private void requestPhotoUrl() {
-        JSONObject tourInfo = SessionStore.getTourInfo().getDetails();
+        JSONObject tourInfo = SessionStore.getTourInfo().getJson();
         // For example, t=12 and id=345 give "tour/12/user/photo/345", which is appended directly
         // to the API url. That url must therefore end with '/'.
         final String url = String.format("tour/%d/user/photo/%d", (Object[]) new Object[]{
@@ -111,20 +111,20 @@ public class BuyPhotoActivity extends BaseWelcomeActivity {
     @Override
     protected void initContent() {
         ((TextView)findViewById(R.id.title_1)).setText(String.format(getString(R.string.buy_photo_1),
-                JsonUtils.getFloat(SessionStore.getTourInfo().getDetails(), "lp")));
+                JsonUtils.getFloat(SessionStore.getTourInfo().getJson(), "lp")));
         final Button button = (Button) findViewById(R.id.buy_photo);
         button.setText(getString(R.string.buy_photo_3));
         // Only the watermarked copy is shown before purchase.
         ImageLoader.load((ImageView) findViewById(R.id.picture1),
-                SessionStore.getTourInfo().getImagePath()+".watermark.jpg");
+                SessionStore.getTourInfo().getUrl()+".watermark.jpg");
         ((TextView)findViewById(R.id.title_2)).setText(String.format(getString(R.string.buy_photo_2),
-                JsonUtils.getStringSafe(SessionStore.getTourInfo().getDetails(), "p")));
+                JsonUtils.getStringSafe(SessionStore.getTourInfo().getJson(), "p")));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(BuyPhotoActivity.this);
                 builder.setMessage(String.format(getString(R.string.buy_confirm_text),
-                        JsonUtils.getFloat(SessionStore.getTourInfo().getDetails(), "lp")));
+                        JsonUtils.getFloat(SessionStore.getTourInfo().getJson(), "lp")));
                 builder.setTitle(getString(R.string.buy_confirm_title));
                 builder.setCancelable(true);
 

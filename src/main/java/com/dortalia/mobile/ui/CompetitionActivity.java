@@ -37,7 +37,7 @@ import list.ListSeparator;
 
 import app.race.ui.HorseInfoList;
 
-import format.DateFormatter;
+import app.util.DateFormatter;
 
 import app.session.AppConfig;
 import app.session.SessionStore;

@@ -70,7 +70,7 @@ public class EditContact extends BaseWelcomeActivity {
 
     @Override
     protected void onConfirmSelected() {
-        String url = JsonUtils.getStringSafe(SessionStore.getLocationInfo().getData(), "url");
+        String url = JsonUtils.getStringSafe(SessionStore.getLocationInfo().getJson(), "url");
         AppLogger.logDebug("SST-ECT", "URL:" + url);
 
         // The fields are copied into the pending data first so the post carries the current edits.

@@ -55,7 +55,7 @@ public class EditWish extends BaseWelcomeActivity {
 	 * this screen.
 	 */
 	private void deleteWish() {
-        String url =  JsonUtils.getStringSafe(SessionStore.getLocationInfo().getData(), "url");
+        String url =  JsonUtils.getStringSafe(SessionStore.getLocationInfo().getJson(), "url");
         long wishId = JsonUtils.getLong(SessionStore.getConfigData(), "id");
 
         deleteFromServer(url+"/"+wishId,new JsonCallback() {
@@ -221,7 +221,7 @@ public class EditWish extends BaseWelcomeActivity {
      */
     private void loadWishes() {
         AppLogger.logDebug("SST-EWS", "LOAD LIST" );
-        String url =  JsonUtils.getStringSafe(SessionStore.getLocationInfo().getData(), "url");
+        String url =  JsonUtils.getStringSafe(SessionStore.getLocationInfo().getJson(), "url");
         fetchFromServer(url, new JsonCallback() {
             @Override
             public void onJsonReceived(JSONObject jsonData)
@@ -353,11 +353,11 @@ public class EditWish extends BaseWelcomeActivity {
             TextView title = (TextView) convertView.findViewById(R.id.item_title);
             TextView subtitle = (TextView) convertView.findViewById(R.id.item_subtitle);
 
-            title.setText(item.getTitle());
-            subtitle.setText(item.getSubtitle());
+            title.setText(item.getName());
+            subtitle.setText(item.getCode());
 
             // The icon is chosen from the subtitle text.
-            picture.setImageResource( AppConfig.getIconResource(item.getSubtitle()) );
+            picture.setImageResource( AppConfig.getIconResource(item.getCode()) );
             return convertView;
         }
     }
@@ -375,7 +375,7 @@ public class EditWish extends BaseWelcomeActivity {
     }
 
     @Override
-    protected boolean isEditable() {
+    protected boolean hasPersonalAccount() {
         return true;
     }
 
@@ -415,13 +415,13 @@ public class EditWish extends BaseWelcomeActivity {
         // The form must be synced before sending, or the server would receive the previous values.
         syncForm(false);
         AppLogger.logDebug("SST-EWS", "On save");
-        String url =  JsonUtils.getStringSafe(SessionStore.getLocationInfo().getData(), "url");
+        String url =  JsonUtils.getStringSafe(SessionStore.getLocationInfo().getJson(), "url");
         long wishId = JsonUtils.getLong(SessionStore.getConfigData(), "id");
         JSONArray data = new JSONArray();
         // athlete_group is rebuilt from the current list on every save, replacing the array loaded
         // in initContent.
         for( SearchItem item : athletes ) {
-            data.put( item.getJson() );
+            data.put( item.getContent() );
         }
         try {
             SessionStore.getConfigData().put("athlete_group",data);
@@ -472,7 +472,7 @@ public class EditWish extends BaseWelcomeActivity {
                 if( SessionStore.getActiveScreen() != null ) {
                     boolean exists = false;
                     for(int i=0; i < athletes.size(); i++ ) {
-                        if( JsonUtils.getLong( athletes.get(i).getJson(),"id") == JsonUtils.getLong( SessionStore.getActiveScreen().getJson(), "id") ) {
+                        if( JsonUtils.getLong( athletes.get(i).getContent(),"id") == JsonUtils.getLong( SessionStore.getActiveScreen().getContent(), "id") ) {
                             exists = true;
                             break;
                         }
@@ -482,7 +482,7 @@ public class EditWish extends BaseWelcomeActivity {
                         updateAddButton();
                         refreshAthleteList();
                     }
-                    Log.i("SST-EWS","Adding athlete: " + exists + "/" + athletes.size() + " "+ SessionStore.getActiveScreen().getJson());
+                    Log.i("SST-EWS","Adding athlete: " + exists + "/" + athletes.size() + " "+ SessionStore.getActiveScreen().getContent());
                 }
                 // Cleared in every case, so a later result cannot add the same athlete again.
                 SessionStore.setActiveScreen(null);

@@ -78,7 +78,7 @@ public class MainActivity extends BaseWelcomeActivity
         AppLogger.logDebug("SST-MAY","Download " + tours.length() + " tours [BEGIN]");
 
         // two entries per tour: the event document, then its image file
-        final List<CacheEntry> downloads = new ArrayList<>();
+        final ArrayList<CacheEntry> downloads = new ArrayList<>();
         for( int i=0; i< tours.length(); i++) {
             JSONObject obj = JsonUtils.getObjectAt(tours,i);
             downloads.add( new CacheEntry(obj.optString("event_url"), CacheEntry.CacheType.Document) );
@@ -98,7 +98,7 @@ public class MainActivity extends BaseWelcomeActivity
                 // Results come in pairs: results 0 and 1 belong to tour 0, results 2 and 3 to tour
                 // 1, so the tour index is i / 2.
                 for( int i=0; i< results.length; i+=2) {
-                    Tour tour = new Tour( JsonUtils.getObjectAt(tours,i / 2), results[i].getJson(), results[i + 1].getFile() );
+                    Tour tour = new Tour( JsonUtils.getObjectAt(tours,i / 2), results[i].getPayload(), results[i + 1].getFilePath() );
                     // The tour's url is its event document url, not the image url.
                     tour.setUrl( downloads.get(i).getUrl() );
                     available.add(tour);
@@ -147,7 +147,7 @@ public class MainActivity extends BaseWelcomeActivity
         }
 
         Log.i("SST-MAY","Get App Config data...");
-        CacheEntry configUrl = new CacheEntry("https://s3.eu-west-3.amazonaws.com/example-bucket/prod/app_config.json.gz", CacheEntry.CacheType.Document );
+        CacheEntry configUrl = new CacheEntry(System.getProperty("app.config.url", "https://s3.eu-west-3.amazonaws.com/example-bucket/prod/app_config.json.gz"), CacheEntry.CacheType.Document );
         ApiClient.loadAsync(configUrl, new ResultCallback() {
                     @Override
                     public Object onResult(ApiFailure failure, CacheEntry[] results) {
@@ -157,7 +157,7 @@ public class MainActivity extends BaseWelcomeActivity
                             return handleError(failure, RetryAction.Reload);
                         }
 
-                        AppConfig.setConfig(results[0].getJson());
+                        AppConfig.setConfig(results[0].getPayload());
 
                         String wImage = JsonUtils.getStringSafe(AppConfig.getConfig(),"welcome_url");
 
@@ -173,7 +173,7 @@ public class MainActivity extends BaseWelcomeActivity
                                     // still runs.
                                     if(failure==null && results.length > 0 ) {
                                         try {
-                                            QrEnrollment.welcomeImage = BitmapLoader.loadDrawable(results[0].getFile());
+                                            QrEnrollment.welcomeImage = BitmapLoader.loadDrawable(results[0].getFilePath());
                                             Log.i("SST-MAY","Welcome image downloaded OK" );
                                         } catch (Throwable e) {
                                             Log.w("SST-MAY","Error loading background...");
@@ -197,7 +197,7 @@ public class MainActivity extends BaseWelcomeActivity
 
     @Override
     protected void initContent() {
-        CacheManager.getInstance().init();
+        CacheManager.getInstance().loadLastLogout();
 
         // For example, language "en" and country "US" give "en_US". An empty country gives "en_".
         final String codeFormatted = (Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry()).replaceAll("-","_");

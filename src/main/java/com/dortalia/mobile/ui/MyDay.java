@@ -66,7 +66,7 @@ public class MyDay extends BaseWelcomeActivity {
                         }
 
                         try {
-                            SessionStore.setUserProfile(results[0].getJson());
+                            SessionStore.setUserProfile(results[0].getPayload());
                             JSONArray tours = JsonUtils.optArray(SessionStore.getUserProfile(), "tours");
 
                             AppLogger.logDebug("SST-MDY", "Will load [BEGIN] " + tours.length());
@@ -79,7 +79,7 @@ public class MyDay extends BaseWelcomeActivity {
                                 int tourId = (int) JsonUtils.getLong( tour, "id");
                                 // Only the tour whose id equals the current location's id is used,
                                 // and only if it has options. The long id is cast to int first.
-                                if( oSize > 0 && tourId==SessionStore.getLocationInfo().getId() ) {
+                                if( oSize > 0 && tourId==SessionStore.getLocationInfo().getRequestCode() ) {
                                     for(int j=0; j<oSize; j++) {
                                         JSONObject option = JsonUtils.getObjectAt(JsonUtils.optArray(tour, "options"), j);
                                         // Each my_day option replaces the history list, so if

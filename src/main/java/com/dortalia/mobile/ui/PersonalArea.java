@@ -222,7 +222,7 @@ public class PersonalArea extends BaseWelcomeActivity {
                 return;
             }
 
-            final String checkUrl = "tour/"+SessionStore.getLocationInfo().getId()+"/security/"+"entrance/check/" + id;
+            final String checkUrl = "tour/"+SessionStore.getLocationInfo().getRequestCode()+"/security/"+"entrance/check/" + id;
 
             fetchFromServer(checkUrl, new JsonCallback() {
                 @Override
@@ -255,7 +255,7 @@ public class PersonalArea extends BaseWelcomeActivity {
             }
 
             final String id = r.substring(18);
-            final String checkUrl = "tour/"+SessionStore.getLocationInfo().getId()+"/security/"+"arena/check/" + id;
+            final String checkUrl = "tour/"+SessionStore.getLocationInfo().getRequestCode()+"/security/"+"arena/check/" + id;
 
             fetchFromServer(checkUrl, new JsonCallback() {
                 @Override
@@ -285,7 +285,7 @@ public class PersonalArea extends BaseWelcomeActivity {
             }
 
             final String id = r.substring(20);
-            final String checkUrl = "tour/"+SessionStore.getLocationInfo().getId()+"/restaurant/"+"ticket/check/" + id;
+            final String checkUrl = "tour/"+SessionStore.getLocationInfo().getRequestCode()+"/restaurant/"+"ticket/check/" + id;
             Log.d("SST-PAA","URL2:"+checkUrl);
             fetchFromServer(checkUrl, new JsonCallback() {
                 @Override

@@ -78,7 +78,7 @@ public class SearchActivity
 		{
 			final ArrayList athletes = new ArrayList();
 
-			final JSONArray array = JsonUtils.optArray(AppConfig.getInstance().getData(), "athletes");
+			final JSONArray array = JsonUtils.optArray(AppConfig.getInstance().getDetails(), "athletes");
 
 			for(int i = 0; i < array.length(); i++)
 			{
@@ -121,7 +121,7 @@ public class SearchActivity
 		 * Add horses
 		 */
 		{
-			final JSONArray horses = JsonUtils.optArray(AppConfig.getInstance().getData(), "horses");
+			final JSONArray horses = JsonUtils.optArray(AppConfig.getInstance().getDetails(), "horses");
 
 			// The same horse "id" can occur more than once. The first matching entry wins and
 			// later ones are skipped.
@@ -185,7 +185,7 @@ public class SearchActivity
 		 * Add competitions
 		 */
 		{
-			final JSONArray comps = JsonUtils.optArray(AppConfig.getInstance().getData(), "competitions");
+			final JSONArray comps = JsonUtils.optArray(AppConfig.getInstance().getDetails(), "competitions");
 
 			final ArrayList rep = new ArrayList();
 
@@ -367,7 +367,7 @@ public class SearchActivity
 							{
 								// The selection is stored in AppConfig and persisted through
 								// SessionStore before ShowAsset opens.
-								AppConfig.getInstance().setSelectedItem(item);
+								AppConfig.getInstance().setView(item);
 								SessionStore.setSelectedOption(AppConfig.getInstance());
 								openActivity(ShowAsset.class);
 							}

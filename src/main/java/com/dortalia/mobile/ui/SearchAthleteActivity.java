@@ -71,7 +71,7 @@ public class SearchAthleteActivity
 		{
 			final ArrayList athletes = new ArrayList();
 
-			final JSONArray array = JsonUtils.optArray(SessionStore.getDeliveryOption().getData(), "athletes");
+			final JSONArray array = JsonUtils.optArray(SessionStore.getDeliveryOption().getDetails(), "athletes");
 
 			for(int i = 0; i < array.length(); i++)
 			{

@@ -71,7 +71,7 @@ public class SearchClassActivity
 		 * Add competitions
 		 */
 		{
-			final JSONArray comps = JsonUtils.optArray(SessionStore.getDeliveryOption().getData(), "competitions");
+			final JSONArray comps = JsonUtils.optArray(SessionStore.getDeliveryOption().getDetails(), "competitions");
 
 			final ArrayList rep = new ArrayList();
 

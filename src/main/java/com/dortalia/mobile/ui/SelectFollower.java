@@ -31,7 +31,7 @@ public class SelectFollower extends BaseWelcomeActivity {
     private ArrayList buildFollowerList() {
         ArrayList<JSONObject> horseList = new ArrayList<>();
         ArrayList<JSONObject> athleteList = new ArrayList<>();
-        JSONObject dest = SessionStore.getDeliveryOption().getJson();
+        JSONObject dest = SessionStore.getDeliveryOption().getExtra();
         Iterator<String> keys = dest.keys();
         while (keys.hasNext()) {
             String key = keys.next();

@@ -78,7 +78,7 @@ public abstract class SelectVideoActivity
     
     body.append(this.eventInfo.getEventName() + " " + this.eventInfo.getName() + " (" + this.eventInfo.getCode() + "):\n");
     
-	body.append("\n" + this.session.getRide().getAthleteName() + "\n\n");
+	body.append("\n" + this.session.getRide().getAthlete() + "\n\n");
     
     // Only KeyValuePair entries reach the shared text; other list items are skipped.
     for (Object item : this.videos) {
@@ -92,9 +92,9 @@ public abstract class SelectVideoActivity
     
     Intent sharingIntent = new Intent("android.intent.action.SEND");
     sharingIntent.setType("text/plain");
-    sharingIntent.putExtra("android.intent.extra.SUBJECT", "Sunshine Tour - " + AppConfig.getParticipant().getRide().getHorseName());
+    sharingIntent.putExtra("android.intent.extra.SUBJECT", "Sunshine Tour - " + AppConfig.getParticipant().getRide().getHorse());
     sharingIntent.putExtra("android.intent.extra.TEXT", bodyText);
-    startActivity(Intent.createChooser(sharingIntent, AppConfig.getParticipant().getShareTitle()));
+    startActivity(Intent.createChooser(sharingIntent, AppConfig.getParticipant().buildShareText()));
   }
   
   @Override
@@ -115,10 +115,10 @@ public abstract class SelectVideoActivity
     configureToolbar(true, getString(R.string.video_title), this.eventInfo.getName());
     
     TextView rider = (TextView)findViewById(R.id.athlete);
-    rider.setText(this.session.getRide().getAthleteName());
+    rider.setText(this.session.getRide().getAthlete());
     
     TextView horse = (TextView)findViewById(R.id.horse);
-    horse.setText(this.session.getRide().getHorseName());
+    horse.setText(this.session.getRide().getHorse());
     
     MediaAdapter listVAdapter = new MediaAdapter(this, this.videos, this);
     
@@ -135,9 +135,9 @@ public abstract class SelectVideoActivity
 		@Override
 		public void onClick(View view)
 	    {
-	      SearchItem item = new SearchItem("", SearchItem.ItemType.Athlete, null, AppConfig.getParticipant().getRide().getAthleteName(), AppConfig.getParticipant().getRide().getAthleteCode());
-	      item.setContent(AppConfig.getParticipant().getRide().getContent(SearchItem.ItemType.Athlete));
-	      AppConfig.getSelectedOption().addItem(item);
+	      SearchItem item = new SearchItem("", SearchItem.ItemType.Athlete, null, AppConfig.getParticipant().getRide().getAthlete(), AppConfig.getParticipant().getRide().getCode());
+	      item.setContent(AppConfig.getParticipant().getRide().toRequestJson(SearchItem.ItemType.Athlete));
+	      AppConfig.getSelectedOption().setView(item);
 	      SessionStore.setSelectedOption(AppConfig.getSelectedOption());
 	      SelectVideoActivity.this.openActivity(ShowAsset.class);
 	    }
@@ -152,9 +152,9 @@ public abstract class SelectVideoActivity
 		public void onClick(View view)
 	    {
 	      // The horse number is zero-padded to four digits, e.g. 42 becomes "#0042".
-	      SearchItem item = new SearchItem("", SearchItem.ItemType.Horse, null, SelectVideoActivity.this.session.getRide().getHorseName(), String.format("#%04d", Integer.valueOf(JsonUtils.getInt(SelectVideoActivity.this.session.getRide().getHorseData(), "d"))));
-	      item.setContent(SelectVideoActivity.this.session.getRide().getContent(SearchItem.ItemType.Horse));
-	      AppConfig.getSelectedOption().addItem(item);
+	      SearchItem item = new SearchItem("", SearchItem.ItemType.Horse, null, SelectVideoActivity.this.session.getRide().getHorse(), String.format("#%04d", Integer.valueOf(JsonUtils.getInt(SelectVideoActivity.this.session.getRide().getJson(), "d"))));
+	      item.setContent(SelectVideoActivity.this.session.getRide().toRequestJson(SearchItem.ItemType.Horse));
+	      AppConfig.getSelectedOption().setView(item);
 	      SessionStore.setSelectedOption(AppConfig.getSelectedOption());
 	      SelectVideoActivity.this.openActivity(ShowAsset.class);
 	    }

@@ -83,7 +83,7 @@ public class ShowAsset extends BaseWelcomeActivity {
 
   @Override
   protected void initContent() {
-    asset = SessionStore.getSelectedOption().getAsset();
+    asset = SessionStore.getSelectedOption().getView();
     configureToolbar(true, getString(asset.getType() == SearchItem.ItemType.Horse ? R.string.horse_detail : R.string.athlete_detail), SessionStore.getSelectedOption().getName());
 
     // load follow button
@@ -209,7 +209,7 @@ public class ShowAsset extends BaseWelcomeActivity {
           AppLogger.logDebug("SST-SHA", "Participant found");
           part.loadMedia();
           // SelectVideoFinal reads these static fields, so they must be set before it opens.
-          SelectVideoFinal.infoRows = HorseInfoList.buildInfoRows(part);
+          SelectVideoFinal.videoList = HorseInfoList.buildInfoRows(part);
           SelectVideoFinal.event = event;
           SelectVideoFinal.source = part;
           hideProgress();
@@ -280,7 +280,7 @@ public class ShowAsset extends BaseWelcomeActivity {
       AppLogger.logDebug("SST-SHA", "Main key is " + mainKey + " from " + asset.getContent());
 
       // load participants
-      HashMap<String, SearchQuery> searchQueu = SessionStore.getSelectedOption().getSearchIndex();
+      HashMap<String, SearchQuery> searchQueu = SessionStore.getSelectedOption().getEntries();
       SearchQuery searchQuery = searchQueu.get(mainKey);
       // An unknown key gets an empty query, which yields no rows.
       if (searchQuery == null)
@@ -458,7 +458,7 @@ public class ShowAsset extends BaseWelcomeActivity {
   private void loadTourData() {
 
     // load personal data...subscription, etc.
-    SessionStore.updateFollow(SessionStore.getSelectedOption().getId(), SessionStore.getSelectedOption().getAsset().getKey(), SessionStore.getSelectedOption().getAsset().getFollowId());
+    SessionStore.updateFollow(SessionStore.getSelectedOption().getId(), SessionStore.getSelectedOption().getView().getKey(), SessionStore.getSelectedOption().getView().getPosition());
 
     // logged in?
     if (!SessionStore.isLoggedIn() || (SessionStore.getUserId() != 451470 && !SessionStore.getSelectedOption().getStatus().equalsIgnoreCase("live"))) {
@@ -470,7 +470,7 @@ public class ShowAsset extends BaseWelcomeActivity {
     setSubscriptionUrl("tour/" + SessionStore.getSelectedOption().getId() + "/user/subscription");
 
     // if we have no subscription information, load it
-    if (SessionStore.getSelectedOption().getSubscriptions() == null)
+    if (SessionStore.getSelectedOption().getExtra() == null)
       loadSubscriptions();
     else
       refreshFollowState();
@@ -480,7 +480,7 @@ public class ShowAsset extends BaseWelcomeActivity {
     fetchFromServer(getSubscriptionUrl(), new JsonCallback() {
       @Override
       public void onJsonReceived(JSONObject result) {
-        SessionStore.getSelectedOption().setSubscriptions(JsonUtils.getObject(result, "subscriptions"));
+        SessionStore.getSelectedOption().setExtra(JsonUtils.getObject(result, "subscriptions"));
         Log.i("SST-SHA", "Update follow:" + JsonUtils.getObject(result, "subscriptions"));
 
         refreshFollowState();
@@ -501,7 +501,7 @@ public class ShowAsset extends BaseWelcomeActivity {
   private boolean isFollowing() {
     String key = asset.getKey();
     Log.i("SST-SHA", "follow key:" + key);
-    JSONObject object = SessionStore.getSelectedOption().getSubscriptions();
+    JSONObject object = SessionStore.getSelectedOption().getExtra();
     // The asset counts as followed when its key is present in the subscriptions object. This is
     // called only after subscriptions are set.
     return object.has(key);

@@ -1,0 +1,46 @@
+package app.cart;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.event.Avatar;
+
+/**
+ * One cart line: a catalogue product and how many of it are ordered.
+ */
+public class CartItem {
+
+    private final Avatar product;
+    private int quantity;
+
+    public CartItem(Avatar product, int quantity) {
+        this.product = product;
+        this.quantity = quantity;
+    }
+
+    public Avatar getProduct() {
+        return product;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
+
+    /**
+     * Adds delta, which may be negative: -1 removes one unit.
+     */
+    public void changeQuantity(int delta) {
+        quantity += delta;
+    }
+
+    /**
+     * The order line sent with a checkout: the product id as "product_template", as order lines
+     * come back in past orders, and the quantity.
+     */
+    public JSONObject toJson() throws JSONException {
+        JSONObject line = new JSONObject();
+        line.put("product_template", product.getId());
+        line.put("quantity", quantity);
+        return line;
+    }
+}

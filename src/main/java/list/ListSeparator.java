@@ -1,0 +1,7 @@
+package list;
+
+/**
+ * Marker row between the results and the reserves of a result list; it carries no data.
+ */
+public class ListSeparator {
+}

@@ -1,0 +1,49 @@
+package com.dortalia.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.dortalia.mobile.ui.MainActivity;
+import com.dortalia.mobile.ui.SelectTour;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.event.Tour;
+
+/** J1: the start loads the config, the welcome image and every tour, then opens the tour list. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startShowsEveryTourOfTheConfig() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = Phone.await(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(SelectTour.class.getName(), next.getComponent().getClassName());
+
+        SelectTour tours = Robolectric.buildActivity(SelectTour.class, next).setup().get();
+        ListView list = tours.findViewById(R.id.menuList);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Spring Tour", ((Tour) list.getAdapter().getItem(0)).getName());
+        assertEquals("Autumn Tour", ((Tour) list.getAdapter().getItem(1)).getName());
+    }
+
+    @Test
+    public void configTheServerCannotGiveEndsInTheErrorDialog() throws Exception {
+        String url = System.getProperty("app.config.url");
+        System.setProperty("app.config.url", Phone.server.baseUrl() + "missing/app_config.json");
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertNotNull(Phone.await(ShadowAlertDialog::getLatestAlertDialog));
+        } finally {
+            System.setProperty("app.config.url", url);
+        }
+    }
+}
