@@ -15,12 +15,14 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -68,6 +70,7 @@ public class BackendServer {
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Set<String> paidPhotos = new HashSet<>();
     private final Map<String, byte[]> generated = new HashMap<>();
+    private int lastOrder;
 
     /** A call the backend answers with an error_code and a text for the user. */
     private static class Refusal extends Exception {
@@ -134,6 +137,7 @@ public class BackendServer {
         sessions.clear();
         paidPhotos.clear();
         generated.clear();
+        lastOrder = 1000;
     }
 
     private void load() throws JSONException {
@@ -186,7 +190,7 @@ public class BackendServer {
                 if (answer == null) {
                     send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(ex, 200, "application/json", fill(answer.toString()).getBytes(StandardCharsets.UTF_8));
+                    send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
                 }
             } else {
                 serveFile(ex, path);
@@ -411,11 +415,11 @@ public class BackendServer {
             option(user, t, "invoice_contact", path);
             return contact(mine, get ? null : body);
         }
-        if (rest.startsWith("user/wishes")) {
+        if (rest.matches("user/wishes(/\\d+)?")) {
             option(user, t, "wish_list", here + "user/wishes");
             return wishes(t, mine, method, p.length == 3 ? Long.parseLong(p[2]) : 0, body);
         }
-        if (rest.startsWith("user/appointments")) {
+        if (rest.matches("user/appointments(/\\d+)?")) {
             option(user, t, "appointments", here + "user/appointments");
             return appointments(tour, user.getLong("id"), method, p.length == 3 ? Long.parseLong(p[2]) : 0);
         }
@@ -585,9 +589,9 @@ public class BackendServer {
         for (int i = 0; i < invoices.length(); i++) {
             JSONObject inv = invoices.getJSONObject(i);
             total += inv.optDouble("amount", 0);
-            lines.add(inv.optString("code") + "  " + inv.optString("date") + "  " + String.format("%.2f EUR", inv.optDouble("amount", 0)) + "  " + inv.optString("status"));
+            lines.add(inv.optString("code") + "  " + inv.optString("date") + "  " + String.format(Locale.ROOT, "%.2f EUR", inv.optDouble("amount", 0)) + "  " + inv.optString("status"));
         }
-        lines.add(String.format("Total: %.2f EUR", total));
+        lines.add(String.format(Locale.ROOT, "Total: %.2f EUR", total));
         return new JSONObject().put("url", publish(lines));
     }
 
@@ -598,7 +602,7 @@ public class BackendServer {
     }
 
     /** A one-page PDF with one line of text per entry (ASCII). */
-    static byte[] pdf(List<String> lines) {
+    private static byte[] pdf(List<String> lines) {
         StringBuilder text = new StringBuilder("BT /F1 14 Tf 50 790 Td 20 TL");
         for (String line : lines) {
             text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*");
@@ -763,9 +767,9 @@ public class BackendServer {
         } else if (method.equals("PUT") && id == 0) {
             long next = 1;
             for (int i = 0; i < list.length(); i++) next = Math.max(next, list.getJSONObject(i).optLong("id") + 1);
-            list.put(wish(t, body).put("id", next));
+            list.put(wish(t, next, body));
         } else if (method.equals("POST") && id > 0) {
-            list.put(at, wish(t, body).put("id", id));
+            list.put(at, wish(t, id, body));
         } else if (method.equals("DELETE") && id > 0) {
             list.remove(at);
         } else {
@@ -774,12 +778,12 @@ public class BackendServer {
         return new JSONObject().put("wishes", list);
     }
 
-    private JSONObject wish(String t, JSONObject body) throws JSONException, Refusal {
+    private JSONObject wish(String t, long id, JSONObject body) throws JSONException, Refusal {
         String type = body.optString("type");
-        if (!java.util.Arrays.asList(WISH_TYPES).contains(type)) throw new Refusal(422, "Choose the kind of wish.");
+        if (!Arrays.asList(WISH_TYPES).contains(type)) throw new Refusal(422, "Choose the kind of wish.");
         String klass = body.optString("_class");
         if (!klass.isEmpty() && !klass.equals("0") && !hasCode(t, klass)) throw new Refusal(422, "Unknown class " + klass + ".");
-        JSONObject wish = new JSONObject().put("type", type).put("_class", klass.isEmpty() ? "0" : klass)
+        JSONObject wish = new JSONObject().put("id", id).put("type", type).put("_class", klass.isEmpty() ? "0" : klass)
                 .put("enabled", body.optBoolean("enabled")).put("athlete_group", new JSONArray())
                 .put("dorsal", "").put("reference", "").put("separation_minutes", "");
         if (type.equals("group_of_athletes_together")) {
@@ -918,25 +922,13 @@ public class BackendServer {
             lines.put(new JSONObject().put("product_template", product.getLong("id"))
                     .put("name", product.getJSONObject("name").optString("en_US")).put("quantity", quantity).put("price_unit", product.getString("list_price")));
         }
-        JSONObject order = new JSONObject().put("id", 1000 + ordersPlaced() + 1)
+        JSONObject order = new JSONObject().put("id", ++lastOrder)
                 .put("created_at", new JSONObject().put("_date", now("yyyy-MM-dd HH:mm")))
                 .put("status", "ordered").put("warehouse", body.getString("warehouse"))
                 .put("deliver_in_box", body.optInt("deliver_in_box")).put("instructions", body.optString("instructions"))
-                .put("items", lines).put("total", String.format(java.util.Locale.ROOT, "%.2f", total));
+                .put("items", lines).put("total", String.format(Locale.ROOT, "%.2f", total));
         orders.put(order);
         return new JSONObject().put("order", order);
-    }
-
-    private int ordersPlaced() throws JSONException {
-        int count = 0;
-        for (Iterator<String> t = tours.keys(); t.hasNext(); ) {
-            JSONObject all = tours.getJSONObject(t.next()).getJSONObject("users");
-            for (Iterator<String> u = all.keys(); u.hasNext(); ) {
-                JSONArray orders = all.getJSONObject(u.next()).optJSONArray("orders");
-                count += orders == null ? 0 : orders.length();
-            }
-        }
-        return count;
     }
 
     // Photo shop: the full-size photo's URL only once the photo is paid (see markPhotoPaid).

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.dortalia.mobile.ui.MainActivity;
 import com.dortalia.mobile.ui.SelectTour;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import app.event.Tour;
 /** J1: the start loads the config, the welcome image and every tour, then opens the tour list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void seed() {
+        Phone.server.reset();
+    }
 
     @Test
     public void startShowsEveryTourOfTheConfig() throws Exception {

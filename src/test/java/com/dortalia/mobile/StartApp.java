@@ -30,6 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Phone.server.reset();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = Phone.await(() -> shadowOf(main).getNextStartedActivity());
         SelectTour screen = Robolectric.buildActivity(SelectTour.class, next).setup().visible().get();
