@@ -2,15 +2,12 @@ package com.dortalia.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.dortalia.mobile.ui.MainActivity;
 import com.dortalia.mobile.ui.SelectTour;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,18 +20,9 @@ import app.event.Tour;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Before
-    public void seed() {
-        Phone.server.reset();
-    }
-
     @Test
     public void startShowsEveryTourOfTheConfig() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = Phone.await(() -> shadowOf(main).getNextStartedActivity());
-        assertEquals(SelectTour.class.getName(), next.getComponent().getClassName());
-
-        SelectTour tours = Robolectric.buildActivity(SelectTour.class, next).setup().get();
+        SelectTour tours = Phone.start();
         ListView list = tours.findViewById(R.id.menuList);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Spring Tour", ((Tour) list.getAdapter().getItem(0)).getName());
@@ -46,7 +34,7 @@ public class MainActivityTest {
         String url = System.getProperty("app.config.url");
         System.setProperty("app.config.url", Phone.server.baseUrl() + "missing/app_config.json");
         try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Robolectric.buildActivity(MainActivity.class).setup();
             assertNotNull(Phone.await(ShadowAlertDialog::getLatestAlertDialog));
         } finally {
             System.setProperty("app.config.url", url);

@@ -2,25 +2,57 @@ package com.dortalia.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.dortalia.mobile.ui.MainActivity;
+import com.dortalia.mobile.ui.PersonalArea;
+import com.dortalia.mobile.ui.SelectTour;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+
 import backend.BackendServer;
 
 /**
- * Test support: the backend stand-in with the sample data, started once, and a wait that lets the
- * app's worker threads finish while the main looper runs their posts.
+ * Test support: the backend stand-in with the sample data, started once, the app's own start and
+ * enrolment as a person does them, and a wait that lets the app's worker threads finish while the
+ * main looper runs their posts.
  */
 public final class Phone {
-    public static final BackendServer server = start();
+    public static final BackendServer server = new BackendServer(new File("stubs/data"));
 
-    private static BackendServer start() {
-        BackendServer s = new BackendServer(new File("stubs/data"));
-        s.start();
-        System.setProperty("app.config.url", s.configUrl());
-        return s;
+    static {
+        server.start();
+        System.setProperty("app.config.url", server.configUrl());
+    }
+
+    /** Starts the app as the launcher does and gives the tour list once it shows. */
+    public static SelectTour start() throws Exception {
+        server.reset();
+        return (SelectTour) next(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** Starts the app and enrols with a QR code as the camera hands it over; gives the personal area. */
+    public static PersonalArea enrol(String code) throws Exception {
+        SelectTour tours = start();
+        tours.onActivityResult(102, Activity.RESULT_OK, scan("https://mobile.events.example/use_the_app?q=" + code));
+        return (PersonalArea) next(tours);
+    }
+
+    /** The scanner's result for a QR code with this text. */
+    public static Intent scan(String text) {
+        return new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_TYPE", 64);
+    }
+
+    /** Waits for the activity that the given one starts, then creates and shows it. */
+    public static Activity next(Activity from) throws Exception {
+        Intent intent = await(() -> shadowOf(from).getNextStartedActivity());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Idles the main looper until the condition gives a value other than null or false. */

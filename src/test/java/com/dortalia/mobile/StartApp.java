@@ -1,22 +1,17 @@
 package com.dortalia.mobile;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dortalia.mobile.ui.MainActivity;
 import com.dortalia.mobile.ui.SelectTour;
 
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,10 +25,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Phone.server.reset();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = Phone.await(() -> shadowOf(main).getNextStartedActivity());
-        SelectTour screen = Robolectric.buildActivity(SelectTour.class, next).setup().visible().get();
+        SelectTour screen = Phone.start();
         ListView list = Phone.await(() -> {
             ListView l = screen.findViewById(R.id.menuList);
             return l.getChildCount() > 0 ? l : null;
