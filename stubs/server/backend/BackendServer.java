@@ -916,12 +916,14 @@ public class BackendServer {
             JSONObject product = products.get(line.optLong("product_template"));
             int quantity = line.optInt("quantity");
             if (product == null) throw new Refusal(422, "Product " + line.optLong("product_template") + " is not in the catalogue.");
-            if (quantity <= 0) throw new Refusal(422, "Quantities must be at least 1.");
+            if (quantity < 0) throw new Refusal(422, "Quantities cannot be negative.");
+            if (quantity == 0) continue; // a line the rider brought down to none in the cart
             double price = Double.parseDouble(product.getString("list_price"));
             total += quantity * price;
             lines.put(new JSONObject().put("product_template", product.getLong("id"))
                     .put("name", product.getJSONObject("name").optString("en_US")).put("quantity", quantity).put("price_unit", product.getString("list_price")));
         }
+        if (lines.length() == 0) throw new Refusal(422, "Your order is empty.");
         JSONObject order = new JSONObject().put("id", ++lastOrder)
                 .put("created_at", new JSONObject().put("_date", now("yyyy-MM-dd HH:mm")))
                 .put("status", "ordered").put("warehouse", body.getString("warehouse"))

@@ -27,10 +27,10 @@ public class CartItem {
     }
 
     /**
-     * Adds delta, which may be negative: -1 removes one unit.
+     * Adds delta, which may be negative: -1 removes one unit, down to none.
      */
     public void changeQuantity(int delta) {
-        quantity += delta;
+        quantity = Math.max(0, quantity + delta);
     }
 
     /**
