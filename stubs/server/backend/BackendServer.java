@@ -691,7 +691,7 @@ public class BackendServer {
                     ? new JSONObject().put("id", subject.getLong("id")).put("name", subject.getString("name")).put("cy3", subject.optString("cy3"))
                     : new JSONObject().put("dn", subject.getLong("dn")).put("dorsal_number", subject.getLong("dn"))
                             .put("horse", new JSONObject().put("name", subject.getString("hn")));
-            result.put(key, new JSONObject().put("type", key.substring(0, key.indexOf(':'))).put("uuid", key)
+            result.put(key, new JSONObject().put("type", key.substring(0, key.indexOf(':'))).put("uuid", "tour:" + t + ":" + key)
                     .put("content", content.put("rev", results(t, key))));
         }
         return result;

@@ -75,10 +75,9 @@ public class ScheduleAdapter extends ArrayAdapter
     }
 
     /**
-     * Replaces only the list getView reads from. The caller must keep it aligned with the
-     * adapter's contents and notify the adapter itself.
+     * Replaces the list getView reads from and the adapter's contents with the new items.
      */
-    public void setItems(ArrayList items) { this.items = items;}
+    public void setItems(ArrayList items) { this.items = items; clear(); addAll(items);}
 
 
     @Override

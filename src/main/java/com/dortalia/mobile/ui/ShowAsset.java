@@ -458,7 +458,7 @@ public class ShowAsset extends BaseWelcomeActivity {
   private void loadTourData() {
 
     // load personal data...subscription, etc.
-    SessionStore.updateFollow(SessionStore.getSelectedOption().getId(), SessionStore.getSelectedOption().getView().getKey(), SessionStore.getSelectedOption().getView().getPosition());
+    SessionStore.updateFollow(SessionStore.getSelectedOption().getId(), SessionStore.getSelectedOption().getView().getKey(), JsonUtils.getInt(SessionStore.getSelectedOption().getView().getContent(), "rev"));
 
     // logged in?
     if (!SessionStore.isLoggedIn() || (SessionStore.getUserId() != 451470 && !SessionStore.getSelectedOption().getStatus().equalsIgnoreCase("live"))) {
