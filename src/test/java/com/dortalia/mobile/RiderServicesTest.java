@@ -162,7 +162,7 @@ public class RiderServicesTest {
     public void teamRiderRowOpensThatRidersEntriesAndAnUndecidedDayIsNotSent() throws Exception {
         PersonalArea area = Phone.enrol("TEAM-1003");
         Activity screen = tapRow(area, option(area, "rider", "Rider Lucas Moreno"));
-        assertEquals("Rider Lucas Moreno", text(screen.findViewById(android.R.id.content), R.id.rider_name));
+        assertEquals("Rider Lucas Moreno", ((TextView) screen.findViewById(R.id.rider_name)).getText().toString());
         assertTrue(at(screen, entry(screen, 7101)).isFlagged());
 
         save(screen);
