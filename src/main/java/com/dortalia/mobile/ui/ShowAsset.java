@@ -182,9 +182,9 @@ public class ShowAsset extends BaseWelcomeActivity {
   private void openParticipant(TimetableNode node) {
 
     showProgress();
-    // The row's horse data holds the competition document URL. The participant is then found in
+    // The row's competition data holds the competition document URL. The participant is then found in
     // that document by entry id.
-    ApiClient.loadAsync(new CacheEntry(JsonUtils.getStringSafe(node.getHorseData(), "competition_url"), CacheEntry.CacheType.Document), new ResultCallback() {
+    ApiClient.loadAsync(new CacheEntry(JsonUtils.getStringSafe(node.getCompetitionData(), "competition_url"), CacheEntry.CacheType.Document), new ResultCallback() {
       @Override
       public Object onResult(ApiFailure error, CacheEntry[] results) {
         if (error != null || results == null || results.length != 1) {
