@@ -88,8 +88,9 @@ public class ShopTest {
         assertEquals("Choose your stable area.", confirm(cart));
         cart.findViewById(R.id.warehouse_c).performClick();
         assertEquals("Buy for 19.00 €?", confirm(cart));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("Your order has been sent.", message(Phone.await(ShadowAlertDialog::getLatestAlertDialog)));
+        android.app.AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Your order has been sent.", message(Phone.await(() -> ShadowAlertDialog.getLatestAlertDialog() != asked ? ShadowAlertDialog.getLatestAlertDialog() : null)));
         assertEquals(0, SessionStore.cartQuantity());
 
         JSONObject order = orders().getJSONObject(0);
