@@ -292,7 +292,7 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
 
     /**
      * Copies the document into cache/documents under getFileName() and offers it through the share
-     * chooser with a fixed video/mp4 type. On IOException nothing is shown and the overlay is not
+     * chooser as a PDF. On IOException nothing is shown and the overlay is not
      * touched.
      */
     protected void shareDocument() {
@@ -313,7 +313,7 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
                     Uri uri = FileProvider.getUriForFile(BaseWelcomeActivity.this, "com.dortalia.mobile.ui", copied);
                     if (uri != null) {
                         Intent share = new Intent(Intent.ACTION_SEND);
-                        share.setType("video/mp4");
+                        share.setType("application/pdf");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         // Gives the app chosen in the chooser read access to this content URI for
                         // this intent only.

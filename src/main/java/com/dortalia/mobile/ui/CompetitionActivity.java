@@ -283,7 +283,7 @@ public class CompetitionActivity extends BaseWelcomeActivity {
                                         String url = message.getUrl();
                                         openDocument(url, competition, message.getTitle());
                                     } else {
-                                        BrowserActivity.launch(CompetitionActivity.this, competition.getName(), message.getUrl(), message.getTitle());
+                                        BrowserActivity.launch(CompetitionActivity.this, competition.getName(), "web:" + message.getUrl(), message.getTitle());
                                     }
                                 } catch (Exception e) {
                                     AppLogger.logWarning("SST-SSA", e.getMessage());
