@@ -208,9 +208,8 @@ public class StaffChecksTest {
         assertTrue(totals, totals.contains("Restaurant totals for " + TODAY));
         assertTrue(totals, totals.contains("breakfast: 1 served of 2"));
 
-        PersonalArea rider = Phone.enrol("RIDER-1001");
-        tap(rider, "Get the balance PDF");
-        assertTrue(pdfText(Phone.next(rider)).contains("Balance: Reed, Anna"));
+        tap(area, "Get the balance PDF");
+        assertTrue(pdfText(Phone.next(area)).contains("Balance: Gil, Marta"));
     }
 
     private static String pdfText(Activity browser) throws Exception {
