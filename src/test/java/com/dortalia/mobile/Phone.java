@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.dortalia.mobile.ui.MainActivity;
 import com.dortalia.mobile.ui.PersonalArea;
@@ -15,6 +16,8 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
+import app.api.JsonUtils;
+import app.event.MenuItem2;
 import backend.BackendServer;
 
 /**
@@ -41,6 +44,25 @@ public final class Phone {
         SelectTour tours = start();
         tours.onActivityResult(102, Activity.RESULT_OK, scan("https://mobile.events.example/use_the_app?q=" + code));
         return (PersonalArea) next(tours);
+    }
+
+    /** The position of the personal area's option row of this type (and title, when given). */
+    public static int option(PersonalArea area, String type, String title) {
+        ListView list = area.findViewById(R.id.menuList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof MenuItem2 && type.equals(JsonUtils.getStringSafe(((MenuItem2) row).getJson(), "type"))
+                    && (title == null || title.equals(((MenuItem2) row).getTitle()))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no option " + type);
+    }
+
+    /** Taps the personal area's option row of this type, as a person does. */
+    public static void tapOption(PersonalArea area, String type) {
+        int position = option(area, type, null);
+        ((ListView) area.findViewById(R.id.menuList)).performItemClick(null, position, position);
     }
 
     /** The scanner's result for a QR code with this text. */

@@ -44,21 +44,9 @@ import app.session.SessionStore;
 @RunWith(RobolectricTestRunner.class)
 public class RiderServicesTest {
 
-    /** The personal area's option row of this type (and title, when given). */
-    private static int option(PersonalArea area, String type, String title) {
-        ListView list = area.findViewById(R.id.menuList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            if (row instanceof MenuItem2 && type.equals(JsonUtils.getStringSafe(((MenuItem2) row).getJson(), "type"))
-                    && (title == null || title.equals(((MenuItem2) row).getTitle()))) {
-                return i;
-            }
-        }
-        throw new AssertionError("no option " + type);
-    }
-
     private static Activity open(PersonalArea area, String type) throws Exception {
-        return tapRow(area, option(area, type, null));
+        Phone.tapOption(area, type);
+        return Phone.next(area);
     }
 
     /** Taps a row of the screen's list and gives the activity the tap starts. */
@@ -161,7 +149,7 @@ public class RiderServicesTest {
     @Test
     public void teamRiderRowOpensThatRidersEntriesAndAnUndecidedDayIsNotSent() throws Exception {
         PersonalArea area = Phone.enrol("TEAM-1003");
-        Activity screen = tapRow(area, option(area, "rider", "Rider Lucas Moreno"));
+        Activity screen = tapRow(area, Phone.option(area, "rider", "Rider Lucas Moreno"));
         assertEquals("Rider Lucas Moreno", ((TextView) screen.findViewById(R.id.rider_name)).getText().toString());
         assertTrue(at(screen, entry(screen, 7101)).isFlagged());
 
@@ -175,7 +163,7 @@ public class RiderServicesTest {
     public void myDayPullToRefreshRedrawsFromTheFreshStatusDocument() throws Exception {
         PersonalArea area = Phone.enrol("RIDER-1001");
         ListView options = area.findViewById(R.id.menuList);
-        MenuItem2 myDayRow = (MenuItem2) options.getAdapter().getItem(option(area, "my_day", null));
+        MenuItem2 myDayRow = (MenuItem2) options.getAdapter().getItem(Phone.option(area, "my_day", null));
         // The app's copy of the status document is a day behind the server's.
         myDayRow.getJson().getJSONObject("data").getJSONArray("days").remove(1);
         MyDay myDay = (MyDay) open(area, "my_day");

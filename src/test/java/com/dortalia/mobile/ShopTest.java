@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.event.MenuItem2;
 import app.session.SessionStore;
 
 /** J26-J28: the online shop of an enrolled rider: catalogue, cart and checkout, past orders. */
@@ -142,13 +141,7 @@ public class ShopTest {
 
     private static OnlineOrderingActivity openShop() throws Exception {
         PersonalArea area = Phone.enrol("RIDER-1001");
-        ListView rows = area.findViewById(R.id.menuList);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            Object item = rows.getAdapter().getItem(i);
-            if (item instanceof MenuItem2 && "Online shop".equals(((MenuItem2) item).getTitle())) {
-                rows.performItemClick(null, i, i);
-            }
-        }
+        Phone.tapOption(area, "online_ordering");
         return (OnlineOrderingActivity) Phone.next(area);
     }
 

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortalia.mobile.ui.ArenaCheckActivity;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.event.MenuItem2;
 import app.session.SessionStore;
 
 /** J17-J20: the staff options of the personal area (entrance, arena and restaurant checks, daily PDFs). */
@@ -43,23 +41,15 @@ public class StaffChecksTest {
     private static final String TODAY = LocalDate.now().toString();
 
     /** Taps the option row with this subtitle start, as a person does (the list takes one tap a second). */
-    private static void tap(PersonalArea area, String subtitle) throws Exception {
-        ListView list = area.findViewById(R.id.menuList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            if (row instanceof MenuItem2 && ((MenuItem2) row).getSubtitle().startsWith(subtitle)) {
-                Thread.sleep(1100);
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + subtitle);
+    private static void tap(PersonalArea area, String type) throws Exception {
+        Thread.sleep(1100);
+        Phone.tapOption(area, type);
     }
 
     /** Taps a check option; the camera opens and hands this code back. */
-    private static void scanWith(PersonalArea area, String subtitle, String code) throws Exception {
+    private static void scanWith(PersonalArea area, String type, String code) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        tap(area, subtitle);
+        tap(area, type);
         assertEquals(ZBarScannerActivity.class.getName(), shadowOf(area).getNextStartedActivity().getComponent().getClassName());
         area.onActivityResult(102, Activity.RESULT_OK, Phone.scan(code));
     }
@@ -86,7 +76,7 @@ public class StaffChecksTest {
     @Test
     public void j17EntranceCheckSendsTheDeclarationThenLetsThePersonIn() throws Exception {
         PersonalArea area = Phone.enrol("STAFF-1002");
-        scanWith(area, "Haga clic para inciar", "https://mobile.events.example/pass?s=P1002");
+        scanWith(area, "entrance_check", "https://mobile.events.example/pass?s=P1002");
         Activity check = Phone.next(area);
         assertEquals("Lind", text(check, R.id.title_1));
         assertEquals("Sofia", text(check, R.id.title_2));
@@ -105,7 +95,7 @@ public class StaffChecksTest {
     @Test
     public void j17EntranceBranchesRefusalDenyAndTheCovidTestDate() throws Exception {
         PersonalArea area = Phone.enrol("STAFF-1002");
-        scanWith(area, "Haga clic para inciar", "https://mobile.events.example/pass?s=P1003");
+        scanWith(area, "entrance_check", "https://mobile.events.example/pass?s=P1003");
         Activity check = Phone.next(area);
         assertEquals("Verificar test covid por primera vez", text(check, R.id.enviar_test_covid));
         click(check, R.id.accept);
@@ -140,8 +130,8 @@ public class StaffChecksTest {
     @Test
     public void eachCheckTakesOnlyItsOwnQrCode() throws Exception {
         PersonalArea area = Phone.enrol("STAFF-1002");
-        String[][] cases = {{"Haga clic para inciar", "https://mobile.events.example/pass?x=P1001"},
-                {"Haga clic para verificar", "restaurant-ticket://R200"}, {"Haga clic verificar", "training-ticket://T100"}};
+        String[][] cases = {{"entrance_check", "https://mobile.events.example/pass?x=P1001"},
+                {"arena_ticket", "restaurant-ticket://R200"}, {"restaurant_check", "training-ticket://T100"}};
         for (String[] c : cases) {
             scanWith(area, c[0], c[1]);
             assertEquals("Código inválido", dialogText());
@@ -153,7 +143,7 @@ public class StaffChecksTest {
     @Test
     public void j18ArenaTicketIsAcceptedOnceThenShowsUsed() throws Exception {
         PersonalArea area = Phone.enrol("STAFF-1002");
-        scanWith(area, "Haga clic para verificar", "training-ticket://T100");
+        scanWith(area, "arena_ticket", "training-ticket://T100");
         Activity check = Phone.next(area);
         assertEquals("Ticket #T100", text(check, R.id.title_id));
         assertEquals("TICKET VÁLIDO", text(check, R.id.title_status));
@@ -168,7 +158,7 @@ public class StaffChecksTest {
     @Test
     public void j19RestaurantTicketServesEachMealOnce() throws Exception {
         PersonalArea area = Phone.enrol("STAFF-1002");
-        scanWith(area, "Haga clic verificar", "restaurant-ticket://R200");
+        scanWith(area, "restaurant_check", "restaurant-ticket://R200");
         Activity check = Phone.next(area);
         assertEquals("Ticket #R200", text(check, R.id.title_id));
         assertEquals("Validar desayuno", text(check, R.id.accept_1));
@@ -203,12 +193,12 @@ public class StaffChecksTest {
     @Test
     public void j20DailyTotalsAndBalanceOpenAsPdf() throws Exception {
         PersonalArea area = Phone.enrol("STAFF-1002");
-        tap(area, "Obtener totales diarios");
+        tap(area, "restaurant_total");
         String totals = pdfText(Phone.next(area));
         assertTrue(totals, totals.contains("Restaurant totals for " + TODAY));
         assertTrue(totals, totals.contains("breakfast: 1 served of 2"));
 
-        tap(area, "Get the balance PDF");
+        tap(area, "balance");
         assertTrue(pdfText(Phone.next(area)).contains("Balance: Gil, Marta"));
     }
 

@@ -33,7 +33,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-import app.event.MenuItem2;
 import app.event.Tour;
 import app.race.ui.WishMessages;
 import app.session.AppConfig;
@@ -43,23 +42,10 @@ import app.session.SessionStore;
 @RunWith(RobolectricTestRunner.class)
 public class WishAppointmentTest {
 
-    /** Taps the personal area's option row with this title. */
-    private static void tap(PersonalArea area, String title) {
-        ListView list = area.findViewById(R.id.menuList);
-        for (int i = 0; i < list.getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            if (row instanceof MenuItem2 && title.equals(((MenuItem2) row).getTitle())) {
-                list.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no option " + title);
-    }
-
-    /** Enrols the rider, taps the option row with this title and gives the screen it opens. */
-    private static Activity option(String title) throws Exception {
+    /** Enrols the rider, taps the option row of this type and gives the screen it opens. */
+    private static Activity option(String type) throws Exception {
         PersonalArea area = Phone.enrol("RIDER-1001");
-        tap(area, title);
+        Phone.tapOption(area, type);
         return Phone.next(area);
     }
 
@@ -109,7 +95,7 @@ public class WishAppointmentTest {
 
     @Test
     public void wishesAreListedEditedAddedAndDeleted() throws Exception {
-        SelectWish wishes = (SelectWish) option(RuntimeEnvironment.getApplication().getString(R.string.option_title_wish_list));
+        SelectWish wishes = (SelectWish) option("wish_list");
         ListView list = wishes.findViewById(R.id.menuList);
         assertEquals(Arrays.asList("Horse 7 at the beginning of all classes",
                 "Horse 7 more than 20 min apart from horse 12 in class 6", "Group of athletes together"), rows(list));
@@ -150,7 +136,7 @@ public class WishAppointmentTest {
 
     @Test
     public void aWishTheServerRefusesShowsItsTextAndStaysOpen() throws Exception {
-        SelectWish wishes = (SelectWish) option(RuntimeEnvironment.getApplication().getString(R.string.option_title_wish_list));
+        SelectWish wishes = (SelectWish) option("wish_list");
         wishes.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         EditWish edit = (EditWish) Phone.next(wishes);
         pick(edit, R.id.button5, 106, 1);
@@ -166,13 +152,13 @@ public class WishAppointmentTest {
         PersonalArea area = Phone.enrol("RIDER-1001");
         List<Tour> tours = AppConfig.getTours();
         AppConfig.setTours(new ArrayList<>());
-        tap(area, "Appointments");
+        Phone.tapOption(area, "appointments");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_internal),
                 String.valueOf(shadowOf(Phone.await(ShadowAlertDialog::getLatestAlertDialog)).getMessage()));
         AppConfig.setTours(tours);
         SessionStore.logout();
         Thread.sleep(1100);
-        tap(area, "Appointments");
+        Phone.tapOption(area, "appointments");
         assertEquals(MainActivity.class.getName(), Phone.await(() -> shadowOf(area).getNextStartedActivity()).getComponent().getClassName());
     }
 
@@ -206,7 +192,7 @@ public class WishAppointmentTest {
 
     @Test
     public void appointmentsAreCancelledAndBookedOnAPickedDay() throws Exception {
-        SelectAppointment screen = (SelectAppointment) option("Appointments");
+        SelectAppointment screen = (SelectAppointment) option("appointments");
         ListView list = screen.findViewById(R.id.menuList);
         assertEquals(Arrays.asList("Your appointments", "09:30 -10:00", "Available days", "1 free slots", "1 free slots",
                 "Available time slots", "09:00 -09:30", "11:00 -11:30"), rows(list));
