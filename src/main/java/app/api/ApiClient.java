@@ -121,7 +121,14 @@ public abstract class ApiClient {
                                 // Stored before the callback runs, so a later getCached call for
                                 // the same URL and type finds it.
                                 CacheManager.getInstance().putCached(entry);
-                                callback.onResult(null, toSingleArray(entry));
+                                // An exception thrown by the caller's callback is logged here and
+                                // goes no further, so no failure follows the success.
+                                try {
+                                    callback.onResult(null, toSingleArray(entry));
+                                }
+                                catch (Throwable err) {
+                                    AppLogger.logError("SST-API", err.getMessage(), err);
+                                }
                                 return;
                             }
                             // Caught by the outer handler, which reports error_internal.
@@ -157,11 +164,16 @@ public abstract class ApiClient {
                                 entry.setFilePath(entry.getCacheFileName() + filename);
                                 CacheManager.getInstance().putCached(entry);
                                 AppLogger.logDebug("SST-API", "File downloaded " + entry.getUrl() + " occupies " + total + " bytes at [" + entry.getCacheFileName() + filename + "]");
-                                callback.onResult(null, toSingleArray(entry));
+                                try {
+                                    callback.onResult(null, toSingleArray(entry));
+                                }
+                                catch (Throwable err) {
+                                    AppLogger.logError("SST-API", err.getMessage(), err);
+                                }
                             }
                             catch (Throwable x) {
                                 AppLogger.logError("SST-API", x.getMessage(), x);
-                                (new File(entry.getCacheFileName())).delete();
+                                ApplicationContext.getContext().getFileStreamPath(entry.getCacheFileName() + filename).delete();
                                 // Rethrown so that the outer catch reports a single error_internal
                                 // failure.
                                 throw new Throwable("Invalid response");
@@ -183,6 +195,8 @@ public abstract class ApiClient {
                     else
                         callback.onResult(new ApiFailure(ApplicationContext.getContext().getString(R.string.error_server_error), null, new Exception()), null);
                 }
+                // Releases the body and its connection; a document body is already closed once read.
+                response.close();
             }
         });
     }
@@ -316,7 +330,13 @@ public abstract class ApiClient {
                             // A missing error_code reads as 0 and counts as success.
                             if (JsonUtils.getLong(uiContent, "error_code") == 0) {
                                 AppLogger.logInfo("SST-API", "API [" + method + "] success => " + uiContent.toString());
-                                callback.onResult(null, uiContent);
+                                // A throwing callback is logged and not called again with a failure.
+                                try {
+                                    callback.onResult(null, uiContent);
+                                }
+                                catch (Throwable err) {
+                                    AppLogger.logError("SST-API", err.getMessage(), err);
+                                }
                             }
                             else {
                                 AppLogger.logInfo("SST-API", "API [" + method + "] failure => " + uiContent.toString());
@@ -332,6 +352,7 @@ public abstract class ApiClient {
                         }
                     }
                 } else {
+                    response.close();
                     callback.onResult(new ApiFailure(new HttpStatusException(response.code())), null);
                 }
             }

@@ -62,16 +62,19 @@ public class CacheEntry {
         try {
             FileOutputStream fos = null;
             fos = ApplicationContext.getContext().openFileOutput(this.getCacheFileName(), Context.MODE_PRIVATE);
-            switch (getType()) {
-                case Document:
-                    fos.write(getPayload().toString().getBytes());
-                    break;
-                case File:
-                    break;
-                case Video:
-                    break;
+            try {
+                switch (getType()) {
+                    case Document:
+                        fos.write(getPayload().toString().getBytes());
+                        break;
+                    case File:
+                        break;
+                    case Video:
+                        break;
+                }
+            } finally {
+                fos.close();
             }
-            fos.close();
             AppLogger.logDebug("SST-RMF", "Saving in cache:" + this.getCacheFileName() + " from " + getUrl());
         }
         catch (Throwable x) {
@@ -79,8 +82,11 @@ public class CacheEntry {
         }
         try {
             FileOutputStream fos = ApplicationContext.getContext().openFileOutput(this.getCacheFileName() + ".json", Context.MODE_PRIVATE);
-            fos.write(metadata.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(metadata.toString().getBytes());
+            } finally {
+                fos.close();
+            }
         }
         catch (Throwable x) {
             AppLogger.logError("SST-RMF", x.getMessage(), x);

@@ -32,10 +32,10 @@ public abstract class GzipDecoder {
     }
 
     /**
-     * Compares the first two bytes with the gzip header, so content must hold at least two bytes.
+     * Compares the first two bytes with the gzip header; content shorter than two bytes is not gzip.
      */
     public static boolean isGzipped(final byte[] content) {
-        return content[0] == (byte)(GZIPInputStream.GZIP_MAGIC) && content[1] == (byte)(GZIPInputStream.GZIP_MAGIC >> 8);
+        return content.length > 1 && content[0] == (byte)(GZIPInputStream.GZIP_MAGIC) && content[1] == (byte)(GZIPInputStream.GZIP_MAGIC >> 8);
     }
 
 }

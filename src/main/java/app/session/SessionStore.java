@@ -488,7 +488,7 @@ public abstract class SessionStore {
             JSONObject productJson = product.getJson();
             String price = JsonUtils.getStringSafe(productJson, "list_price");
             double priceVal = Double.parseDouble(price);
-            float lineTotal = (float) (item.getQuantity() * priceVal);
+            double lineTotal = item.getQuantity() * priceVal;
             total += lineTotal;
         }
         return total;
