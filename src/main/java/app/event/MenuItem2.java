@@ -317,6 +317,8 @@ public class MenuItem2 {
                     else if (this.type.equals("participants"))
                     {
                         SessionStore.setLocationInfo(this);
+                        // The user's own entries: the rider name shown is the user's, as for my_day.
+                        SessionStore.setSessionId((SessionStore.getCountryEmoji() + " " + SessionStore.getFullName()).trim());
                         final PersonalArea act2 = act;
                         act2.showProgress();
                         // Same GET and callback as the rider branch; both end in openParticipants.

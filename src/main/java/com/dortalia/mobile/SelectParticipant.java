@@ -115,6 +115,8 @@ public class SelectParticipant extends BaseWelcomeActivity {
             ArrayList<Team> teamList = new ArrayList<>();
             HashMap<String, Team> teamMap = new HashMap<>();
             JSONObject decisions = new JSONObject();
+            // Stored at once, so a failure below leaves this screen's decisions, not an earlier one's.
+            SessionStore.setSummaryData(decisions);
 
             JSONArray addressList = SessionStore.getAddressList();
             for (int i=0; i<JsonUtils.lengthOf(addressList); ++i) {
@@ -284,7 +286,7 @@ public class SelectParticipant extends BaseWelcomeActivity {
                 }
             }
 
-            // Reached only if the loop finishes; after a failure the previous session data stays.
+            // Reached only if the loop finishes; after a failure the previous image keys stay.
             SessionStore.setSummaryData(decisions);
             SessionStore.setImageKeys(imageKeys);
         } catch (Throwable error) {

@@ -11,7 +11,11 @@ import com.dortalia.mobile.ui.MainActivity;
 import com.dortalia.mobile.ui.PersonalArea;
 import com.dortalia.mobile.ui.SelectTour;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -36,6 +40,10 @@ public final class Phone {
     /** Starts the app as the launcher does and gives the tour list once it shows. */
     public static SelectTour start() throws Exception {
         server.reset();
+        // FileProvider keeps the folders of the first app it served; each test's app has new ones.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         return (SelectTour) next(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 

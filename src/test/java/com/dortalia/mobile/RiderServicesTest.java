@@ -102,6 +102,7 @@ public class RiderServicesTest {
     public void declarationsArePostedStoredAndShownOnReopen() throws Exception {
         PersonalArea area = Phone.enrol("RIDER-1001");
         Activity screen = open(area, "participants");
+        assertEquals("\uD83C\uDDEC\uD83C\uDDE7 Reed, Anna", ((TextView) screen.findViewById(R.id.rider_name)).getText().toString());
         Registration grandPrix = tap(screen, entry(screen, 7002));
         assertTrue(grandPrix.isFlagged());
         assertFalse(at(screen, entry(screen, 7001)).isFlagged());
@@ -178,6 +179,13 @@ public class RiderServicesTest {
         View last = row(myDay, 5);
         assertEquals("Young Horses 1.25m (2)", text(last, R.id.item_title_2));
         assertEquals("#2 1 63.10 150€", text(last, R.id.item_title_5));
+
+        // With no status to download the error shows and the indicator stops.
+        SessionStore.logout();
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        Phone.await(ShadowAlertDialog::getLatestAlertDialog);
+        Phone.await(() -> !pull.isRefreshing());
     }
 
     @Test

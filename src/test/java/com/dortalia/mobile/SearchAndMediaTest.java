@@ -28,11 +28,14 @@ import com.dortalia.mobile.ui.ShowAsset;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,9 +47,11 @@ import app.api.JsonUtils;
 import app.event.CachedDocument;
 import app.event.Competition;
 import app.event.Participant;
+import app.event.SearchQuery;
 import app.event.Show;
 import app.event.TourVideo;
 import app.session.AppConfig;
+import app.session.SessionStore;
 
 /** J6 participant page, J7 photo purchase, J8 search, J9 athlete and horse pages, and their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +114,8 @@ public class SearchAndMediaTest {
         confirmPurchase(buy);
         Intent chooser = Phone.await(() -> shadowOf(buy).getNextStartedActivity());
         Uri photo = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/data/media/photos/501.jpg").toPath()), Files.readAllBytes(new File(photo.getPath()).toPath()));
+        assertEquals("content", photo.getScheme());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/media/photos/501.jpg").toPath()), buy.getContentResolver().openInputStream(photo).readAllBytes());
     }
 
     @Test
@@ -133,6 +139,15 @@ public class SearchAndMediaTest {
         assertEquals("Total prize money: 650.00€", ((TextView) page.findViewById(R.id.bTotal)).getText().toString());
         Button follow = page.findViewById(R.id.btnFollow);
         assertFalse(follow.isEnabled());
+
+        // Two events in one period: the sections follow the week number, not their text.
+        HashMap<String, SearchQuery> index = SessionStore.getSelectedOption().getEntries();
+        index.get("ev:1").getJson().put("week", 10);
+        for (JSONObject result : index.get("c_ath:11").getResults()) {
+            if (result.getLong("id") == 10301) result.put("esd", LocalDate.now().plusDays(6).toString());
+        }
+        ((SearchView) page.findViewById(R.id.search1)).setQuery("", false);
+        assertEquals(Arrays.asList("Week 2 - Spring Grand Prix", "20101", "20201", "20301", "Week 10 - Spring Classic", "10301"), rows(page));
     }
 
     /** The tour list, then the first tour's shows; enrolled by a QR scan there when asked. */

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.api.CacheManager;
@@ -97,7 +98,14 @@ public class SessionTest {
     public void enrolmentLinkGivenToTheStartEnrolsOnTheTourList() throws Exception {
         Phone.server.reset();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "TEAM-1003"));
-        Activity tours = Phone.next(Robolectric.buildActivity(MainActivity.class, link).setup().get());
+        Activity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        ActivityController<SelectTour> shown = Robolectric.buildActivity(SelectTour.class,
+                Phone.await(() -> shadowOf(main).getNextStartedActivity())).create().start().postCreate(null);
+        // The enrolment's 400 ms wait runs off the main thread.
+        long begun = System.nanoTime();
+        shown.resume();
+        assertTrue(System.nanoTime() - begun < 400_000_000L);
+        Activity tours = shown.visible().get();
         assertTrue(Phone.next(tours) instanceof PersonalArea);
         assertTrue(auth().isFile());
         assertEquals("Hale, Tom", SessionStore.getFullName());

@@ -172,6 +172,13 @@ public class StaffChecksTest {
         assertEquals(state("restaurant", "R200").getString("breakfast_at"), text(check, R.id.text_1));
         assertEquals("USED", state("restaurant", "R200").getString("breakfast"));
         assertFalse(check.findViewById(R.id.accept_1).isEnabled());
+
+        // Back closes the answer's dialog too, and refresh can be pressed again.
+        ShadowDialog.getLatestDialog().cancel();
+        View refresh = click(check, R.id.refresh);
+        Phone.await(() -> ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        Phone.await(refresh::isEnabled);
     }
 
     @Test

@@ -105,6 +105,7 @@ public class WishAppointmentTest {
         EditWish edit = (EditWish) Phone.next(wishes);
         assertEquals(Arrays.asList("Lucas Moreno", "Sofia Lind"), rows(edit.findViewById(R.id.menuList)));
         pick(edit, R.id.button5, 106, 1);
+        assertEquals(Arrays.asList("Lucas Moreno", "Sofia Lind", "Anna Reed"), rows(edit.findViewById(R.id.menuList)));
         pick(edit, R.id.button4, 105, 6);
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         back(edit, wishes);
@@ -116,6 +117,11 @@ public class WishAppointmentTest {
         wishes.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         edit = (EditWish) Phone.next(wishes);
         assertEquals(0, ((ListView) edit.findViewById(R.id.menuList)).getCount());
+        // The athlete search's header row is no athlete: a tap on it leaves the search open.
+        edit.findViewById(R.id.button5).performClick();
+        Activity search = Phone.next(edit);
+        ((ListView) search.findViewById(R.id.menuList)).performItemClick(null, 0, 0);
+        assertFalse(search.isFinishing());
         pick(edit, R.id.button5, 106, 1);
         pick(edit, R.id.button5, 106, 2);
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));

@@ -70,7 +70,7 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
             try {
                 onTick();
             } catch (Throwable ex) {
-                Log.w("SST-WEL", ex.getMessage());
+                Log.w("SST-WEL", ex.getMessage(), ex);
             }
             // The repost sits outside the try so a throwing onTick cannot end the loop. Only
             // stopRefreshTimer ends it.

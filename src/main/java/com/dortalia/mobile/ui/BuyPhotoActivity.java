@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.dortalia.mobile.R;
 import com.dortalia.mobile.base.ApplicationContext;
 
@@ -88,7 +90,7 @@ public class BuyPhotoActivity extends BaseWelcomeActivity {
             // A fixed name, so every share targets the same path.
             File newFile = new File(getPhotoDir(), "dortalia.jpg");
             FileCopy.copyFile(f, newFile);
-            Uri uri = Uri.parse("file://" + newFile.getAbsolutePath());
+            Uri uri = FileProvider.getUriForFile(this, "com.dortalia.mobile.ui", newFile);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);

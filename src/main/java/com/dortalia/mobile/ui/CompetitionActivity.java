@@ -101,6 +101,7 @@ public class CompetitionActivity extends BaseWelcomeActivity {
                                         try {
                                             showCompetition();
                                         } catch (Throwable t) {
+                                            handleError(new ApiFailure(t), RetryAction.Continue);
                                         }
                                     }
                                 }

@@ -45,7 +45,7 @@ public class EditContact extends BaseWelcomeActivity {
             edit.setText(JsonUtils.getStringSafe(SessionStore.getPendingData(), key));
         } else {
             try {
-                SessionStore.getPendingData().put(key, edit.getText());
+                SessionStore.getPendingData().put(key, edit.getText().toString());
             } catch (JSONException e) {
                 Log.e("SST-ECT", e.getMessage(), e);
             }

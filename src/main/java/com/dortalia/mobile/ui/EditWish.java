@@ -295,7 +295,7 @@ public class EditWish extends BaseWelcomeActivity {
             @Override
             public void run() {
                 if(athleteList!=null) {
-                    athleteList.deferNotifyDataSetChanged();
+                    ((BaseAdapter) athleteList.getAdapter()).notifyDataSetChanged();
                     athleteList.invalidateViews();
                     athleteList.refreshDrawableState();
                 }
@@ -305,7 +305,7 @@ public class EditWish extends BaseWelcomeActivity {
 
 
     /**
-     * Reads the activity's athletes list directly, so additions appear after the next redraw.
+     * Reads the activity's athletes list directly; refreshAthleteList notifies it of additions.
      */
     private class AthleteAdapter extends BaseAdapter {
         private LayoutInflater inflater;

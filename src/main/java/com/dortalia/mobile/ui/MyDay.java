@@ -62,6 +62,13 @@ public class MyDay extends BaseWelcomeActivity {
                     @Override
                     public Object onResult(ApiFailure failure, CacheEntry[] results) {
                         if( failure!= null || results==null || results.length!= 1) {
+                            // The pull-to-refresh indicator stops on this path too.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    refreshLayout.setRefreshing(false);
+                                }
+                            });
                             return handleError(failure, RetryAction.Continue);
                         }
 

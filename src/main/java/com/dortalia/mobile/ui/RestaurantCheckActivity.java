@@ -41,8 +41,8 @@ public class RestaurantCheckActivity extends BaseWelcomeActivity {
 
     /**
      * Disables the pressed button while the command is sent. The response replaces the ticket and
-     * the screen is rendered again. The button is re-enabled only from the confirmation dialog's
-     * OK button.
+     * the screen is rendered again. Closing the confirmation dialog, by OK, Back or an outside tap,
+     * re-enables the refresh button; a meal button keeps the state renderTicket gave it.
      */
     private void sendTicketCommand(String command, String optionName, String optionValue, final Button button){
 
@@ -77,9 +77,15 @@ public class RestaurantCheckActivity extends BaseWelcomeActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
-                                        button.setEnabled(true);
                                     }
                                 });
+                        builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                if (button.getId() == R.id.refresh) {
+                                    button.setEnabled(true);
+                                }
+                            }
+                        });
 
                         AlertDialog alert11 = builder1.create();
                         alert11.show();
@@ -205,7 +211,7 @@ public class RestaurantCheckActivity extends BaseWelcomeActivity {
 
         lastName.setText(JsonUtils.getStringSafe(this.ticket,"last_name"));
         firstName.setText(JsonUtils.getStringSafe(this.ticket,"first_name"));
-        country.setText((JsonUtils.getStringSafe(this.ticket,"country_emoti") + " ").trim()+ JsonUtils.getStringSafe(this.ticket,"competing"));
+        country.setText((JsonUtils.getStringSafe(this.ticket,"country_emoti") + " " + JsonUtils.getStringSafe(this.ticket,"competing")).trim());
         id.setText("Ticket #"+JsonUtils.getStringSafe(this.ticket,"ticket_id"));
 
         String imgStr = JsonUtils.getStringSafe(this.ticket,"image");

@@ -175,6 +175,12 @@ public class SearchAthleteActivity
 						final SearchItem item
 							= (SearchItem) adapter.getItem(position);
 
+						// Taps on the section header are ignored: it holds no athlete.
+						if (item.getType() == SearchItem.ItemType.Section)
+						{
+							return;
+						}
+
 						final Intent data = new Intent();
 
 						// The tapped item is recorded in SessionStore before the result is

@@ -72,7 +72,7 @@ public class SecurityCheckActivity
 	{
 		boolean b=false;
 		try {
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date1 = format.parse(s);
 			if(date1 !=null) {
 				long timeDiff = (new Date()).getTime() - date1.getTime();

@@ -79,7 +79,7 @@ public class SelectTour extends BaseWelcomeActivity {
                     QrEnrollment.enrollWithQrCode(SelectTour.this, uri);
                 }
             });
-            t.run();
+            t.start();
 
         }
 

@@ -293,8 +293,11 @@ public abstract class SelectVideoActivity
 				// The flag is written only after a complete download, so openVideoFile plays the
 				// existing file instead of fetching it again.
 				okOut = new FileOutputStream(SelectVideoActivity.this.flagFile);
-	            okOut.write(new Long(System.currentTimeMillis()).toString().getBytes());
-	            okOut.close();
+	            try {
+	                okOut.write(new Long(System.currentTimeMillis()).toString().getBytes());
+	            } finally {
+	                okOut.close();
+	            }
 		        
 	        } catch (FileNotFoundException e) {
 	        	e.printStackTrace();

@@ -340,6 +340,7 @@ public class ShowAsset extends BaseWelcomeActivity {
           // end up with no rows.
           if (section == null) {
             section = new TimetableNode(TimetableNode.NodeType.Section, String.format(getString(R.string.week_n), JsonUtils.getInt(eventData, "week")) + " - " + JsonUtils.getStringSafe(competitionBottom, "event"));
+            section.setOrder(JsonUtils.getInt(eventData, "week"));
             sections.add(section);
             showMap.put(eventKey, section);
           }
@@ -380,7 +381,7 @@ public class ShowAsset extends BaseWelcomeActivity {
           node.setRiderData(riderData);
           node.setHorseData(horseData);
           node.setCompetitionData(competitionBottom);
-          node.setScheduledTime(JsonUtils.getStringSafe(eventData, "esd"));
+          node.setScheduledTime(JsonUtils.getStringSafe(result, "esd"));
           node.setOrder(JsonUtils.getInt(eventData, "week"));
           node.buildResultText();
         }
