@@ -49,12 +49,13 @@ public class WishAppointmentTest {
         return Phone.next(area);
     }
 
-    /** Taps a button that opens a search screen, taps a result row and hands the result back. */
-    private static void pick(BaseWelcomeActivity from, int button, int request, int row) throws Exception {
+    /** Taps a button that opens a search screen, taps a result row, hands the result back and gives the search. */
+    private static Activity pick(BaseWelcomeActivity from, int button, int request, int row) throws Exception {
         from.findViewById(button).performClick();
         Activity search = Phone.next(from);
         ((ListView) search.findViewById(R.id.menuList)).performItemClick(null, row, 0);
         from.onActivityResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        return search;
     }
 
     /** Waits until the screen closes; the one under it then comes back to the front. */
@@ -118,10 +119,7 @@ public class WishAppointmentTest {
         edit = (EditWish) Phone.next(wishes);
         assertEquals(0, ((ListView) edit.findViewById(R.id.menuList)).getCount());
         // The athlete search's header row is no athlete: a tap on it leaves the search open.
-        edit.findViewById(R.id.button5).performClick();
-        Activity search = Phone.next(edit);
-        ((ListView) search.findViewById(R.id.menuList)).performItemClick(null, 0, 0);
-        assertFalse(search.isFinishing());
+        assertFalse(pick(edit, R.id.button5, 106, 0).isFinishing());
         pick(edit, R.id.button5, 106, 1);
         pick(edit, R.id.button5, 106, 2);
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
