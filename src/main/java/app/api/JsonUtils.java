@@ -23,33 +23,33 @@ import org.json.JSONObject;
 public abstract class JsonUtils {
 
     public static String getLocalizedString(JSONObject json, String key) {
-        JSONObject uiObject = getObject(json, key);
+        JSONObject texts = getObject(json, key);
         String output;
-        output = uiObject.optString(AppConfig.getLocale(), null);
+        output = texts.optString(AppConfig.getLocale(), null);
         if (output != null) return output;
-        output = uiObject.optString("en_EN", null);
+        output = texts.optString("en_EN", null);
         if (output != null) return output;
-        output = uiObject.optString("en_US", null);
+        output = texts.optString("en_US", null);
         if (output != null) return output;
         return "@" + key;
     }
 
     /**
      * Never returns null. Null arguments, a missing key or a non-array value give a new empty
-     * array detached from uiObject.
+     * array detached from json.
      */
-    public static JSONArray optArray(JSONObject uiObject, String key) {
-        if (uiObject != null && key != null) {
-            JSONArray array = uiObject.optJSONArray(key);
+    public static JSONArray optArray(JSONObject json, String key) {
+        if (json != null && key != null) {
+            JSONArray array = json.optJSONArray(key);
             return array == null ? new JSONArray() : array;
         }
         else
             return new JSONArray();
     }
 
-    public static boolean optBoolean(JSONObject uiObject, String key) {
-        if (uiObject != null && key != null) {
-            return uiObject.optBoolean(key);
+    public static boolean optBoolean(JSONObject json, String key) {
+        if (json != null && key != null) {
+            return json.optBoolean(key);
         }
         else
             return false;
@@ -58,26 +58,26 @@ public abstract class JsonUtils {
     /**
      * A negative index, an index out of range or a non-object element gives a new empty object.
      */
-    public static JSONObject getObjectAt(JSONArray uiArray, int index) {
-        if (uiArray!= null && index >= 0) {
-            JSONObject object = uiArray.optJSONObject(index);
+    public static JSONObject getObjectAt(JSONArray array, int index) {
+        if (array!= null && index >= 0) {
+            JSONObject object = array.optJSONObject(index);
             return object == null ? new JSONObject() : object;
         }
         else
             return new JSONObject();
     }
 
-    public static int lengthOf(JSONArray uiArray) {
-        return uiArray == null ? 0 : uiArray.length();
+    public static int lengthOf(JSONArray array) {
+        return array == null ? 0 : array.length();
     }
 
     /**
      * Never returns null. On a miss the fresh empty object is detached, so writes to it never
-     * reach uiObject.
+     * reach json.
      */
-    public static JSONObject getObject(JSONObject uiObject, String key) {
-        if (uiObject != null && key != null) {
-            JSONObject object = uiObject.optJSONObject(key);
+    public static JSONObject getObject(JSONObject json, String key) {
+        if (json != null && key != null) {
+            JSONObject object = json.optJSONObject(key);
             return object == null ? new JSONObject() : object;
         }
         else
@@ -88,26 +88,26 @@ public abstract class JsonUtils {
      * Returns "" for null arguments, a missing key or a boolean value. Numbers come back as their
      * string form.
      */
-    public static String getStringSafe(JSONObject uiObject, String key) {
-        if (uiObject == null || key == null)
+    public static String getStringSafe(JSONObject json, String key) {
+        if (json == null || key == null)
             return "";
         try {
-            Object o1 = uiObject.get(key);
-            if (o1 instanceof Boolean)
+            Object value = json.get(key);
+            if (value instanceof Boolean)
                 return "";
         }
         catch (JSONException e) {
             // missing key: fall back to optString
         }
 
-        return uiObject.optString(key, "");
+        return json.optString(key, "");
     }
 
     /**
      * A missing or unparsable value gives 0.
      */
-    public static float getFloat(JSONObject uiObject, String key) {
-        String str = getStringSafe(uiObject, key);
+    public static float getFloat(JSONObject json, String key) {
+        String str = getStringSafe(json, key);
 
         float result = 0;
         try
@@ -122,18 +122,18 @@ public abstract class JsonUtils {
     /**
      * A missing or non-numeric value gives 0, and fractions are truncated.
      */
-    public static int getInt(JSONObject uiObject, String key) {
-        if (uiObject == null)
+    public static int getInt(JSONObject json, String key) {
+        if (json == null)
             return 0;
         else
-            return uiObject.optInt(key);
+            return json.optInt(key);
     }
 
-    public static long getLong(JSONObject uiObject, String key) {
-        if (uiObject == null)
+    public static long getLong(JSONObject json, String key) {
+        if (json == null)
             return 0;
         else
-            return uiObject.optLong(key);
+            return json.optLong(key);
     }
 
     /**
@@ -144,8 +144,7 @@ public abstract class JsonUtils {
         if (array != null) {
             for (int i =0; i < array.length(); i++)
                 try {
-                    JSONObject obj = array.getJSONObject(i);
-                    result.add(obj);
+                    result.add(array.getJSONObject(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -154,17 +153,16 @@ public abstract class JsonUtils {
     }
 
     /**
-     * Same as toObjectList on uiObject's array under key; a missing array gives an empty list.
+     * Same as toObjectList on json's array under key; a missing array gives an empty list.
      */
-    public static ArrayList getObjectList(JSONObject uiObject, String key ) {
+    public static ArrayList getObjectList(JSONObject json, String key ) {
         ArrayList<JSONObject> result = new ArrayList<JSONObject>();
-        if (uiObject != null) {
-            JSONArray array = uiObject.optJSONArray(key);
+        if (json != null) {
+            JSONArray array = json.optJSONArray(key);
             if (array != null) {
                 for (int i =0; i < array.length(); i++)
                     try {
-                        JSONObject obj = array.getJSONObject(i);
-                        result.add(obj);
+                        result.add(array.getJSONObject(i));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
