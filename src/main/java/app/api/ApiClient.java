@@ -100,7 +100,7 @@ public abstract class ApiClient {
             public void onResponse(Call call, Response response)  {
                 if (response.isSuccessful()) {
                     try {
-                        String filename = ".bin";
+                        String binSuffix = ".bin";
                         long total = 0;
                         if (entry.getType() == CacheEntry.CacheType.Document) {
                             // The body may arrive gzip-compressed; GzipDecoder detects that from
@@ -143,7 +143,7 @@ public abstract class ApiClient {
 
                                 // Non-document types are written to the cache file name plus
                                 // ".bin" in app-private storage, replacing any earlier download.
-                                fos = ApplicationContext.getContext().openFileOutput(entry.getCacheFileName() + filename, Context.MODE_PRIVATE);
+                                fos = ApplicationContext.getContext().openFileOutput(entry.getCacheFileName() + binSuffix, Context.MODE_PRIVATE);
                                 byte[] buffer = new byte[8192]; // Adjust buffer size as necessary
                                 int bytesRead = 0;
 
@@ -161,9 +161,9 @@ public abstract class ApiClient {
                                 }
 
                                 // filePath is set only after the whole body has been written.
-                                entry.setFilePath(entry.getCacheFileName() + filename);
+                                entry.setFilePath(entry.getCacheFileName() + binSuffix);
                                 CacheManager.getInstance().putCached(entry);
-                                AppLogger.logDebug("SST-API", "File downloaded " + entry.getUrl() + " occupies " + total + " bytes at [" + entry.getCacheFileName() + filename + "]");
+                                AppLogger.logDebug("SST-API", "File downloaded " + entry.getUrl() + " occupies " + total + " bytes at [" + entry.getCacheFileName() + binSuffix + "]");
                                 try {
                                     callback.onResult(null, toSingleArray(entry));
                                 }
@@ -173,7 +173,7 @@ public abstract class ApiClient {
                             }
                             catch (Throwable x) {
                                 AppLogger.logError("SST-API", x.getMessage(), x);
-                                ApplicationContext.getContext().getFileStreamPath(entry.getCacheFileName() + filename).delete();
+                                ApplicationContext.getContext().getFileStreamPath(entry.getCacheFileName() + binSuffix).delete();
                                 // Rethrown so that the outer catch reports a single error_internal
                                 // failure.
                                 throw new Throwable("Invalid response");
@@ -280,12 +280,10 @@ public abstract class ApiClient {
                 builder.delete();
                 break;
             case Post:
-                RequestBody post = RequestBody.create(jsonMediaType, requestJson.toString());
-                builder.post(post);
+                builder.post(RequestBody.create(jsonMediaType, requestJson.toString()));
                 break;
             case Put:
-                RequestBody put = RequestBody.create(jsonMediaType, requestJson.toString());
-                builder.put(put);
+                builder.put(RequestBody.create(jsonMediaType, requestJson.toString()));
                 break;
         }
         // The token is read when the request is built. No header is added when withAuthorization
@@ -326,23 +324,23 @@ public abstract class ApiClient {
                     }
                     else {
                         try {
-                            JSONObject uiContent = new JSONObject(response.body().string());
+                            JSONObject responseJson = new JSONObject(response.body().string());
                             // A missing error_code reads as 0 and counts as success.
-                            if (JsonUtils.getLong(uiContent, "error_code") == 0) {
-                                AppLogger.logInfo("SST-API", "API [" + method + "] success => " + uiContent.toString());
+                            if (JsonUtils.getLong(responseJson, "error_code") == 0) {
+                                AppLogger.logInfo("SST-API", "API [" + method + "] success => " + responseJson.toString());
                                 // A throwing callback is logged and not called again with a failure.
                                 try {
-                                    callback.onResult(null, uiContent);
+                                    callback.onResult(null, responseJson);
                                 }
                                 catch (Throwable err) {
                                     AppLogger.logError("SST-API", err.getMessage(), err);
                                 }
                             }
                             else {
-                                AppLogger.logInfo("SST-API", "API [" + method + "] failure => " + uiContent.toString());
+                                AppLogger.logInfo("SST-API", "API [" + method + "] failure => " + responseJson.toString());
                                 // error_description holds one text per locale; see
                                 // getLocalizedString for the fallback order.
-                                String msg = JsonUtils.getLocalizedString(uiContent, "error_description");
+                                String msg = JsonUtils.getLocalizedString(responseJson, "error_description");
                                 callback.onResult(new ApiFailure(msg, null, new Exception()), null);
                             }
 
