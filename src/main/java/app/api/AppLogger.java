@@ -26,26 +26,26 @@ public abstract class AppLogger {
      */
     public static void restartApplication(Context context) {
         try {
-            Intent mStartActivity = null;
+            Intent launchIntent = null;
             if (context == null) {
                 Log.e("MM", "Was not able to restart application, Context null");
             } else {
-                PackageManager mPackageManager = context.getPackageManager();
-                if (mPackageManager == null) {
+                PackageManager packageManager = context.getPackageManager();
+                if (packageManager == null) {
                     Log.e("MM", "Was not able to restart application, PM null");
                 } else {
-                    mStartActivity = mPackageManager.getLaunchIntentForPackage(context.getPackageName());
-                    if (mStartActivity == null) {
+                    launchIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
+                    if (launchIntent == null) {
                         Log.e("MM", "Was not able to restart application, mStartActivity null");
                     } else {
-                        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        int mPendingIntentId = 223344;
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        int requestCode = 223344;
                         // FLAG_CANCEL_CURRENT replaces any pending intent with the same request
                         // code. Newer Android releases require a mutability flag, hence
                         // FLAG_IMMUTABLE.
-                        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
                         // Must come after the alarm is set, or nothing would start the app again.
                         System.exit(0);
                     }
