@@ -21,8 +21,7 @@ public abstract class BitmapLoader {
         Drawable drawable = Drawable.createFromPath(imgFile.getAbsolutePath());
         Bitmap source = ((BitmapDrawable)drawable).getBitmap();
         Bitmap resized = fitCenter(source, width, height);
-        drawable = new BitmapDrawable(ApplicationContext.getContext().getResources(), resized);
-        return drawable;
+        return new BitmapDrawable(ApplicationContext.getContext().getResources(), resized);
     }
 
     public static Drawable loadDrawable(String fileName) {
@@ -30,8 +29,7 @@ public abstract class BitmapLoader {
         File imgFile = ApplicationContext.getContext().getFileStreamPath(fileName);
         Drawable drawable = Drawable.createFromPath(imgFile.getAbsolutePath());
         Bitmap source = ((BitmapDrawable)drawable).getBitmap();
-        drawable = new BitmapDrawable(ApplicationContext.getContext().getResources(), source);
-        return drawable;
+        return new BitmapDrawable(ApplicationContext.getContext().getResources(), source);
     }
 
     /**
@@ -42,7 +40,7 @@ public abstract class BitmapLoader {
     public static Bitmap fitCenter(Bitmap bitmap, int maxWidth, int maxHeight) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        float scale = Math.max((float) maxWidth / (float) width, (float) maxHeight / (float)height);
+        float scale = Math.max((float) maxWidth / width, (float) maxHeight / height);
 
         float targetWidth = width * scale;
         float targetHeight = height * scale;
