@@ -14,12 +14,12 @@ public abstract class Md5Hasher {
             MessageDigest digest = java.security.MessageDigest
                     .getInstance("MD5");
             digest.update(s.getBytes());
-            byte[] messageDigest = digest.digest();
+            byte[] hash = digest.digest();
 
             // Create Hex String
             StringBuilder hexString = new StringBuilder();
-            for (byte aMessageDigest : messageDigest) {
-                String h = Integer.toHexString(0xFF & aMessageDigest);
+            for (byte b : hash) {
+                String h = Integer.toHexString(0xFF & b);
                 // Pads one-digit bytes, e.g. 0x0a becomes "0a" rather than "a".
                 while (h.length() < 2)
                     h = "0" + h;
