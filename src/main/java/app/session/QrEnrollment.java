@@ -105,7 +105,7 @@ public abstract class QrEnrollment {
         try {
             Context context = ApplicationContext.getContext();
             String packageName = context.getPackageName();
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 128);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
             versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException exception) {
         }
@@ -120,13 +120,13 @@ public abstract class QrEnrollment {
         try {
             ApiClient.requestAsync(ApiClient.HttpMethod.Post, authUrl, payload, true, new ResponseCallback() {
                 @Override
-                public void onResult(ApiFailure apiFailure, JSONObject jsonObject) {
+                public void onResult(ApiFailure apiFailure, JSONObject response) {
                     // A null response counts as failure even when apiFailure is null.
-                    if (apiFailure != null || jsonObject == null) {
+                    if (apiFailure != null || response == null) {
                         DialogUtil.showErrorDialog(area, apiFailure);
                         return;
                     } else
-                        SessionStore.saveAuth(jsonObject);
+                        SessionStore.saveAuth(response);
                     // A missing or empty welcome_url skips the download and refreshes at once.
                     if (JsonUtils.getStringSafe(AppConfig.getConfig(), "welcome_url").length() > 0)
                         ApiClient.loadAsync(new CacheEntry(SessionStore.getStatusUrl(), CacheEntry.CacheType.File), new ResultCallback() {
