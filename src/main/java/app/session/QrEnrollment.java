@@ -37,12 +37,12 @@ public abstract class QrEnrollment {
      * Callers reach this from network callbacks, so the menu and personal area are touched only
      * through runOnUiThread.
      */
-    private static void refreshUi(final BaseWelcomeActivity area) {
-        area.runOnUiThread(new Runnable() {
+    private static void refreshUi(final BaseWelcomeActivity activity) {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                area.invalidateOptionsMenu();
-                area.openPersonalArea(area);
+                activity.invalidateOptionsMenu();
+                activity.openPersonalArea(activity);
             }
         });
     }
@@ -52,7 +52,7 @@ public abstract class QrEnrollment {
      * example, "id=ABC" sends "ABC". "a=b=c", a code with no "=", and "id=" (split drops the
      * trailing empty part) are all rejected.
      */
-    public static void enrollWithQrCode(final BaseWelcomeActivity area, String qrCode) {
+    public static void enrollWithQrCode(final BaseWelcomeActivity activity, String qrCode) {
         try {
             String[] parts = qrCode.split("=");
             if (parts.length != 2)
@@ -68,7 +68,7 @@ public abstract class QrEnrollment {
             payload.put("environment", SessionStore.getEnvironment());
             payload.put("app_version", getAppVersionCode());
             payload.put("challenge", "challenge");
-            payload.put("package_name", area.getPackageName());
+            payload.put("package_name", activity.getPackageName());
             payload.put("language", AppConfig.getLanguage());
             payload.put("last_redirect_uri", "com.example.mobileapp://");
             payload.put("platform", "android");
@@ -90,12 +90,12 @@ public abstract class QrEnrollment {
                     }
                     // Runs even when filling in the token threw, so the request goes out with
                     // whatever the payload already holds.
-                    postEnroll(area, authUrl, payload);
+                    postEnroll(activity, authUrl, payload);
                 }
             });
         } catch (Throwable throwable) {
             // A malformed code or a config error ends up here, and no request is sent.
-            DialogUtil.reportException(area, throwable);
+            DialogUtil.reportException(activity, throwable);
         }
     }
 
@@ -116,14 +116,14 @@ public abstract class QrEnrollment {
      * The auth response is saved before the image step because getStatusUrl reads the saved auth
      * data to find the image URL.
      */
-    private static void postEnroll(final BaseWelcomeActivity area, final String authUrl, final JSONObject payload) {
+    private static void postEnroll(final BaseWelcomeActivity activity, final String authUrl, final JSONObject payload) {
         try {
             ApiClient.requestAsync(ApiClient.HttpMethod.Post, authUrl, payload, true, new ResponseCallback() {
                 @Override
                 public void onResult(ApiFailure apiFailure, JSONObject response) {
                     // A null response counts as failure even when apiFailure is null.
                     if (apiFailure != null || response == null) {
-                        DialogUtil.showErrorDialog(area, apiFailure);
+                        DialogUtil.showErrorDialog(activity, apiFailure);
                         return;
                     } else
                         SessionStore.saveAuth(response);
@@ -138,16 +138,16 @@ public abstract class QrEnrollment {
                                     } catch (Throwable ignored) {
                                     }
                                 // Refreshes whether or not the image loaded.
-                                refreshUi(area);
+                                refreshUi(activity);
                                 return null;
                             }
                         });
                     else
-                        refreshUi(area);
+                        refreshUi(activity);
                 }
             });
         } catch (Throwable throwable) {
-            DialogUtil.reportException(area, throwable);
+            DialogUtil.reportException(activity, throwable);
         }
     }
 }
