@@ -37,54 +37,54 @@ import app.cart.CartItem;
  */
 public abstract class SessionStore {
     private static boolean loggedIn;
-    private static String sessionId;
+    private static String riderName;
     private static String environment;
     static HashMap drawableCache;
-    private static JSONObject configData;
+    private static JSONObject editedWish;
     private static JSONObject authData;
-    private static JSONObject pendingData;
+    private static JSONObject contact;
     private static HashMap imageKeys;
-    private static MenuItem2 locationInfo;
-    private static String siteUrl;
-    private static String shopUrl;
-    private static String cdnUrl;
+    private static MenuItem2 currentItem;
+    private static String browserAddress;
+    private static String browserSuperTitle;
+    private static String browserTitle;
     private static boolean notificationsEnabled;
-    private static SearchItem activeScreen;
+    private static SearchItem pickedAthlete;
     private static ArrayList cartLines;
-    private static JSONObject welcomeData;
+    private static JSONObject appointmentData;
     private static Uri pendingUri;
     private static Tour selectedOption;
-    private static CheckType catalog;
+    private static CheckType checkType;
     private static JSONObject followState;
     private static CachedDocument tourInfo;
-    private static JSONArray cartItems;
-    private static JSONObject summaryData;
-    private static JSONArray addressList;
+    private static JSONArray invoices;
+    private static JSONObject decisions;
+    private static JSONArray participants;
     private static JSONObject accountData;
     private static Tour deliveryOption;
     private static JSONArray categories;
     private static ArrayList categoryItems;
     private static HashMap productMap;
     private static ArrayList tourList;
-    private static String lastPage;
-    private static ArrayList favoriteList;
-    private static JSONArray historyList;
-    private static JSONArray deliveryList;
+    private static String appointmentsUrl;
+    private static ArrayList orders;
+    private static JSONArray scheduleDays;
+    private static JSONArray wishes;
 
     public static ArrayList getFavoriteList() {
-        return favoriteList;
+        return orders;
     }
 
-    public static void setCatalog(CheckType catalogSection) {
-        catalog = catalogSection;
+    public static void setCatalog(CheckType type) {
+        checkType = type;
     }
 
     public static JSONObject getSummaryData() {
-        return summaryData;
+        return decisions;
     }
 
-    public static void setSessionId(String id) {
-        sessionId = id;
+    public static void setSessionId(String name) {
+        riderName = name;
     }
 
     public static ArrayList getTourList() {
@@ -96,11 +96,11 @@ public abstract class SessionStore {
     }
 
     public static JSONArray getAddressList() {
-        return addressList;
+        return participants;
     }
 
     public static void setDeliveryList(JSONArray list) {
-        deliveryList = list;
+        wishes = list;
     }
 
     public static CachedDocument getTourInfo() {
@@ -116,11 +116,11 @@ public abstract class SessionStore {
     }
 
     public static CheckType getCatalog() {
-        return catalog;
+        return checkType;
     }
 
     public static String getSessionId() {
-        return sessionId;
+        return riderName;
     }
 
     public static String getStatusUrl() {
@@ -151,7 +151,7 @@ public abstract class SessionStore {
     }
 
     public static JSONArray getDeliveryList() {
-        return deliveryList;
+        return wishes;
     }
 
     /**
@@ -326,15 +326,15 @@ public abstract class SessionStore {
     }
 
     /**
-     * customerLegacyId is sent as "instructions", and deliverInBox is sent as a string (1 becomes
+     * name is sent as "instructions", and deliverInBox is sent as a string (1 becomes
      * "1"). Cart lines keep their order. On a JSON error the partly built payload is still
      * returned.
      */
-    public static JSONObject buildOrderPayload(String customerLegacyId, int deliverInBox, String warehouse) {
+    public static JSONObject buildOrderPayload(String name, int deliverInBox, String warehouse) {
         JSONArray cartJson = new JSONArray();
         JSONObject payload = new JSONObject();
         try {
-            payload.put("instructions", customerLegacyId);
+            payload.put("instructions", name);
             payload.put("warehouse", warehouse);
             payload.put("deliver_in_box", Integer.toString(deliverInBox));
             for (int idx = 0; idx < cartLines.size(); idx++) {
@@ -348,8 +348,8 @@ public abstract class SessionStore {
         return payload;
     }
 
-    public static void setLastPage(String page) {
-        lastPage = page;
+    public static void setLastPage(String url) {
+        appointmentsUrl = url;
     }
 
     public static void clearCart() {
@@ -388,8 +388,8 @@ public abstract class SessionStore {
         return pendingUri;
     }
 
-    public static void setShopUrl(String url) {
-        shopUrl = url;
+    public static void setShopUrl(String superTitle) {
+        browserSuperTitle = superTitle;
     }
 
     public static String getApiUrl() {
@@ -399,16 +399,16 @@ public abstract class SessionStore {
         return JsonUtils.getStringSafe(common, "api_url");
     }
 
-    public static void setCdnUrl(String url) {
-        cdnUrl = url;
+    public static void setCdnUrl(String title) {
+        browserTitle = title;
     }
 
     public static String getLastPage() {
-        return lastPage;
+        return appointmentsUrl;
     }
 
-    public static void setSiteUrl(String url) {
-        siteUrl = url;
+    public static void setSiteUrl(String address) {
+        browserAddress = address;
     }
 
     public static Tour getSelectedOption() {
@@ -431,12 +431,12 @@ public abstract class SessionStore {
         return notificationsEnabled;
     }
 
-    public static void setLocationInfo(MenuItem2 info) {
-        locationInfo = info;
+    public static void setLocationInfo(MenuItem2 item) {
+        currentItem = item;
     }
 
     public static String getShopUrl() {
-        return shopUrl;
+        return browserSuperTitle;
     }
 
     public static void setDeliveryOption(Tour option) {
@@ -444,19 +444,19 @@ public abstract class SessionStore {
     }
 
     public static String getCdnUrl() {
-        return cdnUrl;
+        return browserTitle;
     }
 
     public static void setWelcomeData(JSONObject json) {
-        welcomeData = json;
+        appointmentData = json;
     }
 
     public static String getSiteUrl() {
-        return siteUrl;
+        return browserAddress;
     }
 
     public static void setConfigData(JSONObject json) {
-        configData = json;
+        editedWish = json;
     }
 
     public static ArrayList getCartLines() {
@@ -468,7 +468,7 @@ public abstract class SessionStore {
         try {
             String flagFile = flagName + ".flag";
             String timestamp = "" + System.currentTimeMillis();
-            FileOutputStream outputStream = ApplicationContext.getContext().openFileOutput(flagFile, 0);
+            FileOutputStream outputStream = ApplicationContext.getContext().openFileOutput(flagFile, Context.MODE_PRIVATE);
             outputStream.write(timestamp.getBytes());
             outputStream.close();
             Log.i("SST-STT", "Setting flag " + flagName);
@@ -495,7 +495,7 @@ public abstract class SessionStore {
     }
 
     public static void setPendingData(JSONObject json) {
-        pendingData = json;
+        contact = json;
     }
 
     public static HashMap getImageKeys() {
@@ -503,15 +503,15 @@ public abstract class SessionStore {
     }
 
     public static void setCartItems(JSONArray items) {
-        cartItems = items;
+        invoices = items;
     }
 
     public static MenuItem2 getLocationInfo() {
-        return locationInfo;
+        return currentItem;
     }
 
     public static void setActiveScreen(SearchItem item) {
-        activeScreen = item;
+        pickedAthlete = item;
     }
 
     public static Tour getDeliveryOption() {
@@ -519,23 +519,23 @@ public abstract class SessionStore {
     }
 
     public static void setHistoryList(JSONArray list) {
-        historyList = list;
+        scheduleDays = list;
     }
 
     public static JSONObject getWelcomeData() {
-        return welcomeData;
+        return appointmentData;
     }
 
     public static void setFavoriteList(ArrayList list) {
-        favoriteList = list;
+        orders = list;
     }
 
     public static JSONObject getConfigData() {
-        return configData;
+        return editedWish;
     }
 
     public static void setSummaryData(JSONObject json) {
-        summaryData = json;
+        decisions = json;
     }
 
     public static String getEnvironment() {
@@ -547,15 +547,15 @@ public abstract class SessionStore {
     }
 
     public static JSONObject getPendingData() {
-        return pendingData;
+        return contact;
     }
 
     public static void setAddressList(JSONArray json) {
-        addressList = json;
+        participants = json;
     }
 
     public static JSONArray getCartItems() {
-        return cartItems;
+        return invoices;
     }
 
     public static void setTourInfo(CachedDocument info) {
@@ -563,7 +563,7 @@ public abstract class SessionStore {
     }
 
     public static SearchItem getActiveScreen() {
-        return activeScreen;
+        return pickedAthlete;
     }
 
     public static void setProductMap(HashMap map) {
@@ -571,7 +571,7 @@ public abstract class SessionStore {
     }
 
     public static JSONArray getHistoryList() {
-        return historyList;
+        return scheduleDays;
     }
 
     public static void setCategoryItems(ArrayList list) {
