@@ -22,9 +22,9 @@ abstract class NotificationHelper {
     /** Process operation data received from the server. */
     public static void dispatch(Map data) {
 
-        for (Object e : data.entrySet()) {
-            Map.Entry m = (Map.Entry) e;
-            AppLogger.logDebug("SST-SNH", (String) m.getKey() + "=" + (String) m.getValue());
+        for (Object item : data.entrySet()) {
+            Map.Entry entry = (Map.Entry) item;
+            AppLogger.logDebug("SST-SNH", (String) entry.getKey() + "=" + (String) entry.getValue());
         }
         // A missing type makes the string switch throw NullPointerException, which the caller
         // catches; unknown types are ignored.
