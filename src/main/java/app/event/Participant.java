@@ -92,12 +92,12 @@ public class Participant {
                 secondNameLine = ((String) lines.get(1));
                 break;
             case 3:
-                nameLine = ((String) lines.get(0)) + " " + ((String) lines.get(1));
+                nameLine = lines.get(0) + " " + lines.get(1);
                 secondNameLine = ((String) lines.get(2));
                 break;
             case 4:
-                nameLine = ((String) lines.get(0)) + " " + ((String) lines.get(1));
-                secondNameLine = ((String) lines.get(2)) + " " + ((String) lines.get(3));
+                nameLine = lines.get(0) + " " + lines.get(1);
+                secondNameLine = lines.get(2) + " " + lines.get(3);
                 break;
         }
     }
@@ -108,60 +108,60 @@ public class Participant {
      * @param p the other participant
      * @return negative, zero, or positive comparison result
      */
-    private int compareByRank(Participant p) {
+    private int compareByName(Participant p) {
         return ride.getDisplayName().compareTo(p.getRide().getDisplayName());
     }
 
-    public void setEntryId(int i) {
-        entryId = i;
+    public void setEntryId(int entryId) {
+        this.entryId = entryId;
     }
 
-    public void setOff(boolean b) {
-        off = b;
+    public void setOff(boolean off) {
+        this.off = off;
     }
 
-    public void setPersonId(long l) {
-        personId = l;
+    public void setPersonId(long personId) {
+        this.personId = personId;
     }
 
-    public void setPhase(String s) {
-        phase = s;
+    public void setPhase(String phase) {
+        this.phase = phase;
     }
 
-    public void setQualifier(String s) {
-        qualifier = s;
+    public void setQualifier(String qualifier) {
+        this.qualifier = qualifier;
     }
 
-    public void setRiderId(long l) {
-        riderId = l;
+    public void setRiderId(long riderId) {
+        this.riderId = riderId;
     }
 
-    public void setRank(long l) {
-        rank = l;
+    public void setRank(long rank) {
+        this.rank = rank;
     }
 
-    public void setRankOrder(long l) {
-        rankOrder = l;
+    public void setRankOrder(long rankOrder) {
+        this.rankOrder = rankOrder;
     }
 
-    public void setResultText(String s) {
-        resultText = s;
+    public void setResultText(String resultText) {
+        this.resultText = resultText;
     }
 
     public void setRide(RiderInfo ride) {
         this.ride = ride;
     }
 
-    public void setWillParticipate(boolean b) {
-        willParticipate = b;
+    public void setWillParticipate(boolean willParticipate) {
+        this.willParticipate = willParticipate;
     }
 
-    public void setStatus(String s) {
-        status = s;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public void setScheduledDate(String s) {
-        scheduledDate = s;
+    public void setScheduledDate(String scheduledDate) {
+        this.scheduledDate = scheduledDate;
     }
 
     /**
@@ -182,21 +182,21 @@ public class Participant {
     public int compareResultTime(Participant o) {
         // An unranked entry (rank 0) is replaced by entryId + 1000, so it sorts after ranks below
         // 1000 and by entry id among other unranked entries: entry 5 becomes 1005.
-        long os = getRank();
-        long ms = o.getRank();
+        long myRank = getRank();
+        long otherRank = o.getRank();
 
-        if (os == 0) {
-            os = getEntryId() + 1000;
+        if (myRank == 0) {
+            myRank = getEntryId() + 1000;
         }
-        if (ms == 0) {
-            ms = o.getEntryId() + 1000;
+        if (otherRank == 0) {
+            otherRank = o.getEntryId() + 1000;
         }
 
         // both ranks are set
-        if (os > 0 && ms > 0 && os < ms) {
+        if (myRank > 0 && otherRank > 0 && myRank < otherRank) {
             return -1;
         }
-        if (os > 0 && ms > 0 && ms < os) {
+        if (myRank > 0 && otherRank > 0 && otherRank < myRank) {
             return 1;
         }
 
@@ -204,32 +204,32 @@ public class Participant {
         // through to the status comparison.
         try {
             // check if they are both greater than 0
-            long or = getRankOrder();
-            long mr = o.getRankOrder();
+            long myRankOrder = getRankOrder();
+            long otherRankOrder = o.getRankOrder();
 
-            if (or > 0 && mr > 0 && or < mr) {
+            if (myRankOrder > 0 && otherRankOrder > 0 && myRankOrder < otherRankOrder) {
                 return -1;
             }
-            if (or > 0 && mr > 0 && mr < or) {
+            if (myRankOrder > 0 && otherRankOrder > 0 && otherRankOrder < myRankOrder) {
                 return 1;
             }
         } catch (Throwable t) {
             // no rank order
         }
 
-        String os2 = getStatus();
-        String ms2 = o.getStatus();
+        String myStatus = getStatus();
+        String otherStatus = o.getStatus();
 
         // the status is the same
-        if (os2.equals(ms2)) {
+        if (myStatus.equals(otherStatus)) {
             // both entrants are zero?
-            if ((os == 0 && ms == 0) || os == ms) {
+            if ((myRank == 0 && otherRank == 0) || myRank == otherRank) {
                 // sort by name
-                return compareByRank(o);
+                return compareByName(o);
             }
 
 
-            else if (ms != 0 && os >= ms) {
+            else if (otherRank != 0 && myRank >= otherRank) {
                 return 1;
             } else {
                 return -1;
@@ -241,14 +241,14 @@ public class Participant {
             // see if either status order matches here
             final String status_key = STATUS_ORDER[i];
 
-            if (os2.equals(status_key)) {
+            if (myStatus.equals(status_key)) {
                 return -1;
-            } else if (ms2.equals(status_key)) {
+            } else if (otherStatus.equals(status_key)) {
                 return 1;
             }
         }
 
-        return compareByRank(o);
+        return compareByName(o);
     }
 
     /**
@@ -257,25 +257,25 @@ public class Participant {
      */
     public int compareForStart(Participant o) {
 
-        long os = getPersonId();
-        long ms = o.getPersonId();
+        long myPersonId = getPersonId();
+        long otherPersonId = o.getPersonId();
 
-        long or = getRiderId();
-        long mr = o.getRiderId();
+        long myRiderId = getRiderId();
+        long otherRiderId = o.getRiderId();
 
-        if (or != mr) {
-            if (or < mr) {
+        if (myRiderId != otherRiderId) {
+            if (myRiderId < otherRiderId) {
                 return -1;
             } else {
                 return 1;
             }
         }
 
-        String ca1 = getCategory();
-        String ca2 = o.getCategory();
+        String myCategory = getCategory();
+        String otherCategory = o.getCategory();
 
-        if (ca1.equals(ca2)) {
-            if ((os == 0 && ms == 0) || (os == ms)) {
+        if (myCategory.equals(otherCategory)) {
+            if ((myPersonId == 0 && otherPersonId == 0) || (myPersonId == otherPersonId)) {
                 // Plain string order, so tag "10" sorts before "9".
                 final int d = getTag().compareTo(o.getTag());
 
@@ -283,14 +283,14 @@ public class Participant {
                     return d;
                 }
 
-                return compareByRank(o);
-            } else if (ms != 0 && os >= ms) {
+                return compareByName(o);
+            } else if (otherPersonId != 0 && myPersonId >= otherPersonId) {
                 return 1;
             } else {
                 return -1;
             }
         } else {
-            return compareByRank(o);
+            return compareByName(o);
         }
     }
 
@@ -410,8 +410,8 @@ public class Participant {
         }
     }
 
-    public void setTag(String s) {
-        tag = s;
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
     public void setCategory(String category) {
