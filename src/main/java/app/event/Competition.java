@@ -112,42 +112,42 @@ public class Competition {
     /**
      * Sets the live results URL from the live data refresh response.
      *
-     * @param s the URL string
+     * @param liveResultsUrl the URL string
      */
-    public void setLiveResultsUrl(String s) {
-        liveResultsUrl = s;
+    public void setLiveResultsUrl(String liveResultsUrl) {
+        this.liveResultsUrl = liveResultsUrl;
     }
 
     /**
      * Sets results.
      *
-     * @param a a list of {@link Participant}
+     * @param results a list of {@link Participant}
      */
-    public void setResults(ArrayList a) {
-        results = a;
+    public void setResults(ArrayList results) {
+        this.results = results;
     }
 
     /**
      * Sets competitors (riders participating).
      *
-     * @param a a list of {@link Participant}
+     * @param competitors a list of {@link Participant}
      */
-    public void setCompetitors(ArrayList a) {
-        competitors = a;
+    public void setCompetitors(ArrayList competitors) {
+        this.competitors = competitors;
     }
 
     /**
-     * @param i the status color int
+     * @param statusColor the status color int
      */
-    public void setStatusColor(int i) {
-        statusColor = i;
+    public void setStatusColor(int statusColor) {
+        this.statusColor = statusColor;
     }
 
     /**
-     * @param s the display status label
+     * @param statusLabel the display status label
      */
-    public void setStatusLabel(String s) {
-        statusLabel = s;
+    public void setStatusLabel(String statusLabel) {
+        this.statusLabel = statusLabel;
     }
 
     public String getCode() {
@@ -262,7 +262,7 @@ public class Competition {
         // lists for the tabs
         final ArrayList competitors = new ArrayList();
         final ArrayList reserves = new ArrayList();
-        final ArrayList groups = new ArrayList();
+        final ArrayList results = new ArrayList();
 
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject obj = JsonUtils.getObjectAt(jsonArray, i);
@@ -332,7 +332,7 @@ public class Competition {
 
                 // only participants marked off go into the results
                 if (participant.isOff()) {
-                    groups.add(participant);
+                    results.add(participant);
                 }
             } else if (cs.equals("will_participate")) {
                 reserves.add(participant);
@@ -341,7 +341,7 @@ public class Competition {
         }
 
         // sort for results
-        Collections.sort(groups, new Comparator<Participant>() {
+        Collections.sort(results, new Comparator<Participant>() {
             @Override
             public int compare(Participant o1, Participant o2) {
                 return o1.compareResultTime(o2);
@@ -367,7 +367,7 @@ public class Competition {
         // The three lists are published only after sorting, so getters never return a half-sorted
         // list.
         setCompetitors(competitors);
-        setResults(groups);
+        setResults(results);
         setReserves(reserves);
     }
 
