@@ -131,16 +131,16 @@ public class CompetitionSummary {
         return statusColor;
     }
 
-    public void setStatusColor(int i) {
-        statusColor = i;
+    public void setStatusColor(int statusColor) {
+        this.statusColor = statusColor;
     }
 
     public String getStatusLabel() {
         return statusLabel;
     }
 
-    public void setStatusLabel(String s) {
-        statusLabel = s;
+    public void setStatusLabel(String statusLabel) {
+        this.statusLabel = statusLabel;
     }
 
 
