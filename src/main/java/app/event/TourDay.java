@@ -40,18 +40,18 @@ public class TourDay {
             JSONObject obj = JsonUtils.getObjectAt(jsonArray, x);
             Competition competition = new Competition(obj);
 
-            ArrayList l = null;
+            ArrayList target = null;
             if (competition.getCourtCode().length() == 0) {
-                l = unscheduled;
+                target = unscheduled;
             } else {
                 // locate an existing arena
                 ArenaGroup arenagroup = null;
 
                 for (Iterator iterator = arenas.iterator(); iterator.hasNext(); ) {
-                    ArenaGroup arenagroup1 = (ArenaGroup) iterator.next();
+                    ArenaGroup candidate = (ArenaGroup) iterator.next();
 
-                    if (competition.getCourtCode() != null && arenagroup1.getCode() != null && arenagroup1.getCode().equals(competition.getCourtCode())) {
-                        arenagroup = arenagroup1;
+                    if (competition.getCourtCode() != null && candidate.getCode() != null && candidate.getCode().equals(competition.getCourtCode())) {
+                        arenagroup = candidate;
                         break;
                     }
                 }
@@ -62,9 +62,9 @@ public class TourDay {
                     arenas.add(arenagroup);
                 }
 
-                l = arenagroup.getCompetitions();
+                target = arenagroup.getCompetitions();
             }
-            l.add(competition);
+            target.add(competition);
         }
 
         // sort the arenas
@@ -100,7 +100,7 @@ public class TourDay {
         return day;
     }
 
-    public void setDay(String s) {
-        day = s;
+    public void setDay(String day) {
+        this.day = day;
     }
 }
