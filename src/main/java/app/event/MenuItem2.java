@@ -63,14 +63,14 @@ public class MenuItem2 {
 
         // Labelled block: each break leaves the caller's title and subtitle in place, and only a
         // known type reaches the reassignment at the end.
-        the_action:{
+        knownType:{
             this.title = title;
             this.subtitle = subtitle;
 
             // A null type keeps the given text. performAction calls equals on type for Option
             // items, so those need a non-null type.
             if (type == null)
-                break the_action;
+                break knownType;
 
             // Known option types override the given title and subtitle
             if (type.equals("balance")) {
@@ -119,7 +119,7 @@ public class MenuItem2 {
                 title = "Appointments";
                 subtitle = "Make or cancel an appointment with the show office.";
             } else
-                break the_action;
+                break knownType;
             // Reached only for the types listed above.
             this.title = title;
             this.subtitle = subtitle;
@@ -137,12 +137,12 @@ public class MenuItem2 {
         SessionStore.setNotificationsEnabled(notificationsEnabled);
         ApiClient.loadAsync(new CacheEntry(url, CacheEntry.CacheType.File), new ResultCallback() {
             @Override
-            public Object onResult(final ApiFailure ff, CacheEntry[] cacheEntries) {
-                // Anything other than exactly one entry counts as failure; ff can then be null
+            public Object onResult(final ApiFailure failure, CacheEntry[] cacheEntries) {
+                // Anything other than exactly one entry counts as failure; failure can then be null
                 // when handed to handleError.
-                if ((ff != null) || (cacheEntries == null) || (cacheEntries.length != 1))
+                if ((failure != null) || (cacheEntries == null) || (cacheEntries.length != 1))
                 {
-                    return activity.handleError(ff, BaseWelcomeActivity.RetryAction.Continue);
+                    return activity.handleError(failure, BaseWelcomeActivity.RetryAction.Continue);
                 }
                 // Viewer path is "pdf:" followed by the absolute path of the app-private file the
                 // cache entry names.
@@ -188,8 +188,8 @@ public class MenuItem2 {
     /**
      * Fluent setter; returns this for chaining after construction.
      */
-    public MenuItem2 withReady(boolean bool) {
-        this.ready = bool;
+    public MenuItem2 withReady(boolean ready) {
+        this.ready = ready;
         return this;
     }
 
@@ -250,7 +250,7 @@ public class MenuItem2 {
                 act.startActivity(new Intent(act, ApplicationActivity.class));
                 break;
             case Option:
-                CheckType type = null;
+                CheckType checkType = null;
                 Log.d("SST-PLI", "type:" + this.type);
                 // The three check types share the same steps: store this item, store the
                 // CheckType, then start the QR scan. The return has the same effect as the break
@@ -258,24 +258,24 @@ public class MenuItem2 {
                 if (this.type.equals("entrance_check"))
                 {
                     SessionStore.setLocationInfo(this);
-                    type = CheckType.EntranceCheck;
-                    SessionStore.setCatalog(type);
+                    checkType = CheckType.EntranceCheck;
+                    SessionStore.setCatalog(checkType);
                     act.startQrScan();
                     return;
                 }
                 else if (this.type.equals("arena_ticket"))
                 {
                     SessionStore.setLocationInfo(this);
-                    type = CheckType.ArenaTicket;
-                    SessionStore.setCatalog(type);
+                    checkType = CheckType.ArenaTicket;
+                    SessionStore.setCatalog(checkType);
                     act.startQrScan();
                     return;
                 }
                 else if (this.type.equals("restaurant_check"))
                 {
                     SessionStore.setLocationInfo(this);
-                    type = CheckType.RestaurantCheck;
-                    SessionStore.setCatalog(type);
+                    checkType = CheckType.RestaurantCheck;
+                    SessionStore.setCatalog(checkType);
                     act.startQrScan();
                     return;
                 }
@@ -319,8 +319,7 @@ public class MenuItem2 {
                         SessionStore.setLocationInfo(this);
                         // The user's own entries: the rider name shown is the user's, as for my_day.
                         SessionStore.setSessionId((SessionStore.getCountryEmoji() + " " + SessionStore.getFullName()).trim());
-                        final PersonalArea act2 = act;
-                        act2.showProgress();
+                        act.showProgress();
                         // Same GET and callback as the rider branch; both end in openParticipants.
                         ApiClient.requestAsync(ApiClient.HttpMethod.Get, SessionStore.getApiUrl() + JsonUtils.getStringSafe(getJson(), "url"), getJson(), true, new ResponseCallback() {
                             public void onResult(ApiFailure aFailure, JSONObject jsonObject) {
@@ -405,12 +404,12 @@ public class MenuItem2 {
                         SessionStore.setLocationInfo(this);
                         AppConfig.ensureLoggedIn(act, getRequestCode(), new AuthAction() {
                             public void run() {
-                                final String myday_url = JsonUtils.getStringSafe(MenuItem2.this.getJson(), "url");
+                                final String appointmentsUrl = JsonUtils.getStringSafe(MenuItem2.this.getJson(), "url");
                                 // Saved before the fetch, so it stays set even if the fetch does
                                 // not complete.
-                                SessionStore.setLastPage(myday_url);
-                                AppLogger.logDebug("SST-PLI", "Downloading " + myday_url);
-                                act.fetchFromServer(myday_url, new JsonCallback() {
+                                SessionStore.setLastPage(appointmentsUrl);
+                                AppLogger.logDebug("SST-PLI", "Downloading " + appointmentsUrl);
+                                act.fetchFromServer(appointmentsUrl, new JsonCallback() {
                                     @Override
                                     public void onJsonReceived(JSONObject jsonObject) {
                                         SessionStore.setWelcomeData(jsonObject);
@@ -509,9 +508,9 @@ public class MenuItem2 {
         this.json = jsonObject;
     }
 
-    public void setRequestCode(int i)
+    public void setRequestCode(int requestCode)
     {
-        this.requestCode = i;
+        this.requestCode = requestCode;
     }
 
     public void setUrl(String url)
