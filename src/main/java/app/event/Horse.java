@@ -20,8 +20,8 @@ public class Horse {
     /**
      * Appends without a duplicate check, so adding the same registration twice stores it twice.
      */
-    public void addRegistration(Registration horse) {
-        registrations.add(horse);
+    public void addRegistration(Registration registration) {
+        registrations.add(registration);
     }
 
     /**
