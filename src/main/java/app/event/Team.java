@@ -24,15 +24,15 @@ public class Team {
     }
 
     /** Returns the horse with the given key, creating and filling it from the JSON if absent. */
-    public Horse findOrAddHorse(String helpText, JSONObject obj) {
+    public Horse findOrAddHorse(String key, JSONObject obj) {
         // Linear search; the first match by key wins. Stored keys must be non-null, as equals is
         // called on them.
         for(Iterator i = horses.iterator(); i.hasNext();) {
             Horse horse = (Horse) i.next();
-            if (horse.getKey().equals(helpText))
+            if (horse.getKey().equals(key))
                 return horse;
         }
-        Horse horse = new Horse(helpText);
+        Horse horse = new Horse(key);
         horses.add(horse);
         // For a horse that is found, obj is ignored; these fields are filled only once, on
         // creation.
