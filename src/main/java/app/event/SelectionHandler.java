@@ -34,17 +34,17 @@ public class SelectionHandler {
 
         SessionStore.getImageKeys().put(key, status);
 
-        JSONObject put = new JSONObject();
+        JSONObject entry = new JSONObject();
 
-        JsonUtils.putString(put, "value", status);
-        JsonUtils.putString(put, "command", "waiting_list");
-        JsonUtils.putLong(put, "p_id", entrant.getTimestamp());
+        JsonUtils.putString(entry, "value", status);
+        JsonUtils.putString(entry, "command", "waiting_list");
+        JsonUtils.putLong(entry, "p_id", entrant.getTimestamp());
 
-        JsonUtils.putObject(SessionStore.getSummaryData(), key, put);
+        JsonUtils.putObject(SessionStore.getSummaryData(), key, entry);
     }
 
-    public void addEntrant(Registration e) {
-        selected.add(e);
+    public void addEntrant(Registration entrant) {
+        selected.add(entrant);
     }
 
     public void refreshAdapter(SelectParticipant selectParticipant, ParticipantAdapter adapter) {
@@ -53,21 +53,21 @@ public class SelectionHandler {
 
     /**
      * An enabled entrant only toggles its own flag and returns before the DEC record is written.
-     * Otherwise, every other selected entrant is unflagged, and e is flagged only if it is
+     * Otherwise, every other selected entrant is unflagged, and entrant is flagged only if it is
      * selected.
      */
-    public void decide(Registration e) {
-        if (e.isEnabled()) {
-            if (e.isFlagged()) {
+    public void decide(Registration entrant) {
+        if (entrant.isEnabled()) {
+            if (entrant.isFlagged()) {
                 // clear because set already
-                e.setFlagged(false);
+                entrant.setFlagged(false);
                 // de-select this entrant
-                saveWaitingList(e, "pending");
+                saveWaitingList(entrant, "pending");
             } else {
                 // set this on
-                e.setFlagged(true);
+                entrant.setFlagged(true);
                 // save that we are participating
-                saveWaitingList(e, "confirmed");
+                saveWaitingList(entrant, "confirmed");
             }
             return;
         }
@@ -78,7 +78,7 @@ public class SelectionHandler {
                 Registration next = (Registration) iterator.next();
 
                 // the selected one
-                if (next == e) {
+                if (next == entrant) {
                     if (next.isSelected()) {
                         next.setFlagged(true);
                     }
@@ -87,49 +87,49 @@ public class SelectionHandler {
                 }
 
                 // we have selected someone else so just clear
-                if (next.isEnabled() && e.getCompeteStatus() == Registration.CompeteStatus.WillNotCompete) {
+                if (next.isEnabled() && entrant.getCompeteStatus() == Registration.CompeteStatus.WillNotCompete) {
                     saveWaitingList(next, "pending");
                 }
             }
         }
 
         // generate the dec string
-        String dec_string = String.format("DEC_%s_%d", e.getTeam().getName(), e.getHorse().getHorseId());
+        String decKey = String.format("DEC_%s_%d", entrant.getTeam().getName(), entrant.getHorse().getHorseId());
 
         try {
             // An existing record is reused, so fields not set below keep their earlier values.
-            JSONObject jo = SessionStore.getSummaryData().optJSONObject(dec_string);
+            JSONObject decision = SessionStore.getSummaryData().optJSONObject(decKey);
 
-            if (jo == null) {
-                jo = new JSONObject();
+            if (decision == null) {
+                decision = new JSONObject();
             }
 
-            jo.put("day", e.getTeam().getName());
-            jo.put("horse_id", e.getHorse().getHorseId());
-            jo.put("horse_name", e.getHorse().getHorseName());
+            decision.put("day", entrant.getTeam().getName());
+            decision.put("horse_id", entrant.getHorse().getHorseId());
+            decision.put("horse_name", entrant.getHorse().getHorseName());
 
-            jo.put("userEntered", true);
+            decision.put("userEntered", true);
 
             // There is no default branch: any other state leaves "command" as previously stored,
             // or absent.
-            switch (e.getCompeteStatus()) {
+            switch (entrant.getCompeteStatus()) {
                 case WillCompete:
                     // the status
-                    jo.put("command", "will_participate");
+                    decision.put("command", "will_participate");
 
                     // the p_id
-                    jo.put("competition_id", JsonUtils.getLong(e.getJson(), "c_id"));
-                    jo.put("p_id", JsonUtils.getLong(e.getJson(), "p_id"));
+                    decision.put("competition_id", JsonUtils.getLong(entrant.getJson(), "c_id"));
+                    decision.put("p_id", JsonUtils.getLong(entrant.getJson(), "p_id"));
                     break;
 
                 case WillNotCompete:
-                    jo.put("command", "will_not_participate_the_entire_day");
+                    decision.put("command", "will_not_participate_the_entire_day");
             }
 
-            SessionStore.getSummaryData().put(dec_string, jo);
+            SessionStore.getSummaryData().put(decKey, decision);
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }
