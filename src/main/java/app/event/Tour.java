@@ -72,13 +72,13 @@ public class Tour {
      * The first record for a key creates its SearchQuery. Every record, including that first one,
      * is then passed to addResult, so records sharing a key end up in one query.
      */
-    private void putEntry(HashMap results, JSONObject participant, String key, SearchQuery.SearchType type) {
+    private void putEntry(HashMap results, JSONObject record, String key, SearchQuery.SearchType type) {
         SearchQuery searchQuery = (SearchQuery) results.get(key);
         if (searchQuery == null) {
-            searchQuery = new SearchQuery(key, type, participant);
+            searchQuery = new SearchQuery(key, type, record);
             results.put(key, searchQuery);
         }
-        searchQuery.addResult(participant);
+        searchQuery.addResult(record);
     }
 
     private long getSearchVersion() {
@@ -140,11 +140,11 @@ public class Tour {
 
 
     /**
-     * The data parameter is the details document loaded by loadSearch, not the tour payload.
+     * The details parameter is the document loaded by loadSearch, not the tour payload.
      * Details and participants are stored and the version recorded before mapResults runs, and the
      * callback fires only after that.
      */
-    private void loadParticipants(JSONObject data, String participantsUrl, ResponseCallback responseCallback) {
+    private void loadParticipants(JSONObject details, String participantsUrl, ResponseCallback responseCallback) {
         AppLogger.logDebug("APP-TOU", "Loading:" + participantsUrl);
         CacheEntry entry = new CacheEntry(participantsUrl, CacheEntry.CacheType.Document);
         ApiClient.loadAsync(entry, new ResultCallback() {
@@ -156,7 +156,7 @@ public class Tour {
                     if (result.length == 1) {
                         CacheEntry entry = result[0];
                         JSONObject participants = entry.getPayload();
-                        setDetails(data);
+                        setDetails(details);
                         setParticipants(participants);
                         // Recorded only on success, so after any failure the next
                         // loadSearchIfNeeded loads again.
@@ -213,12 +213,12 @@ public class Tour {
     private void mapResults() {
         long t1 = System.currentTimeMillis();
 
-        JSONArray competitions = JsonUtils.optArray(this.getParticipants(), "participant");
+        JSONArray participantsArr = JsonUtils.optArray(this.getParticipants(), "participant");
 
         HashMap results = new HashMap();
         int count = 0;
-        for (int i = 0; i < competitions.length(); ++i) {
-            JSONObject participant = JsonUtils.getObjectAt(competitions, i);
+        for (int i = 0; i < participantsArr.length(); ++i) {
+            JSONObject participant = JsonUtils.getObjectAt(participantsArr, i);
             int ath = JsonUtils.getInt(participant, "ath");
             int dn = JsonUtils.getInt(participant, "dn");
             // Only participants with both a non-zero athlete id and dorsal number are indexed
@@ -389,8 +389,8 @@ public class Tour {
         return entries;
     }
 
-    public void setEntries(HashMap r) {
-        entries = r;
+    public void setEntries(HashMap entries) {
+        this.entries = entries;
     }
 
     public JSONObject getParticipants() {
