@@ -25,9 +25,9 @@ public class Avatar {
         this.json = json;
         // Base64 of "image_medium"; malformed Base64 throws, and bytes that are not an image leave
         // bitmap null.
-        byte[] decodedString = Base64.decode(JsonUtils.getStringSafe(json, "image_medium").getBytes(), android.util.Base64.DEFAULT);
+        byte[] imageBytes = Base64.decode(JsonUtils.getStringSafe(json, "image_medium").getBytes(), android.util.Base64.DEFAULT);
         BitmapFactory.Options options = new BitmapFactory.Options();
-        this.bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length, options);
+        this.bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
         this.id = JsonUtils.getLong(json, "id");
     }
 
