@@ -54,7 +54,7 @@ public class Announcement {
         return url;
     }
 
-    public void setBackgroundColor(int bc) {
-        backgroundColor = bc;
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
     }
 }
