@@ -63,27 +63,27 @@ public class AssetAdapter extends ArrayAdapter {
 		 // ignored.
 		 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 TimetableNode   item;
-		 View listView;
+		 View rowView;
 		 
 		 item = (TimetableNode) items.get(position);
 			
 		 // The entry layout is inflated up front. A section item replaces it with the header
 		 // layout and returns early.
-		 listView = inflater.inflate(R.layout.asset_item, parent, false);
+		 rowView = inflater.inflate(R.layout.asset_item, parent, false);
 		 
 		 if (item.getType() == TimetableNode.NodeType.Section) {
-			 listView = inflater.inflate(R.layout.video_section, parent, false);
-			 TextView       title        = (TextView) listView.findViewById(R.id.item_title);
+			 rowView = inflater.inflate(R.layout.video_section, parent, false);
+			 TextView       title        = (TextView) rowView.findViewById(R.id.item_title);
 			 title.setText(item.getKey());
-			 return listView;
+			 return rowView;
 		 }
 		 
 		 // Set athlete
-		 TextView athlete = (TextView) listView.findViewById(R.id.athlete);
+		 TextView athlete = (TextView) rowView.findViewById(R.id.athlete);
 		 athlete.setText(JsonUtils.getStringSafe(item.getRiderData(), "name"));
 		 
 		 // Set competition information
-		 TextView subtitle	   = (TextView) listView.findViewById(R.id.event5);
+		 TextView subtitle	   = (TextView) rowView.findViewById(R.id.event5);
 		 // The subtitle takes the form "day # class name". For example, day "2", class "5" and
 		 // name "GP" give "2 # 5 GP".
 		 String   orderInfo    = JsonUtils.getStringSafe(item.getCompetitionData(),"day");
@@ -92,7 +92,7 @@ public class AssetAdapter extends ArrayAdapter {
 		 subtitle.setText(orderInfo);
 		 
 		 // Set horse information
-		 TextView horse 	   = (TextView) listView.findViewById(R.id.horse);
+		 TextView horse 	   = (TextView) rowView.findViewById(R.id.horse);
 		 String   horseInfo    = JsonUtils.getStringSafe(item.getHorseData(),"hn");
 		 // A dorsal of zero or less is left out. Otherwise it is zero-padded to four digits: 7
 		 // gives " (#0007)", and 12345 gives " (#12345)" with no truncation.
@@ -116,23 +116,23 @@ public class AssetAdapter extends ArrayAdapter {
 			 horse.setTypeface(null, Typeface.NORMAL);
 		 }
 		 
-		 TextView country       	   = (TextView) listView.findViewById(R.id.country_name);
+		 TextView country       	   = (TextView) rowView.findViewById(R.id.country_name);
 		 country.setText(JsonUtils.getStringSafe(item.getRiderData(),"cy3"));
 		 
-		 ImageView athleteFlag        = (ImageView)  listView.findViewById(R.id.country);
+		 ImageView athleteFlag        = (ImageView)  rowView.findViewById(R.id.country);
 		 // The flag is looked up by the same cy3 code that is shown as the country text.
 		 Drawable  drawable			  = SessionStore.loadDrawable(JsonUtils.getStringSafe(item.getRiderData(),"cy3"));
 		 athleteFlag.setImageDrawable(drawable);
 		 
-		 TextView res1                = (TextView) listView.findViewById(R.id.res1);
-		 TextView res2                = (TextView) listView.findViewById(R.id.res2);
-		 LinearLayout mainF           = (LinearLayout) listView.findViewById(R.id.main_f);
+		 TextView res1                = (TextView) rowView.findViewById(R.id.res1);
+		 TextView res2                = (TextView) rowView.findViewById(R.id.res2);
+		 LinearLayout mainF           = (LinearLayout) rowView.findViewById(R.id.main_f);
 		 int	  scheduleRank;
 		 
 		 // res2: prize
 		 
 		 String       status    = JsonUtils.getStringSafe(item.getResultData(),"st");
-		 TextView 	  positionView  = (TextView) listView.findViewById(R.id.item_pos);
+		 TextView 	  positionView  = (TextView) rowView.findViewById(R.id.item_pos);
 		 
 		 // Status "N" or empty means no result yet. The position shows the scheduled rank in
 		 // brackets: psn 12 with bis "0" gives "(12)", bis "b" gives "(12b)", and psn 0 gives
@@ -175,17 +175,17 @@ public class AssetAdapter extends ArrayAdapter {
 						mainF.setBackgroundColor(Color.WHITE);
 					res1.setText(item.getResultText());
 					res2.setText(prize);
-					return listView;
+					return rowView;
 			  }  else {
 					// For an unknown status, res1, res2 and the background keep their inflated
 					// state.
-					return listView;
+					return rowView;
 			  }
 			  
 			  // Reached only for "P", "E", "R" and "D", which show no prize.
 			  res2.setText("");
 		 }
-		 return listView;
+		 return rowView;
 	}
 
 }

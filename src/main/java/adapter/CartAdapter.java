@@ -43,14 +43,14 @@ public class CartAdapter extends ArrayAdapter {
 		 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 final CartItem orderItem = (CartItem) items.get(position);
 		 
-		 View listView = inflater.inflate(R.layout.cart_item, parent, false);
+		 View rowView = inflater.inflate(R.layout.cart_item, parent, false);
 		 
 		 // Set product name
-		 TextView title	   = (TextView) listView.findViewById(R.id.title);
+		 TextView title	   = (TextView) rowView.findViewById(R.id.title);
 		 title.setText(JsonUtils.getLocalizedString(orderItem.getProduct().getJson(),"name"));
 	 		 
 		 // Set price
-		 TextView status	     = (TextView) listView.findViewById(R.id.subtitle);
+		 TextView status	     = (TextView) rowView.findViewById(R.id.subtitle);
 		 // list_price must parse as a number; otherwise Double.parseDouble throws
 		 // NumberFormatException. For example, quantity 3 and "2.50" give "3 x 2.50€ = 7.50€". The
 		 // unit price is shown as received, and the total is formatted in the default locale.
@@ -60,7 +60,7 @@ public class CartAdapter extends ArrayAdapter {
 		 	
 		
 		 // Set picture
-		 ImageView picture = (ImageView) listView.findViewById(R.id.picture1);
+		 ImageView picture = (ImageView) rowView.findViewById(R.id.picture1);
 		 // Product bitmaps are keyed by the product id as a string. When none is cached, the
 		 // picture stays empty.
 		 String    pid     = ""+orderItem.getProduct().getId();
@@ -68,7 +68,7 @@ public class CartAdapter extends ArrayAdapter {
 		 picture.setImageBitmap(bmp);
 		 
 		 // Buy one more
-		 Button button = (Button) listView.findViewById(R.id.button);
+		 Button button = (Button) rowView.findViewById(R.id.button);
 		 button.setVisibility(View.VISIBLE);	 
 		 button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -82,7 +82,7 @@ public class CartAdapter extends ArrayAdapter {
 	   	 });
 		 
 		 // Buy one less
-		 Button button2 = (Button) listView.findViewById(R.id.button2);
+		 Button button2 = (Button) rowView.findViewById(R.id.button2);
 		 button2.setVisibility(View.VISIBLE);
 		 button2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -92,7 +92,7 @@ public class CartAdapter extends ArrayAdapter {
 
 		  	  }
 	   	 });
-		return listView;
+		return rowView;
 	}
 
 }

@@ -64,42 +64,42 @@ public class CompetitionAdapter extends ArrayAdapter {
 		 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 Object         item   = items.get(position);
 		 TextView       title;
-		 View           listView;
+		 View           rowView;
 		 
 		 if (item instanceof TourDay) {
 			 TourDay day = (TourDay) item;
-			 listView    = inflater.inflate(R.layout.day_item, parent, false);
-			 title       = (TextView) listView.findViewById(R.id.item_title);
+			 rowView    = inflater.inflate(R.layout.day_item, parent, false);
+			 title       = (TextView) rowView.findViewById(R.id.item_title);
 			 title.setText(day.getDay());
-			 return listView;
+			 return rowView;
 		 } 
 		 if (item instanceof ArenaGroup) {
 			 ArenaGroup court = (ArenaGroup) item;
-			 listView         = inflater.inflate(R.layout.court_item, parent, false);
-			 title            = (TextView) listView.findViewById(R.id.item_title);
+			 rowView         = inflater.inflate(R.layout.court_item, parent, false);
+			 title            = (TextView) rowView.findViewById(R.id.item_title);
 			 title.setText(court.getTitle());
-			 return listView;
+			 return rowView;
 		 } 	 
 		 
 		 // Anything that is neither a day nor an arena group is assumed to be a Competition;
 		 // another type throws ClassCastException here.
 		 Competition competition = (Competition) item;
-		 listView                = inflater.inflate(R.layout.competition_item, parent, false);
+		 rowView                = inflater.inflate(R.layout.competition_item, parent, false);
 		 
-		 TextView   title1 = (TextView) listView.findViewById(R.id.item_title);
+		 TextView   title1 = (TextView) rowView.findViewById(R.id.item_title);
 		 title1.setText(competition.getName());
 		 
-		 TextView   title2 = (TextView) listView.findViewById(R.id.item_title2);
+		 TextView   title2 = (TextView) rowView.findViewById(R.id.item_title2);
 		 title2.setText(competition.getEventName());
 		 
-		 TextView   title3 = (TextView) listView.findViewById(R.id.item_code);
+		 TextView   title3 = (TextView) rowView.findViewById(R.id.item_code);
 		 title3.setText(competition.getCode());
 		 
-		 TextView   status = (TextView) listView.findViewById(R.id.item_status);
+		 TextView   status = (TextView) rowView.findViewById(R.id.item_status);
 		 status.setText(competition.getStatus().toUpperCase());
 		 status.setTextColor(competition.getStatusColor());
 		
-		 TextView   time = (TextView) listView.findViewById(R.id.item_time);
+		 TextView   time = (TextView) rowView.findViewById(R.id.item_time);
 		 time.setText(competition.getTime());
 		 // An empty time hides the field, so the row takes no space for it.
 		 if (competition.getTime().length()>0)
@@ -108,10 +108,10 @@ public class CompetitionAdapter extends ArrayAdapter {
 			 time.setVisibility(View.GONE);
 		 
 		 // The title variable is reused for the scale field.
-		 title = (TextView) listView.findViewById(R.id.item_scale);
+		 title = (TextView) rowView.findViewById(R.id.item_scale);
 		 title.setText(competition.getTypeLabel());
 
-		 return listView;
+		 return rowView;
 	}
 	
 }

@@ -57,31 +57,31 @@ public class FollowAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		Object         item     = items.get(position);
-		View           listView;
+		View           rowView;
 		
 		// Section header
 		if (item instanceof TextHolder) {
-			listView        = inflater.inflate(R.layout.video_section, parent, false);
-			TextView       title        = (TextView) listView.findViewById(R.id.item_title);
+			rowView        = inflater.inflate(R.layout.video_section, parent, false);
+			TextView       title        = (TextView) rowView.findViewById(R.id.item_title);
 			title.setText(((TextHolder) item).getText());
-			return listView;
+			return rowView;
 		}
 		
 		
 		JSONObject followItem = (JSONObject) item;
 		String     type       = JsonUtils.getStringSafe(followItem, "type");
 		
-		listView = inflater.inflate(R.layout.follow_item, parent, false);
-		TextView       title        = (TextView) listView.findViewById(R.id.item_title);
-		TextView       subtitle     = (TextView) listView.findViewById(R.id.item_subtitle);
-		ImageView      news         = (ImageView) listView.findViewById(R.id.news);
+		rowView = inflater.inflate(R.layout.follow_item, parent, false);
+		TextView       title        = (TextView) rowView.findViewById(R.id.item_title);
+		TextView       subtitle     = (TextView) rowView.findViewById(R.id.item_subtitle);
+		ImageView      news         = (ImageView) rowView.findViewById(R.id.news);
 		
 		// The unread badge depends on both the entry uuid and content.rev, so a new revision of a
 		// seen entry can show it again.
 		boolean unseen = SessionStore.isNewerThanFollow(JsonUtils.getStringSafe(followItem, "uuid"), JsonUtils.getLong(JsonUtils.getObject(followItem, "content"), "rev"));
 		news.setVisibility(unseen ? View.VISIBLE : View.GONE);
 		
-		ImageView      flag         = (ImageView) listView.findViewById(R.id.picture1);
+		ImageView      flag         = (ImageView) rowView.findViewById(R.id.picture1);
 		int            drawable;
 		
 		// Type matching ignores case. Horse rows show the horse name and a zero-padded dorsal,
@@ -95,10 +95,10 @@ public class FollowAdapter extends ArrayAdapter {
 			String country = JsonUtils.getStringSafe(JsonUtils.getObject(followItem, "content"), "cy3");
 			subtitle.setText(country);
 			drawable = AppConfig.flagResource(country);
-		} else return listView;
+		} else return rowView;
 		
 		flag.setImageResource(drawable);
 		
-		return listView;
+		return rowView;
 	}
 }

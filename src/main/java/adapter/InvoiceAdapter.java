@@ -44,12 +44,12 @@ public class InvoiceAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		Object         item     = items.get(position);
-		View           listView;
+		View           rowView;
 		
-		listView = inflater.inflate(R.layout.invoice_item, parent, false);
-		TextView       title        = (TextView) listView.findViewById(R.id.item_title);
-		TextView       subtitle     = (TextView) listView.findViewById(R.id.item_subtitle);
-		ImageView      news     = (ImageView) listView.findViewById(R.id.news);
+		rowView = inflater.inflate(R.layout.invoice_item, parent, false);
+		TextView       title        = (TextView) rowView.findViewById(R.id.item_title);
+		TextView       subtitle     = (TextView) rowView.findViewById(R.id.item_subtitle);
+		ImageView      news     = (ImageView) rowView.findViewById(R.id.news);
 		// The news icon is shown on every invoice row.
 		news.setVisibility(View.VISIBLE);
 		
@@ -68,7 +68,7 @@ public class InvoiceAdapter extends ArrayAdapter {
 		// The subtitle reads "date (status)".
 		subtitle.setText(JsonUtils.getStringSafe(product,"date")+" ("+status_msg+")");
 
-		return listView;
+		return rowView;
 	}
 
 }

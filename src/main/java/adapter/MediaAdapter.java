@@ -44,52 +44,52 @@ public class MediaAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		Object         item     = items.get(position);
-		View           listView;
+		View           rowView;
 
 		// Section header
 		if (item instanceof String) {
-			listView        = inflater.inflate(R.layout.video_section, parent, false);
-			TextView title  = (TextView) listView.findViewById(R.id.item_title);
+			rowView        = inflater.inflate(R.layout.video_section, parent, false);
+			TextView title  = (TextView) rowView.findViewById(R.id.item_title);
 			title.setText((String) item);
-			return listView;
+			return rowView;
 		}
 
-		listView = inflater.inflate(R.layout.video_item, parent, false);
-		TextView  title     = (TextView) listView.findViewById(R.id.item_title);
-		TextView  subtitle  = (TextView) listView.findViewById(R.id.item_subtitle);
-		ImageView thumbnail = (ImageView) listView.findViewById(R.id.item_image);
+		rowView = inflater.inflate(R.layout.video_item, parent, false);
+		TextView  title     = (TextView) rowView.findViewById(R.id.item_title);
+		TextView  subtitle  = (TextView) rowView.findViewById(R.id.item_subtitle);
+		ImageView thumbnail = (ImageView) rowView.findViewById(R.id.item_image);
 
 		if (item instanceof KeyValuePair) {
 			title.setText(((KeyValuePair) item).getKey());
 			subtitle.setText(((KeyValuePair) item).getValue());
 			thumbnail.setVisibility(View.GONE);
-			return listView;
+			return rowView;
 		}
 
 		if (item instanceof TourVideo) {
 			final TourVideo video = (TourVideo) item;
 			title.setText(video.getCreatedAt());
 			ImageLoader.load(thumbnail, video.getThumbnailUrl());
-			listView.setOnClickListener(new View.OnClickListener() {
+			rowView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					activity.openVideoFile(video);
 				}
 			});
-			return listView;
+			return rowView;
 		}
 
 		// Anything else is a photo; a tap hands it to the purchase screen.
 		final CachedDocument photo = (CachedDocument) item;
 		title.setText(photo.getName());
 		thumbnail.setVisibility(View.GONE);
-		listView.setOnClickListener(new View.OnClickListener() {
+		rowView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				SessionStore.setTourInfo(photo);
 				activity.openActivity(BuyPhotoActivity.class);
 			}
 		});
-		return listView;
+		return rowView;
 	}
 }

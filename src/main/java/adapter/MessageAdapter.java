@@ -38,11 +38,11 @@ public class MessageAdapter extends ArrayAdapter {
 		Message        message = (Message) items.get(position);
 
 		// A new row is inflated on every call; convertView is ignored.
-		View listView = inflater.inflate(R.layout.message_item, parent, false);
+		View rowView = inflater.inflate(R.layout.message_item, parent, false);
 
-		TextView messageText = (TextView) listView.findViewById(R.id.item_title);
+		TextView messageText = (TextView) rowView.findViewById(R.id.item_title);
 		messageText.setText(message.getText());
 
-		return listView;
+		return rowView;
 	}
 }

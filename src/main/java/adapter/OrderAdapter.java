@@ -44,14 +44,14 @@ public class OrderAdapter extends ArrayAdapter {
 		 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 JSONObject     orderItem = (JSONObject) items.get(position);
 		 
-		 View listView = inflater.inflate(R.layout.order_item, parent, false);
+		 View rowView = inflater.inflate(R.layout.order_item, parent, false);
 		 
 		 // Set order date
-		 TextView title	   = (TextView) listView.findViewById(R.id.title);
+		 TextView title	   = (TextView) rowView.findViewById(R.id.title);
 		 title.setText(JsonUtils.getStringSafe(JsonUtils.getObject(orderItem,"created_at"),"_date"));
 	 		 
 		 // Set status
-		 TextView status	   = (TextView) listView.findViewById(R.id.subtitle);
+		 TextView status	   = (TextView) rowView.findViewById(R.id.subtitle);
 		 String statusString = JsonUtils.getStringSafe(orderItem,"status");
 		 // Unrecognised statuses show "--". Matching ignores case.
 		 String sStatus = "--";
@@ -68,12 +68,12 @@ public class OrderAdapter extends ArrayAdapter {
 		 JSONArray jitems = JsonUtils.optArray(orderItem, "items");
 		 
 		 // Set picture
-		 ImageView  picture1     = (ImageView) listView.findViewById(R.id.picture1);
-		 ImageView  picture2     = (ImageView) listView.findViewById(R.id.picture2);
-		 ImageView  picture3     = (ImageView) listView.findViewById(R.id.picture3);
-		 ImageView  picture3b     = (ImageView) listView.findViewById(R.id.picture4);
-		 ImageView  picture4     = (ImageView) listView.findViewById(R.id.picture5);
-		 ImageView  picture4b     = (ImageView) listView.findViewById(R.id.picture6);
+		 ImageView  picture1     = (ImageView) rowView.findViewById(R.id.picture1);
+		 ImageView  picture2     = (ImageView) rowView.findViewById(R.id.picture2);
+		 ImageView  picture3     = (ImageView) rowView.findViewById(R.id.picture3);
+		 ImageView  picture3b     = (ImageView) rowView.findViewById(R.id.picture4);
+		 ImageView  picture4     = (ImageView) rowView.findViewById(R.id.picture5);
+		 ImageView  picture4b     = (ImageView) rowView.findViewById(R.id.picture6);
 		 // These six views are filled in order, one per order line that has a cached picture.
 		 ImageView  pictures[] = {picture1, picture2, picture3, picture3b, picture4, picture4b};
 		 			 
@@ -95,7 +95,7 @@ public class OrderAdapter extends ArrayAdapter {
 		 for(;j<6;j++)
 			 pictures[j].setVisibility(View.GONE);
 		 
-		return listView;
+		return rowView;
 	}
 
 }

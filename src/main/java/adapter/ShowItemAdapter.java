@@ -33,32 +33,32 @@ public class ShowItemAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 Object         item     = items.get(position);
-		 View           listView;
+		 View           rowView;
 
 		 if (item instanceof Announcement) {
 			 Announcement ann = (Announcement) item;
-			 listView         = inflater.inflate(R.layout.announcement_item, parent, false);
-			 listView.setBackgroundColor(ann.getBackgroundColor());
-			 TextView message = (TextView) listView.findViewById(R.id.item_title);
+			 rowView         = inflater.inflate(R.layout.announcement_item, parent, false);
+			 rowView.setBackgroundColor(ann.getBackgroundColor());
+			 TextView message = (TextView) rowView.findViewById(R.id.item_title);
 			 message.setText(ann.getMessage());
-			 TextView second  = (TextView) listView.findViewById(R.id.item_subtitle);
+			 TextView second  = (TextView) rowView.findViewById(R.id.item_subtitle);
 			 second.setText(ann.getSecondaryMessage());
-			 return listView;
+			 return rowView;
 		 }
 
 		 // Anything else is a Show. The description already falls back to the name.
 		 Show show = (Show) item;
-		 listView  = inflater.inflate(R.layout.show_item, parent, false);
+		 rowView  = inflater.inflate(R.layout.show_item, parent, false);
 
-		 TextView title = (TextView) listView.findViewById(R.id.item_title);
+		 TextView title = (TextView) rowView.findViewById(R.id.item_title);
 		 title.setText(show.getDescription());
 
-		 TextView week  = (TextView) listView.findViewById(R.id.item_subtitle);
+		 TextView week  = (TextView) rowView.findViewById(R.id.item_subtitle);
 		 week.setText(show.getWeekLabel());
 
-		 TextView dates = (TextView) listView.findViewById(R.id.item_date);
+		 TextView dates = (TextView) rowView.findViewById(R.id.item_date);
 		 dates.setText(show.getDateRange());
 
-		 return listView;
+		 return rowView;
 	}
 }

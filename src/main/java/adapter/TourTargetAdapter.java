@@ -30,22 +30,22 @@ public class TourTargetAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 Tour           tour     = (Tour) items.get(position);
-		 View           listView = inflater.inflate(R.layout.tour_item, parent, false);
+		 View           rowView = inflater.inflate(R.layout.tour_item, parent, false);
 
-		 ImageView thumbnail = (ImageView) listView.findViewById(R.id.item_image);
+		 ImageView thumbnail = (ImageView) rowView.findViewById(R.id.item_image);
 		 thumbnail.setImageDrawable(tour.getThumbnail());
 
-		 TextView  title     = (TextView) listView.findViewById(R.id.item_title);
+		 TextView  title     = (TextView) rowView.findViewById(R.id.item_title);
 		 title.setText(tour.getName());
 
 		 // An unknown status leaves the text null and the colour 0, so nothing shows.
-		 TextView  status    = (TextView) listView.findViewById(R.id.item_status);
+		 TextView  status    = (TextView) rowView.findViewById(R.id.item_status);
 		 status.setText(tour.getStatusText());
 		 status.setTextColor(tour.getStatusColor());
 
-		 TextView  date      = (TextView) listView.findViewById(R.id.item_date);
+		 TextView  date      = (TextView) rowView.findViewById(R.id.item_date);
 		 date.setText(tour.getStartDate());
 
-		 return listView;
+		 return rowView;
 	}
 }

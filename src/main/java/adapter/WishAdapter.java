@@ -48,9 +48,9 @@ public class WishAdapter extends ArrayAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View           listView = inflater.inflate(R.layout.wish_item, parent, false);
-		TextView       title    = (TextView) listView.findViewById(R.id.item_title);
+		View           rowView = inflater.inflate(R.layout.wish_item, parent, false);
+		TextView       title    = (TextView) rowView.findViewById(R.id.item_title);
 		title.setText(WishMessages.buildWishText(selectWish, (JSONObject) items.get(position)));
-		return listView;
+		return rowView;
 	}
 }
