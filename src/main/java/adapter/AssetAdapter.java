@@ -86,10 +86,10 @@ public class AssetAdapter extends ArrayAdapter {
 		 TextView subtitle	   = (TextView) rowView.findViewById(R.id.event5);
 		 // The subtitle takes the form "day # class name". For example, day "2", class "5" and
 		 // name "GP" give "2 # 5 GP".
-		 String   orderInfo    = JsonUtils.getStringSafe(item.getCompetitionData(),"day");
-		 orderInfo             = orderInfo + " # " + JsonUtils.getStringSafe(item.getCompetitionData(),"class");
-		 orderInfo             = orderInfo + " " + JsonUtils.getStringSafe(item.getCompetitionData(),"name");
-		 subtitle.setText(orderInfo);
+		 String   competitionInfo    = JsonUtils.getStringSafe(item.getCompetitionData(),"day");
+		 competitionInfo             = competitionInfo + " # " + JsonUtils.getStringSafe(item.getCompetitionData(),"class");
+		 competitionInfo             = competitionInfo + " " + JsonUtils.getStringSafe(item.getCompetitionData(),"name");
+		 subtitle.setText(competitionInfo);
 		 
 		 // Set horse information
 		 TextView horse 	   = (TextView) rowView.findViewById(R.id.horse);
@@ -139,11 +139,11 @@ public class AssetAdapter extends ArrayAdapter {
 		 // "(?)".
 		 if (status.equals("N") || status.equals("")) {
 			 scheduleRank = JsonUtils.getInt(item.getResultData(),"psn");
-			 String scheduleConfirm = JsonUtils.getStringSafe(item.getResultData(),"bis");
-			 String scheduleTime = "";
-			 if (scheduleRank==0) scheduleTime = "(?)";
-			  else scheduleTime = "(" + scheduleRank+(scheduleConfirm.equals("0") ? "" : scheduleConfirm)+")";
-			 positionView.setText(scheduleTime);
+			 String bis = JsonUtils.getStringSafe(item.getResultData(),"bis");
+			 String positionLabel = "";
+			 if (scheduleRank==0) positionLabel = "(?)";
+			  else positionLabel = "(" + scheduleRank+(bis.equals("0") ? "" : bis)+")";
+			 positionView.setText(positionLabel);
 		 
 			 res1.setText("--");
 			 mainF.setBackgroundColor(Color.WHITE);
