@@ -41,29 +41,29 @@ public class CartAdapter extends ArrayAdapter {
 		
 	public View getView(int position, View convertView, ViewGroup parent) {
 		 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		 final CartItem orderItem = (CartItem) items.get(position);
+		 final CartItem cartItem = (CartItem) items.get(position);
 		 
 		 View rowView = inflater.inflate(R.layout.cart_item, parent, false);
 		 
 		 // Set product name
 		 TextView title	   = (TextView) rowView.findViewById(R.id.title);
-		 title.setText(JsonUtils.getLocalizedString(orderItem.getProduct().getJson(),"name"));
+		 title.setText(JsonUtils.getLocalizedString(cartItem.getProduct().getJson(),"name"));
 	 		 
 		 // Set price
-		 TextView status	     = (TextView) rowView.findViewById(R.id.subtitle);
+		 TextView price	     = (TextView) rowView.findViewById(R.id.subtitle);
 		 // list_price must parse as a number; otherwise Double.parseDouble throws
 		 // NumberFormatException. For example, quantity 3 and "2.50" give "3 x 2.50€ = 7.50€". The
 		 // unit price is shown as received, and the total is formatted in the default locale.
-		 String   statusString = JsonUtils.getStringSafe(orderItem.getProduct().getJson(),"list_price");
-		 float    tp = (float) (orderItem.getQuantity()*Double.parseDouble(statusString));
-		 status.setText(orderItem.getQuantity()+" x "+statusString+"\u20ac = "+String.format("%.2f", tp)+"\u20ac");
+		 String   listPrice = JsonUtils.getStringSafe(cartItem.getProduct().getJson(),"list_price");
+		 float    total = (float) (cartItem.getQuantity()*Double.parseDouble(listPrice));
+		 price.setText(cartItem.getQuantity()+" x "+listPrice+"\u20ac = "+String.format("%.2f", total)+"\u20ac");
 		 	
 		
 		 // Set picture
 		 ImageView picture = (ImageView) rowView.findViewById(R.id.picture1);
 		 // Product bitmaps are keyed by the product id as a string. When none is cached, the
 		 // picture stays empty.
-		 String    pid     = ""+orderItem.getProduct().getId();
+		 String    pid     = ""+cartItem.getProduct().getId();
 		 Bitmap    bmp     = (Bitmap) SessionStore.getProductMap().get(pid);
 		 picture.setImageBitmap(bmp);
 		 
@@ -75,7 +75,7 @@ public class CartAdapter extends ArrayAdapter {
 
 	     		  // This changes the captured CartItem directly. notifyDataSetChanged redraws the
 	     		  // rows, so the quantity and total line update.
-	     		  orderItem.changeQuantity(1);
+	     		  cartItem.changeQuantity(1);
 	     		  notifyDataSetChanged();
 
 		  	  }
@@ -87,7 +87,7 @@ public class CartAdapter extends ArrayAdapter {
 		 button2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				orderItem.changeQuantity(-1);	    
+				cartItem.changeQuantity(-1);	    
 		     	notifyDataSetChanged();
 
 		  	  }
