@@ -38,15 +38,15 @@ public class CompetitionAdapter extends ArrayAdapter {
 	
 	/**
 	 * Flat events structure
-	 * @param group days
+	 * @param days days
 	 * @return days, arena groups and competitions in one flat list
 	 */
-	public static ArrayList flatten(ArrayList group) {
+	public static ArrayList flatten(ArrayList days) {
 		// Order per day: the day, its direct competitions, then each arena group followed by its
 		// competitions. A day D with c1 and group G holding c2 and c3 gives [D, c1, G, c2, c3]. An
 		// element of another type throws ClassCastException.
 		ArrayList result = new ArrayList(); 
-		for(TourDay day: (ArrayList<TourDay>) group) {
+		for(TourDay day: (ArrayList<TourDay>) days) {
 			result.add(day);
 			for(Competition event: (ArrayList<Competition>) day.getUnscheduled())
 				result.add(event);
@@ -92,8 +92,8 @@ public class CompetitionAdapter extends ArrayAdapter {
 		 TextView   title2 = (TextView) rowView.findViewById(R.id.item_title2);
 		 title2.setText(competition.getEventName());
 		 
-		 TextView   title3 = (TextView) rowView.findViewById(R.id.item_code);
-		 title3.setText(competition.getCode());
+		 TextView   code = (TextView) rowView.findViewById(R.id.item_code);
+		 code.setText(competition.getCode());
 		 
 		 TextView   status = (TextView) rowView.findViewById(R.id.item_status);
 		 status.setText(competition.getStatus().toUpperCase());
