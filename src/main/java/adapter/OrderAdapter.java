@@ -42,40 +42,40 @@ public class OrderAdapter extends ArrayAdapter {
 		
 	public View getView(int position, View convertView, ViewGroup parent) {
 		 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		 JSONObject     orderItem = (JSONObject) items.get(position);
+		 JSONObject     order = (JSONObject) items.get(position);
 		 
 		 View rowView = inflater.inflate(R.layout.order_item, parent, false);
 		 
 		 // Set order date
 		 TextView title	   = (TextView) rowView.findViewById(R.id.title);
-		 title.setText(JsonUtils.getStringSafe(JsonUtils.getObject(orderItem,"created_at"),"_date"));
+		 title.setText(JsonUtils.getStringSafe(JsonUtils.getObject(order,"created_at"),"_date"));
 	 		 
 		 // Set status
 		 TextView status	   = (TextView) rowView.findViewById(R.id.subtitle);
-		 String statusString = JsonUtils.getStringSafe(orderItem,"status");
+		 String statusString = JsonUtils.getStringSafe(order,"status");
 		 // Unrecognised statuses show "--". Matching ignores case.
-		 String sStatus = "--";
+		 String statusLabel = "--";
 		 if (statusString.equalsIgnoreCase("confirmed"))
-			 sStatus = context.getString(R.string.order_status_confirmed);
+			 statusLabel = context.getString(R.string.order_status_confirmed);
 		 else if (statusString.equalsIgnoreCase("ordered"))
-			 sStatus = context.getString(R.string.order_status_ordered);
+			 statusLabel = context.getString(R.string.order_status_ordered);
 		 else if (statusString.equalsIgnoreCase("canceled"))
-			 sStatus = context.getString(R.string.order_status_canceled);
+			 statusLabel = context.getString(R.string.order_status_canceled);
 		 else if (statusString.equalsIgnoreCase("delivered"))
-			 sStatus = context.getString(R.string.order_status_delivered);
-		 status.setText(sStatus);
+			 statusLabel = context.getString(R.string.order_status_delivered);
+		 status.setText(statusLabel);
 		 	
-		 JSONArray jitems = JsonUtils.optArray(orderItem, "items");
+		 JSONArray jitems = JsonUtils.optArray(order, "items");
 		 
 		 // Set picture
 		 ImageView  picture1     = (ImageView) rowView.findViewById(R.id.picture1);
 		 ImageView  picture2     = (ImageView) rowView.findViewById(R.id.picture2);
 		 ImageView  picture3     = (ImageView) rowView.findViewById(R.id.picture3);
-		 ImageView  picture3b     = (ImageView) rowView.findViewById(R.id.picture4);
-		 ImageView  picture4     = (ImageView) rowView.findViewById(R.id.picture5);
-		 ImageView  picture4b     = (ImageView) rowView.findViewById(R.id.picture6);
+		 ImageView  picture4     = (ImageView) rowView.findViewById(R.id.picture4);
+		 ImageView  picture5     = (ImageView) rowView.findViewById(R.id.picture5);
+		 ImageView  picture6     = (ImageView) rowView.findViewById(R.id.picture6);
 		 // These six views are filled in order, one per order line that has a cached picture.
-		 ImageView  pictures[] = {picture1, picture2, picture3, picture3b, picture4, picture4b};
+		 ImageView  pictures[] = {picture1, picture2, picture3, picture4, picture5, picture6};
 		 			 
 		 String    pid     = "";
 		 int       j       = 0;
