@@ -53,20 +53,20 @@ public class InvoiceAdapter extends ArrayAdapter {
 		// The news icon is shown on every invoice row.
 		news.setVisibility(View.VISIBLE);
 		
-		JSONObject product = (JSONObject) item;
-		title.setText(JsonUtils.getStringSafe(product,"code"));
+		JSONObject invoice = (JSONObject) item;
+		title.setText(JsonUtils.getStringSafe(invoice,"code"));
 		
 		String status_msg = "";
 		// Upper-casing makes "draft" match in any case. Every other value, including empty, is
 		// shown as confirmed.
-		String status = JsonUtils.getStringSafe(product, "status").toUpperCase();
+		String status = JsonUtils.getStringSafe(invoice, "status").toUpperCase();
 		if (status.equals("DRAFT")) {
 			status_msg = context.getString(R.string.invoice_status_draft);
 		} else {
 			status_msg = context.getString(R.string.invoice_status_confirmed);
 		}
 		// The subtitle reads "date (status)".
-		subtitle.setText(JsonUtils.getStringSafe(product,"date")+" ("+status_msg+")");
+		subtitle.setText(JsonUtils.getStringSafe(invoice,"date")+" ("+status_msg+")");
 
 		return rowView;
 	}
