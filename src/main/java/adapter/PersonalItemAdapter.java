@@ -90,8 +90,8 @@ public class PersonalItemAdapter extends ArrayAdapter
         {
             title = (String)o;
             view = layoutInflater.inflate(R.layout.personal_section, parent, false);
-            TextView ttitle = (TextView)view.findViewById(R.id.item_section);
-            ttitle.setText(title);
+            TextView titleView = (TextView)view.findViewById(R.id.item_section);
+            titleView.setText(title);
             return view;
         }
         else if (o instanceof MenuItem2)
@@ -103,8 +103,8 @@ public class PersonalItemAdapter extends ArrayAdapter
             if (menuitem.getOwner() == MenuItem2.MenuItemType.ArenaTicket)
             {
                 view = layoutInflater.inflate(R.layout.arena_item, parent, false);
-                TextView ttitle = (TextView)view.findViewById(R.id.item_subtitle);
-                ttitle.setText(menuitem.getSubtitle());
+                TextView subtitleView = (TextView)view.findViewById(R.id.item_subtitle);
+                subtitleView.setText(menuitem.getSubtitle());
                 // In the ticket layout the btnDel button opens the ticket instead of deleting
                 // anything.
                 ImageButton btn = (ImageButton)view.findViewById(R.id.btnDel);
@@ -127,10 +127,10 @@ public class PersonalItemAdapter extends ArrayAdapter
             else if (menuitem.isReady())
             {
                 view = layoutInflater.inflate(R.layout.personal_item_deletable, parent, false);
-                TextView ttitle = (TextView)view.findViewById(R.id.item_title);
-                ttitle.setText(menuitem.getTitle());
-                TextView tsubtitle = (TextView)view.findViewById(R.id.item_subtitle);
-                tsubtitle.setText(menuitem.getSubtitle());
+                TextView titleView = (TextView)view.findViewById(R.id.item_title);
+                titleView.setText(menuitem.getTitle());
+                TextView subtitleView = (TextView)view.findViewById(R.id.item_subtitle);
+                subtitleView.setText(menuitem.getSubtitle());
 
                 ImageButton btn = (ImageButton)view.findViewById(R.id.btnDel);
                 btn.setOnClickListener(new View.OnClickListener()
@@ -147,10 +147,10 @@ public class PersonalItemAdapter extends ArrayAdapter
             else
             {
                 view = layoutInflater.inflate(R.layout.personal_item, parent, false);
-                TextView ttitle = (TextView)view.findViewById(R.id.item_title);
-                ttitle.setText(menuitem.getTitle());
-                TextView tsubtitle = (TextView)view.findViewById(R.id.item_subtitle);
-                tsubtitle.setText(menuitem.getSubtitle());
+                TextView titleView = (TextView)view.findViewById(R.id.item_title);
+                titleView.setText(menuitem.getTitle());
+                TextView subtitleView = (TextView)view.findViewById(R.id.item_subtitle);
+                subtitleView.setText(menuitem.getSubtitle());
             }
             return view;
         }
