@@ -73,45 +73,45 @@ public class ResultAdapter extends ArrayAdapter
             TextView country_name = (TextView)view.findViewById(R.id.country_name);
             country_name.setText(p.getRide().getCode());
 
-            TextView res1View = (TextView)view.findViewById(R.id.res1);
-            TextView res2View = (TextView)view.findViewById(R.id.res2);
+            TextView resultView = (TextView)view.findViewById(R.id.res1);
+            TextView qualifierView = (TextView)view.findViewById(R.id.res2);
 
             ImageView country = (ImageView)view.findViewById(R.id.country);
             country.setImageDrawable(SessionStore.loadDrawable(p.getRide().getCode()));
 
-            LinearLayout toFinish = (LinearLayout) view.findViewById(R.id.main_f);
+            LinearLayout mainF = (LinearLayout) view.findViewById(R.id.main_f);
 
             if (status.equals("N"))
             {
-                toFinish.setBackgroundColor(Color.WHITE);
+                mainF.setBackgroundColor(Color.WHITE);
                 resultText = "--";
-                res2View.setText("");
+                qualifierView.setText("");
 
             }
             else if (status.equals("P"))
             {
                 // Riders still in progress get a green background.
-                toFinish.setBackgroundColor(Color.parseColor("#c6ffd3"));
+                mainF.setBackgroundColor(Color.parseColor("#c6ffd3"));
                 resultText = "In progress";
-                res2View.setText("");
+                qualifierView.setText("");
             }
             else if (status.equals("E"))
             {
-                toFinish.setBackgroundColor(Color.WHITE);
+                mainF.setBackgroundColor(Color.WHITE);
                 resultText = "EL";
-                res2View.setText("");
+                qualifierView.setText("");
             }
             else if (status.equals("R"))
             {
-                toFinish.setBackgroundColor(Color.WHITE);
+                mainF.setBackgroundColor(Color.WHITE);
                 resultText = "RT";
-                res2View.setText("");
+                qualifierView.setText("");
             }
             else if (status.equals("D"))
             {
-                toFinish.setBackgroundColor(Color.WHITE);
+                mainF.setBackgroundColor(Color.WHITE);
                 resultText = "DQ";
-                res2View.setText("");
+                qualifierView.setText("");
             }
             else if (status.equals("C"))
             {
@@ -119,17 +119,17 @@ public class ResultAdapter extends ArrayAdapter
                 // qualifier is shown in the second column.
                 if (p.getQualifier().length() > 0)
                 {
-                    toFinish.setBackgroundColor(Color.parseColor("#fff8c6"));
+                    mainF.setBackgroundColor(Color.parseColor("#fff8c6"));
                 }
                 else
                 {
-                    toFinish.setBackgroundColor(Color.WHITE);
+                    mainF.setBackgroundColor(Color.WHITE);
                 }
 
                 // Statuses not listed here leave resultText empty and keep the layout's own
                 // background.
                 resultText = p.getResultText();
-                res2View.setText(p.getQualifier());
+                qualifierView.setText(p.getQualifier());
             }
 
 
@@ -146,7 +146,7 @@ public class ResultAdapter extends ArrayAdapter
                 if( phase.equalsIgnoreCase("ns")) resultText += " NS";
             }
 
-            res1View.setText(resultText);
+            resultView.setText(resultText);
 
             return view;
         }

@@ -62,14 +62,14 @@ public class StartListAdapter extends ArrayAdapter
 
         // A "yyyy-MM-dd HH:mm:ss" start shows its HH:mm; anything else shows "--".
         String scheduled = p.getScheduledDate();
-        TextView res1View = (TextView)view.findViewById(R.id.res1);
-        res1View.setText(scheduled.length() == 19 ? scheduled.substring(11, 16) : "--");
+        TextView timeView = (TextView)view.findViewById(R.id.res1);
+        timeView.setText(scheduled.length() == 19 ? scheduled.substring(11, 16) : "--");
 
-        TextView res2View = (TextView)view.findViewById(R.id.res2);
-        res2View.setText("");
+        TextView qualifierView = (TextView)view.findViewById(R.id.res2);
+        qualifierView.setText("");
 
-        LinearLayout toFinish = (LinearLayout) view.findViewById(R.id.main_f);
-        toFinish.setBackgroundColor(Color.parseColor("#c6f8ff"));
+        LinearLayout mainF = (LinearLayout) view.findViewById(R.id.main_f);
+        mainF.setBackgroundColor(Color.parseColor("#c6f8ff"));
 
         return view;
     }
