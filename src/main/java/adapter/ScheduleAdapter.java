@@ -50,7 +50,7 @@ public class ScheduleAdapter extends ArrayAdapter
      */
     public static ArrayList parseSchedule(JSONArray schedule)
     {
-        ArrayList awards = new ArrayList();
+        ArrayList rows = new ArrayList();
 
         for (int i=0; i<schedule.length(); i++)
         {
@@ -58,12 +58,12 @@ public class ScheduleAdapter extends ArrayAdapter
             {
                 JSONObject json = schedule.getJSONObject(i);
                 CompetitionDay day = new CompetitionDay(json);
-                awards.add(day);
+                rows.add(day);
                 ArrayList<CompetitionSummary> items = day.getParticipants();
 
                 for(CompetitionSummary summary: items)
                 {
-                    awards.add(summary);
+                    rows.add(summary);
                 }
             }
             catch (JSONException e)
@@ -71,7 +71,7 @@ public class ScheduleAdapter extends ArrayAdapter
                 e.printStackTrace();
             }
         }
-        return awards;
+        return rows;
     }
 
     /**
@@ -103,7 +103,7 @@ public class ScheduleAdapter extends ArrayAdapter
             // Event, name, code and court come from the "competition" sub-object. Rider fields
             // come from the summary's source JSON.
             JSONObject comp = JsonUtils.getObject(summary.getSourceJson(), "competition");
-            JSONObject schedule = summary.getSourceJson();
+            JSONObject entry = summary.getSourceJson();
 
             View view = layoutInflater.inflate(R.layout.entry_item, parent, false);
             TextView titleView = (TextView)view.findViewById(R.id.item_title);
@@ -111,14 +111,14 @@ public class ScheduleAdapter extends ArrayAdapter
 
             // Rider country and rider
             TextView item_rider = (TextView)view.findViewById(R.id.item_rider);
-            item_rider.setText(JsonUtils.getStringSafe(schedule, "rider_country") + " " + JsonUtils.getStringSafe(schedule, "rider_name"));
+            item_rider.setText(JsonUtils.getStringSafe(entry, "rider_country") + " " + JsonUtils.getStringSafe(entry, "rider_name"));
             String rider_text = String.valueOf(item_rider.getText());
             String description = "";
             Log.i(TAG, ""+ rider_text);
             long id = SessionStore.getUserId() ;
 
             // The signed-in user's own entries are drawn in black, everyone else's in blue.
-            if (id == JsonUtils.getLong(schedule, "rider_id"))
+            if (id == JsonUtils.getLong(entry, "rider_id"))
             {
                 item_rider.setTextColor(Color.BLACK);
             }
