@@ -21,21 +21,20 @@ public abstract class DialogUtil {
             @Override
             public void run() {
 
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                alertDialog.setMessage(message);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setMessage(message);
 
-                alertDialog.setTitle(R.string.title_warning);
+                builder.setTitle(R.string.title_warning);
 
                 // The dialog is not cancelable, so only OK dismisses it.
-                alertDialog.setCancelable(false);
-                alertDialog.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setCancelable(false);
+                builder.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                AlertDialog alert = alertDialog.create();
-                alert.show();
+                builder.create().show();
             }
         });
     }
@@ -67,31 +66,30 @@ public abstract class DialogUtil {
      */
     public static void showDialogThenRun(final Activity activity, final String title, final String message, final Runnable action)
     {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        alertDialog.setMessage(message);
+        builder.setMessage(message);
 
-        alertDialog.setTitle(title);
+        builder.setTitle(title);
 
         // The dialog is not cancelable, so action runs only through OK, after the dialog is
         // dismissed.
-        alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 action.run();
             }
         });
 
-        AlertDialog alert = alertDialog.create();
-        alert.show();
+        builder.create().show();
     }
 
-    public static void showErrorDialog(final Activity activity, ApiFailure param) {
+    public static void showErrorDialog(final Activity activity, ApiFailure apiFailure) {
 
         // A null failure is replaced by a generic internal error, so logging and the message below
         // always have a value.
-        ApiFailure failure = param == null ? new ApiFailure(ApplicationContext.getContext().getString(R.string.error_internal), null, new Exception()) : param;
+        ApiFailure failure = apiFailure == null ? new ApiFailure(ApplicationContext.getContext().getString(R.string.error_internal), null, new Exception()) : apiFailure;
         // Logging happens on the calling thread, before the dialog is posted, so it happens even
         // when no dialog is shown.
         AppLogger.logError("SST-GUI", failure.getMessage(), failure.getCause());
@@ -104,20 +102,19 @@ public abstract class DialogUtil {
                 // Nothing is shown once the activity is finishing, because a dialog cannot be
                 // attached to a window that is going away.
                 if (!activity.isFinishing()){
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                    alertDialog.setMessage(finalFailure.getMessage());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage(finalFailure.getMessage());
 
                     // Unlike the other dialogs, error dialogs can be dismissed with back or an
                     // outside tap.
-                    alertDialog.setCancelable(true);
-                    alertDialog.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
 
-                    AlertDialog alert = alertDialog.create();
-                    alert.show();
+                    builder.create().show();
                 }
 
             }
