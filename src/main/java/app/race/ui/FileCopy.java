@@ -11,12 +11,12 @@ public abstract class FileCopy {
     /**
      * The destination is created or overwritten.
      */
-    public static void copyFile(File aFile1, File aFile2)
+    public static void copyFile(File source, File destination)
     throws IOException
     {
-        try( InputStream inStream = new FileInputStream(aFile1) )
+        try( InputStream inStream = new FileInputStream(source) )
         {
-            try( OutputStream outStream = new FileOutputStream(aFile2) )
+            try( OutputStream outStream = new FileOutputStream(destination) )
             {
                 // The copy runs in 1 KB chunks.
                 byte buf[] = new byte[1024];
