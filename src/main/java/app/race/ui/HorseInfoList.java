@@ -22,7 +22,7 @@ public abstract class HorseInfoList {
      * rows.
      */
     private static void addInfoRow(
-            ArrayList aList,
+            ArrayList rows,
             JSONObject horseExtra,
             String key,
             String name
@@ -30,15 +30,14 @@ public abstract class HorseInfoList {
     {
         String value = JsonUtils.getStringSafe(horseExtra, key);
         if (value.length() > 0) {
-            KeyValuePair kvp = new KeyValuePair(name, value);
-            aList.add(kvp);
+            rows.add(new KeyValuePair(name, value));
         }
     }
 
-    public static ArrayList buildInfoRows(final Participant elem)
+    public static ArrayList buildInfoRows(final Participant participant)
     {
-        ArrayList keyValues = new ArrayList();
-        final JSONObject ride = JsonUtils.getObject(elem.getJson(), "ride");
+        ArrayList rows = new ArrayList();
+        final JSONObject ride = JsonUtils.getObject(participant.getJson(), "ride");
         final JSONObject horseExtra = JsonUtils.getObject(ride, "horse_extra");
 
         {
@@ -49,40 +48,40 @@ public abstract class HorseInfoList {
                 // Zero-pads to at least four digits, for example 7 gives "#0007" and 12345 gives
                 // "#12345".
                 String number = String.format("#%04d", dorsal);
-                keyValues.add(new KeyValuePair("Dorsal", number));
+                rows.add(new KeyValuePair("Dorsal", number));
             }
         }
 
-        addInfoRow(keyValues, horseExtra, "bd", DialogUtil.getResourceString(R.string.birth_date));
-        addInfoRow(keyValues, horseExtra, "bc", DialogUtil.getResourceString(R.string.birth_country));
-        addInfoRow(keyValues, horseExtra, "sr", DialogUtil.getResourceString(R.string.sire));
-        addInfoRow(keyValues, horseExtra, "dm", DialogUtil.getResourceString(R.string.dam));
-        addInfoRow(keyValues, horseExtra, "sd", DialogUtil.getResourceString(R.string.sire_of_dam));
-        addInfoRow(keyValues, horseExtra, "ow", DialogUtil.getResourceString(R.string.owner));
-        addInfoRow(keyValues, horseExtra, "co", DialogUtil.getResourceString(R.string.color));
-        addInfoRow(keyValues, horseExtra, "sx", DialogUtil.getResourceString(R.string.gender));
-        addInfoRow(keyValues, horseExtra, "sc", DialogUtil.getResourceString(R.string.stud_code));
-        addInfoRow(keyValues, horseExtra, "sk", DialogUtil.getResourceString(R.string.studbook));
+        addInfoRow(rows, horseExtra, "bd", DialogUtil.getResourceString(R.string.birth_date));
+        addInfoRow(rows, horseExtra, "bc", DialogUtil.getResourceString(R.string.birth_country));
+        addInfoRow(rows, horseExtra, "sr", DialogUtil.getResourceString(R.string.sire));
+        addInfoRow(rows, horseExtra, "dm", DialogUtil.getResourceString(R.string.dam));
+        addInfoRow(rows, horseExtra, "sd", DialogUtil.getResourceString(R.string.sire_of_dam));
+        addInfoRow(rows, horseExtra, "ow", DialogUtil.getResourceString(R.string.owner));
+        addInfoRow(rows, horseExtra, "co", DialogUtil.getResourceString(R.string.color));
+        addInfoRow(rows, horseExtra, "sx", DialogUtil.getResourceString(R.string.gender));
+        addInfoRow(rows, horseExtra, "sc", DialogUtil.getResourceString(R.string.stud_code));
+        addInfoRow(rows, horseExtra, "sk", DialogUtil.getResourceString(R.string.studbook));
 
         // video list
-        for (int i = 0; i < elem.getVideos().size(); i++) {
+        for (int i = 0; i < participant.getVideos().size(); i++) {
             // The header is added only before the first item, so an empty list adds nothing.
             if (i == 0) {
-                keyValues.add(DialogUtil.getResourceString(R.string.video_list));
+                rows.add(DialogUtil.getResourceString(R.string.video_list));
             }
-            keyValues.add(elem.getVideos().get(i));
+            rows.add(participant.getVideos().get(i));
         }
 
 
         // photo list
-        for (int i = 0; i < elem.getPhotos().size(); i++) {
+        for (int i = 0; i < participant.getPhotos().size(); i++) {
             // Same rule as for videos: there is no photo header without photos.
             if (i == 0) {
-                keyValues.add(DialogUtil.getResourceString(R.string.photo_list));
+                rows.add(DialogUtil.getResourceString(R.string.photo_list));
             }
-            keyValues.add(elem.getPhotos().get(i));
+            rows.add(participant.getPhotos().get(i));
         }
 
-        return keyValues;
+        return rows;
     }
 }
