@@ -21,7 +21,7 @@ public abstract class WishMessages {
         String type = JsonUtils.getStringSafe(wishObj, "type");
         String klass = JsonUtils.getStringSafe(wishObj, "_class");
         // Only used by the separation types. For example, 15 minutes gives "15".
-        String sepTime = Integer.toString(JsonUtils.getInt(wishObj, "separation_minutes"));
+        String separationMinutes = Integer.toString(JsonUtils.getInt(wishObj, "separation_minutes"));
 
         if (type.equalsIgnoreCase("my_horse_before_my_horse")) {
             // A _class of "0" picks the variant without a class argument. An empty _class is not
@@ -76,24 +76,24 @@ public abstract class WishMessages {
                 ret = String.format(ctx.getString(R.string.wish_9),
                         valueOrPlaceholder(JsonUtils.getStringSafe(wishObj, "dorsal")),
                         valueOrPlaceholder(JsonUtils.getStringSafe(wishObj, "reference")),
-                        sepTime, klass);
+                        separationMinutes, klass);
             } else {
                 ret = String.format(ctx.getString(R.string.wish_10),
                         valueOrPlaceholder(JsonUtils.getStringSafe(wishObj, "dorsal")),
                         valueOrPlaceholder(JsonUtils.getStringSafe(wishObj, "reference")),
-                        sepTime);
+                        separationMinutes);
             }
         } else if (type.equalsIgnoreCase("my_horse_separated_from_other_horse_less_than")) {
             if (!klass.equalsIgnoreCase("0")) {
                 ret = String.format(ctx.getString(R.string.wish_11),
                         valueOrPlaceholder(JsonUtils.getStringSafe(wishObj, "dorsal")),
                         valueOrPlaceholder(JsonUtils.getStringSafe(wishObj, "reference")),
-                        sepTime, klass);
+                        separationMinutes, klass);
             } else {
                 ret = String.format(ctx.getString(R.string.wish_12),
                         valueOrPlaceholder(JsonUtils.getStringSafe(wishObj, "dorsal")),
                         valueOrPlaceholder(JsonUtils.getStringSafe(wishObj, "reference")),
-                        sepTime);
+                        separationMinutes);
             }
         }
 
