@@ -44,31 +44,31 @@ public class InvoiceAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		Object         item     = items.get(position);
-		View           listView;
+		View           rowView;
 		
-		listView = inflater.inflate(R.layout.invoice_item, parent, false);
-		TextView       title        = (TextView) listView.findViewById(R.id.item_title);
-		TextView       subtitle     = (TextView) listView.findViewById(R.id.item_subtitle);
-		ImageView      news     = (ImageView) listView.findViewById(R.id.news);
+		rowView = inflater.inflate(R.layout.invoice_item, parent, false);
+		TextView       title        = (TextView) rowView.findViewById(R.id.item_title);
+		TextView       subtitle     = (TextView) rowView.findViewById(R.id.item_subtitle);
+		ImageView      news     = (ImageView) rowView.findViewById(R.id.news);
 		// The news icon is shown on every invoice row.
 		news.setVisibility(View.VISIBLE);
 		
-		JSONObject product = (JSONObject) item;
-		title.setText(JsonUtils.getStringSafe(product,"code"));
+		JSONObject invoice = (JSONObject) item;
+		title.setText(JsonUtils.getStringSafe(invoice,"code"));
 		
 		String status_msg = "";
 		// Upper-casing makes "draft" match in any case. Every other value, including empty, is
 		// shown as confirmed.
-		String status = JsonUtils.getStringSafe(product, "status").toUpperCase();
+		String status = JsonUtils.getStringSafe(invoice, "status").toUpperCase();
 		if (status.equals("DRAFT")) {
 			status_msg = context.getString(R.string.invoice_status_draft);
 		} else {
 			status_msg = context.getString(R.string.invoice_status_confirmed);
 		}
 		// The subtitle reads "date (status)".
-		subtitle.setText(JsonUtils.getStringSafe(product,"date")+" ("+status_msg+")");
+		subtitle.setText(JsonUtils.getStringSafe(invoice,"date")+" ("+status_msg+")");
 
-		return listView;
+		return rowView;
 	}
 
 }
