@@ -3,7 +3,6 @@ package com.dortalia.mobile.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -74,8 +73,7 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
             }
             // The repost sits outside the try so a throwing onTick cannot end the loop. Only
             // stopRefreshTimer ends it.
-            long now = SystemClock.uptimeMillis();
-            refreshHandler.postAtTime(this, now + 500);
+            refreshHandler.postAtTime(this, SystemClock.uptimeMillis() + 500);
         }
     };
     /**
@@ -110,8 +108,7 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
      */
     private void startRefreshTimer() {
         if (refreshStartTime == 0) {
-            long now = System.currentTimeMillis();
-            refreshStartTime = now;
+            refreshStartTime = System.currentTimeMillis();
             refreshHandler.removeCallbacks(refreshTask);
             refreshHandler.postDelayed(refreshTask, 500);
         }
@@ -187,7 +184,7 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
      * Receives results only for request codes 105 and 106. onActivityResult logs any exception
      * thrown here.
      */
-    protected void onExtraResult(int tag, int resultCode, Intent data) {
+    protected void onExtraResult(int requestCode, int resultCode, Intent data) {
     }
 
     protected void onReloadSelected() {
@@ -243,14 +240,13 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts to the UI thread so network callbacks can call it directly. Despite its name, the
-     * parameter is the activity class to start.
+     * Posts to the UI thread so network callbacks can call it directly.
      */
-    public void openActivity(Class context) {
+    public void openActivity(Class activityClass) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(BaseWelcomeActivity.this, context);
+                Intent intent = new Intent(BaseWelcomeActivity.this, activityClass);
                 startActivity(intent);
             }
         });
@@ -335,8 +331,7 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
      */
     public Object handleError(ApiFailure error, final RetryAction retry) {
         if (error == null) {
-            Context ctx = ApplicationContext.getContext();
-            error = new ApiFailure(ctx.getString(R.string.error_internal), null, new Exception());
+            error = new ApiFailure(ApplicationContext.getContext().getString(R.string.error_internal), null, new Exception());
         }
         Log.i("SST-WEL", "erro:" + error);
         hideProgress();
@@ -376,8 +371,8 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
 
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }
         });
@@ -385,16 +380,16 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Unlike handleError, pressing OK here finishes this activity. msg is a string resource id.
+     * Unlike handleError, pressing OK here finishes this activity. messageId is a string resource id.
      */
-    public void showErrorMessage(final int msg) {
+    public void showErrorMessage(final int messageId) {
         hideProgress();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseWelcomeActivity.this);
-                    String message = getString(msg);
+                    String message = getString(messageId);
                     builder.setMessage(message);
                     builder.setCancelable(true);
                     builder.setPositiveButton(getString(R.string.ok),
@@ -411,8 +406,8 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
                                     });
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }
         });
