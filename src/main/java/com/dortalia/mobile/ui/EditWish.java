@@ -71,8 +71,8 @@ public class EditWish extends BaseWelcomeActivity {
      * Copies one attribute in either direction. If toScreen is true, the config value fills the
      * field; otherwise the field text is written back under the attribute.
      */
-    private void syncEditText(int ResourceId, String attribute, boolean toScreen) {
-        EditText editText = (EditText) findViewById(ResourceId);
+    private void syncEditText(int viewId, String attribute, boolean toScreen) {
+        EditText editText = findViewById(viewId);
         if(toScreen) {
             editText.setText(JsonUtils.getStringSafe(SessionStore.getConfigData(), attribute));
         }
@@ -95,7 +95,7 @@ public class EditWish extends BaseWelcomeActivity {
         syncEditText(R.id.edit1,"dorsal",fillForm);
         syncEditText(R.id.edit2,"reference",fillForm);
         try {
-            Switch sw = (Switch) findViewById(R.id.switch1);
+            Switch sw = findViewById(R.id.switch1);
             if(fillForm) {
                 sw.setChecked( JsonUtils.optBoolean( SessionStore.getConfigData(),"enabled") );
                 String value =  JsonUtils.getStringSafe( SessionStore.getConfigData(), "_class" );
@@ -147,7 +147,7 @@ public class EditWish extends BaseWelcomeActivity {
                     View edit1 = findViewById(R.id.edit1);
                     View edit2 = findViewById(R.id.edit2);
 
-                    View label1 = findViewById(R.id.label_horse);
+                    View labelHorse = findViewById(R.id.label_horse);
                     View label2 = findViewById(R.id.label_2);
                     View label3 = findViewById(R.id.label_3);
 
@@ -158,7 +158,7 @@ public class EditWish extends BaseWelcomeActivity {
                         athleteList.setVisibility(View.VISIBLE);
                         separationSpinner.setVisibility(View.GONE);
 
-                        label1.setVisibility( View.GONE );
+                        labelHorse.setVisibility( View.GONE );
                         label2.setVisibility( View.GONE );
                         label3.setVisibility( View.GONE );
                         edit1.setVisibility( View.GONE );
@@ -173,7 +173,7 @@ public class EditWish extends BaseWelcomeActivity {
 
                         athleteList.setVisibility(View.GONE);
 
-                        label1.setVisibility( View.VISIBLE);
+                        labelHorse.setVisibility( View.VISIBLE);
                         label2.setVisibility( View.VISIBLE);
                         label3.setVisibility( View.VISIBLE);
 
@@ -255,7 +255,7 @@ public class EditWish extends BaseWelcomeActivity {
      * so the default editor action is not run.
      */
     private void setEditorListener(int id) {
-        EditText editText = (EditText) findViewById(id);
+        EditText editText = findViewById(id);
         editText.setOnEditorActionListener( new TextView.OnEditorActionListener()
         {
             @Override
@@ -273,7 +273,7 @@ public class EditWish extends BaseWelcomeActivity {
      */
     private void refreshPreview() {
         syncForm(false);
-        TextView wishText = (TextView) findViewById(R.id.edit3);
+        TextView wishText = findViewById(R.id.edit3);
         wishText.setText(WishMessages.buildWishText(this, SessionStore.getConfigData()));
     }
 
@@ -282,7 +282,7 @@ public class EditWish extends BaseWelcomeActivity {
      * At most five athletes: the add button is disabled once the list holds five.
      */
     private void updateAddButton() {
-        Button addButton = (Button) findViewById(R.id.button5);
+        Button addButton = findViewById(R.id.button5);
         addButton.setEnabled(athletes.size() < 5);
     }
 
@@ -348,10 +348,10 @@ public class EditWish extends BaseWelcomeActivity {
 
             SearchItem item = getItem(position);
 
-            ImageView picture = (ImageView)convertView.findViewById(R.id.picture1);
+            ImageView picture = convertView.findViewById(R.id.picture1);
 
-            TextView title = (TextView) convertView.findViewById(R.id.item_title);
-            TextView subtitle = (TextView) convertView.findViewById(R.id.item_subtitle);
+            TextView title = convertView.findViewById(R.id.item_title);
+            TextView subtitle = convertView.findViewById(R.id.item_subtitle);
 
             title.setText(item.getName());
             subtitle.setText(item.getCode());
@@ -498,7 +498,7 @@ public class EditWish extends BaseWelcomeActivity {
     protected void initContent() {
         configureToolbar(true, getString(R.string.edit_wish_title),null);
 
-        classSpinner = (Spinner) findViewById(R.id.spinner1);
+        classSpinner = findViewById(R.id.spinner1);
 
         classAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
         // Code "0" stands for all classes and is always the first entry.
@@ -512,18 +512,18 @@ public class EditWish extends BaseWelcomeActivity {
         classSpinner.setAdapter(classAdapter);
 
 
-        typeSpinner = (Spinner) findViewById(R.id.spinner2);
+        typeSpinner = findViewById(R.id.spinner2);
         typeAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
         typeAdapter.add( new ClassOption("group_of_athletes_together",getString(R.string.group_of_athletes_together)) );
 
-        Button button = (Button) findViewById(R.id.button4);
+        Button button = findViewById(R.id.button4);
         button.setOnClickListener(v -> {
             Intent intent = new Intent(EditWish.this, SearchClassActivity.class);
             startActivityForResult(intent,105);
         });
 
 
-        button = (Button) findViewById(R.id.button5);
+        button = findViewById(R.id.button5);
         button.setOnClickListener(v -> {
             Intent intent = new Intent(EditWish.this, SearchAthleteActivity.class);
             startActivityForResult(intent,106);
@@ -532,7 +532,7 @@ public class EditWish extends BaseWelcomeActivity {
 
         typeSpinner.setAdapter(typeAdapter);
 
-        separationSpinner = (Spinner) findViewById(R.id.spinner3);
+        separationSpinner = findViewById(R.id.spinner3);
 
         separationAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
         // Twelve entries, for 0, 5, …, 55 minutes. The zero entry has an empty code and an empty
@@ -553,11 +553,11 @@ public class EditWish extends BaseWelcomeActivity {
         // Each stored athlete is wrapped as {"type":"athlete","content":…} to build a SearchItem.
         // Any entry that is not an object is skipped.
         for(int n=0; n<group.length(); n++) {
-            JSONObject obj1 = new JSONObject();
+            JSONObject wrapper = new JSONObject();
             try {
-                obj1.put("type","athlete");
-                obj1.put("content",group.getJSONObject(n));
-                athletes.add( new SearchItem(obj1) );
+                wrapper.put("type","athlete");
+                wrapper.put("content",group.getJSONObject(n));
+                athletes.add( new SearchItem(wrapper) );
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -574,7 +574,7 @@ public class EditWish extends BaseWelcomeActivity {
 
         AthleteAdapter adapter = new AthleteAdapter();
 
-        athleteList = (ListView) findViewById(R.id.menuList);
+        athleteList = findViewById(R.id.menuList);
         athleteList.setAdapter(adapter);
 
         refreshAthleteList();
