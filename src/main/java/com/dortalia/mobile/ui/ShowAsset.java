@@ -87,18 +87,18 @@ public class ShowAsset extends BaseWelcomeActivity {
     configureToolbar(true, getString(asset.getType() == SearchItem.ItemType.Horse ? R.string.horse_detail : R.string.athlete_detail), SessionStore.getSelectedOption().getName());
 
     // load follow button
-    followButton = (Button) findViewById(R.id.btnFollow);
+    followButton = findViewById(R.id.btnFollow);
     // Kept hidden until updateFollowButton has chosen a state.
     followButton.setVisibility(View.GONE);
 
     // segmented group
-    filterGroup = (RadioGroup) findViewById(R.id.segmented2);
+    filterGroup = findViewById(R.id.segmented2);
 
     // level top
     AppLogger.logDebug("SST-SHA", "Asset:" + asset.toString());
-    ImageView picture = (ImageView) findViewById(R.id.picture1);
-    TextView title = (TextView) findViewById(R.id.item_title);
-    TextView subtitle = (TextView) findViewById(R.id.item_subtitle);
+    ImageView picture = findViewById(R.id.picture1);
+    TextView title = findViewById(R.id.item_title);
+    TextView subtitle = findViewById(R.id.item_subtitle);
 
     // load data at top
 
@@ -106,8 +106,7 @@ public class ShowAsset extends BaseWelcomeActivity {
     subtitle.setText(asset.getCode());
     switch (asset.getType()) {
       case Athlete:
-        int picture_id = AppConfig.getImageResource(asset.getCode());
-        picture.setImageResource(picture_id);
+        picture.setImageResource(AppConfig.getImageResource(asset.getCode()));
 
         break;
       case Horse:
@@ -129,17 +128,17 @@ public class ShowAsset extends BaseWelcomeActivity {
     ArrayList<TimetableNode> results = buildResults("");
 
     resultAdapter = new AssetAdapter(this, results);
-    ListView listView = (ListView) findViewById(R.id.menuList);
+    ListView listView = findViewById(R.id.menuList);
     listView.setAdapter(resultAdapter);
 
     // levle bottom
-    totalView = (TextView) findViewById(R.id.bTotal);
+    totalView = findViewById(R.id.bTotal);
     // The total comes from the buildResults call just above. Later filtering does not rewrite this
     // text.
     totalView.setText(getString(R.string.total_prices) + String.format("%.2f", total) + "€");
 
     // search
-    searchView = (SearchView) findViewById(R.id.search1);
+    searchView = findViewById(R.id.search1);
     searchView.setQuery("", false);
     searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
       @Override
@@ -159,7 +158,7 @@ public class ShowAsset extends BaseWelcomeActivity {
 
 
     // listeners
-    AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView parent, View v, int position, long id) {
         if (!isClickAllowed())
           return;
@@ -167,7 +166,7 @@ public class ShowAsset extends BaseWelcomeActivity {
         openParticipant(node);
       }
     };
-    listView.setOnItemClickListener(mMessageClickedHandler);
+    listView.setOnItemClickListener(itemClickListener);
 
     RadioGroup.OnCheckedChangeListener checkedChangeListener = new RadioGroup.OnCheckedChangeListener() {
       @Override
@@ -193,25 +192,24 @@ public class ShowAsset extends BaseWelcomeActivity {
         }
         JSONObject jsonCompetition = results[0].getPayload();
         AppLogger.logDebug("SST-SHA", "Loading competition:" + jsonCompetition);
-        Competition event = new Competition(jsonCompetition).setLiveData(jsonCompetition);
-        event.refreshParticipants();
-        final long participant_entry_id = JsonUtils.getLong(node.getResultData(), "id");
-        Participant p = null;
+        Competition competition = new Competition(jsonCompetition).setLiveData(jsonCompetition);
+        competition.refreshParticipants();
+        final long entryId = JsonUtils.getLong(node.getResultData(), "id");
+        Participant participant = null;
         // The first participant whose entry id matches the result's "id" is used.
-        for (Participant p1 : event.getParticipants()) {
-          if (p1.getEntryId() == participant_entry_id) {
-            p = p1;
+        for (Participant candidate : competition.getParticipants()) {
+          if (candidate.getEntryId() == entryId) {
+            participant = candidate;
             break;
           }
         }
-        if (p != null) {
-          Participant part = p;
+        if (participant != null) {
           AppLogger.logDebug("SST-SHA", "Participant found");
-          part.loadMedia();
+          participant.loadMedia();
           // SelectVideoFinal reads these static fields, so they must be set before it opens.
-          SelectVideoFinal.videoList = HorseInfoList.buildInfoRows(part);
-          SelectVideoFinal.event = event;
-          SelectVideoFinal.source = part;
+          SelectVideoFinal.videoList = HorseInfoList.buildInfoRows(participant);
+          SelectVideoFinal.event = competition;
+          SelectVideoFinal.source = participant;
           hideProgress();
 
           openActivity(SelectVideoFinal.class);
@@ -280,8 +278,8 @@ public class ShowAsset extends BaseWelcomeActivity {
       AppLogger.logDebug("SST-SHA", "Main key is " + mainKey + " from " + asset.getContent());
 
       // load participants
-      HashMap<String, SearchQuery> searchQueu = SessionStore.getSelectedOption().getEntries();
-      SearchQuery searchQuery = searchQueu.get(mainKey);
+      HashMap<String, SearchQuery> entries = SessionStore.getSelectedOption().getEntries();
+      SearchQuery searchQuery = entries.get(mainKey);
       // An unknown key gets an empty query, which yields no rows.
       if (searchQuery == null)
         searchQuery = new SearchQuery(mainKey, null, new JSONObject());
@@ -290,10 +288,10 @@ public class ShowAsset extends BaseWelcomeActivity {
       HashMap<String, TimetableNode> showMap = new HashMap<>();
       ArrayList<TimetableNode> sections = new ArrayList<>();
       if (searchQuery.getResults() != null) {
-        String c_date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         AppLogger.logDebug("SST-SHA", "initial list:" + searchQuery.getResults().size());
         for (JSONObject result : searchQuery.getResults()) {
-          String decoratedNameBottom = String.format("comp:%d", JsonUtils.getInt(result, "cp"));
+          String competitionKey = String.format("comp:%d", JsonUtils.getInt(result, "cp"));
           String price = JsonUtils.getStringSafe(result, "pr");
           // The price is added before any lookup or filter, so the total counts every result. "€"
           // is stripped first, so "12.50€" adds 12.50. Prices that still fail to parse are
@@ -305,29 +303,29 @@ public class ShowAsset extends BaseWelcomeActivity {
             }
           // A result is dropped if its competition, horse, athlete or event record is missing from
           // the index.
-          JSONObject competitionBottom = lookupEntryObject(searchQueu, decoratedNameBottom);
-          if (competitionBottom == null) {
-            AppLogger.logWarning("SST-SHA", "Competition not found:" + decoratedNameBottom);
+          JSONObject competitionData = lookupEntryObject(entries, competitionKey);
+          if (competitionData == null) {
+            AppLogger.logWarning("SST-SHA", "Competition not found:" + competitionKey);
             continue;
           }
 
-          String decoratedNameUnder = String.format("dn:%d", JsonUtils.getInt(result, "dn"));
-          JSONObject horseData = lookupEntryObject(searchQueu, decoratedNameUnder);
+          String horseKey = String.format("dn:%d", JsonUtils.getInt(result, "dn"));
+          JSONObject horseData = lookupEntryObject(entries, horseKey);
           if (horseData == null) {
-            AppLogger.logWarning("SST-SHA", "Horse not found:" + decoratedNameUnder);
+            AppLogger.logWarning("SST-SHA", "Horse not found:" + horseKey);
             continue;
           }
 
-          String decoratedNameTop = String.format("ath:%d", JsonUtils.getInt(result, "ath"));
-          JSONObject riderData = lookupEntryObject(searchQueu, decoratedNameTop);
+          String athleteKey = String.format("ath:%d", JsonUtils.getInt(result, "ath"));
+          JSONObject riderData = lookupEntryObject(entries, athleteKey);
           if (riderData == null) {
-            AppLogger.logWarning("SST-SHA", "Athlete  not found:" + decoratedNameTop);
+            AppLogger.logWarning("SST-SHA", "Athlete  not found:" + athleteKey);
             continue;
           }
 
 
-          String eventKey = String.format("ev:%d", JsonUtils.getInt(competitionBottom, "event_id"));
-          JSONObject eventData = lookupEntryObject(searchQueu, eventKey);
+          String eventKey = String.format("ev:%d", JsonUtils.getInt(competitionData, "event_id"));
+          JSONObject eventData = lookupEntryObject(entries, eventKey);
 
           if (eventData == null) {
             AppLogger.logWarning("SST-SHA", "Show not found " + eventKey);
@@ -339,7 +337,7 @@ public class ShowAsset extends BaseWelcomeActivity {
           // One section per event key. It is created before the text and date filters, so it can
           // end up with no rows.
           if (section == null) {
-            section = new TimetableNode(TimetableNode.NodeType.Section, String.format(getString(R.string.week_n), JsonUtils.getInt(eventData, "week")) + " - " + JsonUtils.getStringSafe(competitionBottom, "event"));
+            section = new TimetableNode(TimetableNode.NodeType.Section, String.format(getString(R.string.week_n), JsonUtils.getInt(eventData, "week")) + " - " + JsonUtils.getStringSafe(competitionData, "event"));
             section.setOrder(JsonUtils.getInt(eventData, "week"));
             sections.add(section);
             showMap.put(eventKey, section);
@@ -350,11 +348,11 @@ public class ShowAsset extends BaseWelcomeActivity {
             boolean matches = false;
 
             String[] candidates = new String[5];
-            candidates[0] = JsonUtils.getStringSafe(competitionBottom, "name").toLowerCase();
+            candidates[0] = JsonUtils.getStringSafe(competitionData, "name").toLowerCase();
             candidates[1] = JsonUtils.getStringSafe(horseData, "dorsal").toLowerCase();
             candidates[2] = JsonUtils.getStringSafe(horseData, "name").toLowerCase();
-            candidates[3] = JsonUtils.getStringSafe(competitionBottom, "class").toLowerCase();
-            candidates[4] = JsonUtils.getStringSafe(competitionBottom, "event").toLowerCase();
+            candidates[3] = JsonUtils.getStringSafe(competitionData, "class").toLowerCase();
+            candidates[4] = JsonUtils.getStringSafe(competitionData, "event").toLowerCase();
             for (String source : candidates) {
               if (source.contains(filter)) {
                 matches = true;
@@ -366,7 +364,7 @@ public class ShowAsset extends BaseWelcomeActivity {
           }
 
           // compare scheduled date with today
-          int dateOrder = JsonUtils.getStringSafe(result, "esd").compareTo(c_date);
+          int dateOrder = JsonUtils.getStringSafe(result, "esd").compareTo(today);
           if (dateOrder < 0)
             dateOrder = -1;
           else if (dateOrder > 0)
@@ -380,7 +378,7 @@ public class ShowAsset extends BaseWelcomeActivity {
           node.setResultData(result);
           node.setRiderData(riderData);
           node.setHorseData(horseData);
-          node.setCompetitionData(competitionBottom);
+          node.setCompetitionData(competitionData);
           node.setScheduledTime(JsonUtils.getStringSafe(result, "esd"));
           node.setOrder(JsonUtils.getInt(eventData, "week"));
           node.buildResultText();
@@ -440,12 +438,12 @@ public class ShowAsset extends BaseWelcomeActivity {
     return results;
   }
 
-  private JSONObject lookupEntryObject(HashMap<String, SearchQuery> searchQueu, String decoratedNameBottom) {
-    SearchQuery query2 = searchQueu.get(decoratedNameBottom);
-    if (query2 == null)
+  private JSONObject lookupEntryObject(HashMap<String, SearchQuery> entries, String key) {
+    SearchQuery entry = entries.get(key);
+    if (entry == null)
       return null;
 
-    return query2.getJson();
+    return entry.getJson();
   }
 
   private void applyFilter() {
@@ -502,10 +500,10 @@ public class ShowAsset extends BaseWelcomeActivity {
   private boolean isFollowing() {
     String key = asset.getKey();
     Log.i("SST-SHA", "follow key:" + key);
-    JSONObject object = SessionStore.getSelectedOption().getExtra();
+    JSONObject subscriptions = SessionStore.getSelectedOption().getExtra();
     // The asset counts as followed when its key is present in the subscriptions object. This is
     // called only after subscriptions are set.
-    return object.has(key);
+    return subscriptions.has(key);
   }
 
   private void updateFollowButton() {
