@@ -125,8 +125,8 @@ public class SearchActivity
 
 			// The same horse "id" can occur more than once. The first matching entry wins and
 			// later ones are skipped.
-			final HashMap repeat = new HashMap();
-			final ArrayList rep = new ArrayList();
+			final HashMap seenIds = new HashMap();
+			final ArrayList horseItems = new ArrayList();
 
 			for(int i = 0; i < horses.length(); i++)
 			{
@@ -134,25 +134,24 @@ public class SearchActivity
 
 				final String name = JsonUtils.getStringSafe(obj, "hn").toLowerCase();
 				final int dn = JsonUtils.getInt(obj, "dn");
-				boolean sel = name.contains(search) || search.length()==0;
+				boolean matches = name.contains(search) || search.length()==0;
 
 				// A horse also matches on its number in three spellings. For dn 7 these are "7",
 				// "0007" and "#0007", so "07" or "#00" finds it.
-				if (sel==false)
-					sel = String.format("%d", dn).contains(search);
-				if (sel==false)
-					sel = String.format("%04d", dn).contains(search);
-				if (sel==false)
-					sel = String.format("#%04d", dn).contains(search);
+				if (matches==false)
+					matches = String.format("%d", dn).contains(search);
+				if (matches==false)
+					matches = String.format("%04d", dn).contains(search);
+				if (matches==false)
+					matches = String.format("#%04d", dn).contains(search);
 
-				if (sel)
+				if (matches)
 				{
 					String id = JsonUtils.getStringSafe(obj, "id");
-					Object o = repeat.get(id);
-					if (o!=null)
+					if (seenIds.get(id)!=null)
 						continue;
 
-					repeat.put(id, i);
+					seenIds.put(id, i);
 
 					final SearchItem item = new SearchItem(
 						search
@@ -162,12 +161,12 @@ public class SearchActivity
 						, String.format("#%04d", dn)
 					);
 
-					rep.add(item);
+					horseItems.add(item);
 					item.setContent(obj);
 				}
 			}
 
-			if (rep.size()>0)
+			if (horseItems.size()>0)
 			{
 				items.add(new SearchItem(null
 					, SearchItem.ItemType.Section
@@ -176,8 +175,8 @@ public class SearchActivity
 					, null));
 			}
 
-			Collections.sort(rep);
-			items.addAll(rep);
+			Collections.sort(horseItems);
+			items.addAll(horseItems);
 		}
 
 
@@ -187,7 +186,7 @@ public class SearchActivity
 		{
 			final JSONArray comps = JsonUtils.optArray(AppConfig.getInstance().getDetails(), "competitions");
 
-			final ArrayList rep = new ArrayList();
+			final ArrayList competitionItems = new ArrayList();
 
 			// This block has no empty-query test, but contains("") is true, so an empty query
 			// still lists every competition.
@@ -198,9 +197,9 @@ public class SearchActivity
 				String text = (JsonUtils.getStringSafe(obj, "code").toLowerCase() + " "
 					+ JsonUtils.getStringSafe(obj, "name").toLowerCase());
 
-				boolean sel = text.contains(search);
+				boolean matches = text.contains(search);
 
-				if (sel)
+				if (matches)
 				{
 					final SearchItem item = new SearchItem(
 						search
@@ -220,11 +219,11 @@ public class SearchActivity
 
 					item.setContent(obj);
 
-					rep.add(item);
+					competitionItems.add(item);
 				}
 			}
 
-			if (rep.size()>0)
+			if (competitionItems.size()>0)
 			{
 				items.add(new SearchItem(null
 					, SearchItem.ItemType.Section
@@ -233,8 +232,8 @@ public class SearchActivity
 					, null));
 			}
 
-			Collections.sort(rep);
-			items.addAll(rep);
+			Collections.sort(competitionItems);
+			items.addAll(competitionItems);
 		}
 
 		return items;
@@ -251,20 +250,20 @@ public class SearchActivity
 	 * called when we are launching a competition
 	 */
 	private void openCompetition(
-		final SearchItem si
+		final SearchItem item
 	)
 	{
-		final Competition c = new Competition(si.getContent());
+		final Competition competition = new Competition(item.getContent());
 		showProgress();
 
 		{
-			final CacheEntry e = new CacheEntry(
-				JsonUtils.getStringSafe(c.getJson(), "competition_url"), CacheEntry.CacheType.Document);
+			final CacheEntry entry = new CacheEntry(
+				JsonUtils.getStringSafe(competition.getJson(), "competition_url"), CacheEntry.CacheType.Document);
 
 			// The competition document is loaded before switching screens. Only exactly one result
 			// counts as success; anything else goes to handleError.
 			ApiClient.loadAsync(
-				e,
+				entry,
 				new ResultCallback()
 				{
 					@Override
@@ -274,17 +273,17 @@ public class SearchActivity
 							&& results!=null
 							&& results.length==1)
 						{
-							c.setLiveData(results[0].getPayload());
-							c.refreshParticipants();
-							AppConfig.setCurrentCompetition(c);
+							competition.setLiveData(results[0].getPayload());
+							competition.refreshParticipants();
+							AppConfig.setCurrentCompetition(competition);
 
 							hideProgress();
 
-							final Intent a = new Intent(
+							final Intent intent = new Intent(
 								SearchActivity.this
 								, CompetitionActivity.class);
 
-							startActivity(a);
+							startActivity(intent);
 							return null;
 						}
 
@@ -311,11 +310,11 @@ public class SearchActivity
 			, items
 		);
 
-		ListView lv = (ListView) findViewById(R.id.menuList);
+		ListView lv = findViewById(R.id.menuList);
 
 		lv.setAdapter(adapter);
 
-		searchView = (SearchView) findViewById(R.id.search1);
+		searchView = findViewById(R.id.search1);
 
 		searchView.setOnQueryTextListener(
 			new androidx.appcompat.widget.SearchView.OnQueryTextListener()
