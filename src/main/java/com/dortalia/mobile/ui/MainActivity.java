@@ -80,9 +80,9 @@ public class MainActivity extends BaseWelcomeActivity
         // two entries per tour: the event document, then its image file
         final ArrayList<CacheEntry> downloads = new ArrayList<>();
         for( int i=0; i< tours.length(); i++) {
-            JSONObject obj = JsonUtils.getObjectAt(tours,i);
-            downloads.add( new CacheEntry(obj.optString("event_url"), CacheEntry.CacheType.Document) );
-            downloads.add( new CacheEntry(obj.optString("image_url"), CacheEntry.CacheType.File) );
+            JSONObject tourJson = JsonUtils.getObjectAt(tours,i);
+            downloads.add( new CacheEntry(tourJson.optString("event_url"), CacheEntry.CacheType.Document) );
+            downloads.add( new CacheEntry(tourJson.optString("image_url"), CacheEntry.CacheType.File) );
         }
 
         ApiClient.loadAll(downloads, new ResultCallback() {
@@ -159,14 +159,13 @@ public class MainActivity extends BaseWelcomeActivity
 
                         AppConfig.setConfig(results[0].getPayload());
 
-                        String wImage = JsonUtils.getStringSafe(AppConfig.getConfig(),"welcome_url");
+                        String welcomeUrl = JsonUtils.getStringSafe(AppConfig.getConfig(),"welcome_url");
 
-                        Log.i("SST-MAY","Get welcome URL:" + wImage );
+                        Log.i("SST-MAY","Get welcome URL:" + welcomeUrl );
                         // An empty welcome_url skips the image. Tours are downloaded on both
                         // paths.
-                        if(wImage.length() > 0) {
-                            CacheEntry cImage = new CacheEntry(wImage, CacheEntry.CacheType.File );
-                            ApiClient.loadAsync(cImage, new ResultCallback() {
+                        if(welcomeUrl.length() > 0) {
+                            ApiClient.loadAsync(new CacheEntry(welcomeUrl, CacheEntry.CacheType.File ), new ResultCallback() {
                                 @Override
                                 public Object onResult(ApiFailure failure, CacheEntry[] results) {
                                     // A failed image is logged and ignored, and the tour download
