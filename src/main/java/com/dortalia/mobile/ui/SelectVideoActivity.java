@@ -109,7 +109,7 @@ public abstract class SelectVideoActivity
     this.progressDialog.setMessage(getString(R.string.please_wait_for_video));
     this.progressDialog.setIndeterminate(true);
     // Style 1 is the horizontal bar, so a percentage can show once the length is known.
-    this.progressDialog.setProgressStyle(1);
+    this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     this.progressDialog.setCancelable(true);
     
     configureToolbar(true, getString(R.string.video_title), this.eventInfo.getName());
@@ -120,16 +120,16 @@ public abstract class SelectVideoActivity
     TextView horse = (TextView)findViewById(R.id.horse);
     horse.setText(this.session.getRide().getHorse());
     
-    MediaAdapter listVAdapter = new MediaAdapter(this, this.videos, this);
+    MediaAdapter videoAdapter = new MediaAdapter(this, this.videos, this);
     
     ListView videoList = (ListView)findViewById(R.id.video_list);
-    videoList.setAdapter(listVAdapter);
+    videoList.setAdapter(videoAdapter);
     
     // 0 is VISIBLE and 8 is GONE, so hidden buttons take no layout space.
-    int followVisibility = shouldShowFollowButtons() ? 0 : 8;
-    Button startNumberFollow = (Button)findViewById(R.id.btnFollow1);
-    startNumberFollow.setVisibility(followVisibility);
-    startNumberFollow.setOnClickListener(new View.OnClickListener()
+    int followVisibility = shouldShowFollowButtons() ? View.VISIBLE : View.GONE;
+    Button athleteFollow = (Button)findViewById(R.id.btnFollow1);
+    athleteFollow.setVisibility(followVisibility);
+    athleteFollow.setOnClickListener(new View.OnClickListener()
     {
 
 		@Override
@@ -142,10 +142,10 @@ public abstract class SelectVideoActivity
 	      SelectVideoActivity.this.openActivity(ShowAsset.class);
 	    }
     });
-    Button showFollow = (Button)findViewById(R.id.btnFollow2);
+    Button horseFollow = (Button)findViewById(R.id.btnFollow2);
     
-    showFollow.setVisibility(followVisibility);
-    showFollow.setOnClickListener(new View.OnClickListener()
+    horseFollow.setVisibility(followVisibility);
+    horseFollow.setOnClickListener(new View.OnClickListener()
     {
 
 		@Override
@@ -199,8 +199,8 @@ public abstract class SelectVideoActivity
     private PowerManager.WakeLock wakeLock;
     private File target;
     
-    public DownloadTask(Context cxt, File target) {
-      this.context = cxt;
+    public DownloadTask(Context context, File target) {
+      this.context = context;
       this.target = target;
     }
     
@@ -216,7 +216,7 @@ public abstract class SelectVideoActivity
 			connection.connect();
 			
 			// Any status other than 200 ends the download before the target file is opened.
-			if (connection.getResponseCode() != 200) { 
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) { 
 				return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
 			}
 			
@@ -280,7 +280,7 @@ public abstract class SelectVideoActivity
       AppLogger.logDebug("SST-SVD", "on post execute:" + result);
       if (result != null) {
         // Duration 1 is the long toast.
-        Toast.makeText(this.context, "Download error: " + result, 1)
+        Toast.makeText(this.context, "Download error: " + result, Toast.LENGTH_LONG)
           .show();
       } else {
 		try { 
@@ -344,7 +344,7 @@ public abstract class SelectVideoActivity
       
       PowerManager pm = (PowerManager)this.context.getSystemService("power");
       // Level 1 is a partial wake lock: the CPU keeps running while the screen may turn off.
-      this.wakeLock = pm.newWakeLock(1, getClass().getName());
+      this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
       this.wakeLock.acquire();
       SelectVideoActivity.this.progressDialog.setProgress(0);
       SelectVideoActivity.this.progressDialog.show();
