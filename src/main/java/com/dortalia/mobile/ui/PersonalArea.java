@@ -115,13 +115,13 @@ public class PersonalArea extends BaseWelcomeActivity {
                     String msgFile = "documents/messages_"+JsonUtils.getStringSafe(competitionMsg, "id");
                     // The cache file is keyed by message id; for example, id 42 maps to
                     // documents/messages_42 under the cache directory.
-                    File msgFileExists = new File(ApplicationContext.getContext().getCacheDir(),msgFile);
-                    if(!msgFileExists.exists()) {
+                    File msgCacheFile = new File(ApplicationContext.getContext().getCacheDir(),msgFile);
+                    if(!msgCacheFile.exists()) {
 
                         msg = new MenuItem2(MenuItem2.MenuItemType.Single,JsonUtils.getStringSafe(competitionMsg,"type"),JsonUtils.getStringSafe(competitionMsg,"t"),JsonUtils.getStringSafe(competitionMsg,"c"),JsonUtils.getStringSafe(competitionMsg,"u"),null);
                         msg.withReady(true);
                         // The row is given the file path even though the file does not exist yet.
-                        msg.setFile(msgFileExists);
+                        msg.setFile(msgCacheFile);
                     } else {
                         continue;
                     }
@@ -132,9 +132,9 @@ public class PersonalArea extends BaseWelcomeActivity {
             if(msgItems.size()>0) {
                 menuItems.add(getString(R.string.competition_messages));
                 menuItems.addAll(msgItems);
-                for(Object azz : msgItems){
-                    if(azz instanceof MenuItem2){MenuItem2 azz2 = (MenuItem2)azz;}else{
-                        AppLogger.logDebug("SST-PAA","Invalid Item "+azz.toString());
+                for(Object msgItem : msgItems){
+                    if(msgItem instanceof MenuItem2){MenuItem2 menuItem = (MenuItem2)msgItem;}else{
+                        AppLogger.logDebug("SST-PAA","Invalid Item "+msgItem.toString());
                     }
                 }
                 AppLogger.logDebug("SST-PAA","Will load [MESSAGES] "+msgItems.size());
@@ -206,15 +206,15 @@ public class PersonalArea extends BaseWelcomeActivity {
     }
 
     @Override
-    public void openUrl(final Activity activity, String r){
-        Log.i("SST-PAA","onGoodQrCode:"+r);
+    public void openUrl(final Activity activity, String qrCode){
+        Log.i("SST-PAA","onGoodQrCode:"+qrCode);
 
         ApiFailure failure;
 
         if(SessionStore.getCatalog()== CheckType.EntranceCheck) {
             // For a code ending in "?s=abc" the id is "abc". Without an "s" parameter the id is
             // null and the code is rejected.
-            final String id = Uri.parse(r).getQueryParameter("s");
+            final String id = Uri.parse(qrCode).getQueryParameter("s");
             Log.i("SST-PAA","ID:"+id);
             if(id==null){
                 failure = new ApiFailure(new Exception("Código inválido"));
@@ -248,13 +248,13 @@ public class PersonalArea extends BaseWelcomeActivity {
 
         if(SessionStore.getCatalog()== CheckType.ArenaTicket) {
 
-            if(!r.startsWith("training-ticket://")){
+            if(!qrCode.startsWith("training-ticket://")){
                 failure = new ApiFailure(new Exception("Código inválido"));
                 handleError(failure, BaseWelcomeActivity.RetryAction.Continue);
                 return;
             }
 
-            final String id = r.substring(18);
+            final String id = qrCode.substring(18);
             final String checkUrl = "tour/"+SessionStore.getLocationInfo().getRequestCode()+"/security/"+"arena/check/" + id;
 
             fetchFromServer(checkUrl, new JsonCallback() {
@@ -276,15 +276,15 @@ public class PersonalArea extends BaseWelcomeActivity {
 
         if(SessionStore.getCatalog()==CheckType.RestaurantCheck){
 
-            Log.d("SST-PAA","QR:"+r);
+            Log.d("SST-PAA","QR:"+qrCode);
 
-            if(!r.startsWith("restaurant-ticket://")){
+            if(!qrCode.startsWith("restaurant-ticket://")){
                 failure = new ApiFailure(new Exception("Código inválido"));
                 handleError(failure, BaseWelcomeActivity.RetryAction.Continue);
                 return;
             }
 
-            final String id = r.substring(20);
+            final String id = qrCode.substring(20);
             final String checkUrl = "tour/"+SessionStore.getLocationInfo().getRequestCode()+"/restaurant/"+"ticket/check/" + id;
             Log.d("SST-PAA","URL2:"+checkUrl);
             fetchFromServer(checkUrl, new JsonCallback() {
