@@ -63,43 +63,43 @@ public class SecurityCheckActivity
 	}
 
 	/**
-	 * Returns true when the timestamp s is at most the given number of hours old. 3.6E06 is
+	 * Returns true when timestamp is at most the given number of hours old. 3.6E06 is
 	 * milliseconds per hour: a time 90 minutes ago gives 5,400,000 / 3,600,000 = 1.5, which is
 	 * within 2. A future time gives a negative age and counts as within. An unparseable string
 	 * counts as outside.
 	 */
-	private boolean isWithinHours(int hours, String s)
+	private boolean isWithinHours(int hours, String timestamp)
 	{
-		boolean b=false;
+		boolean within=false;
 		try {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date date1 = format.parse(s);
-			if(date1 !=null) {
-				long timeDiff = (new Date()).getTime() - date1.getTime();
-				double xc = (timeDiff / 3.6E06);
-				System.out.println(xc + " " + hours);
-				b = xc <= hours;
+			Date date = format.parse(timestamp);
+			if(date !=null) {
+				long timeDiff = (new Date()).getTime() - date.getTime();
+				double ageHours = (timeDiff / 3.6E06);
+				System.out.println(ageHours + " " + hours);
+				within = ageHours <= hours;
 			} else {
-				b=false;
+				within=false;
 			}
 		} catch (ParseException exception) {
-			b = false;
+			within = false;
 		}
-		return b;
+		return within;
 	}
 
 	/**
-	 * Posts {"command": command}, plus one extra field only when opt1Name is non-null. The reply
+	 * Posts {"command": command}, plus one extra field only when extraName is non-null. The reply
 	 * replaces data entirely.
 	 */
-	private void sendCommand(final String command, final String opt1Name, final String opt1Data)
+	private void sendCommand(final String command, final String extraName, final String extraValue)
 	{
 		JSONObject parameters = new JSONObject();
 
 		JsonUtils.putString(parameters, "command", command) ;
 
-		if (opt1Name!=null)
-			JsonUtils.putString(parameters, opt1Name, opt1Data);
+		if (extraName!=null)
+			JsonUtils.putString(parameters, extraName, extraValue);
 
 		postToServer(url, parameters, new JsonCallback() {
 			@Override
@@ -163,9 +163,9 @@ public class SecurityCheckActivity
 			// loaded.
 			if (image.length()>0)
 			{
-				byte[] b = Base64.decode(image, Base64.DEFAULT);
+				byte[] imageBytes = Base64.decode(image, Base64.DEFAULT);
 
-				Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
+				Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
 				img.setImageBitmap(bmp);
 				setImageLoaded(true);
@@ -189,11 +189,11 @@ public class SecurityCheckActivity
 
 			JSONObject tour = JsonUtils.getObject(data, "tour");
 
-			final boolean covidRequired = JsonUtils.optBoolean(tour, "responsabiity_declaration_required");
+			final boolean declarationRequired = JsonUtils.optBoolean(tour, "responsabiity_declaration_required");
 
 			// The button has three states. Not required hides it. Already signed shows it disabled
 			// with an accepted title. Otherwise it is shown and enabled.
-			if (covidRequired)
+			if (declarationRequired)
 			{
 				if (JsonUtils.getStringSafe(data, "responsability_declaration").equals("signed"))
 				{
@@ -297,7 +297,7 @@ public class SecurityCheckActivity
 				public void onClick(View v) {
 					final Calendar calendar = Calendar.getInstance();
 
-					DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener()
+					DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener()
 					{
 						@Override
 						public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -319,7 +319,7 @@ public class SecurityCheckActivity
 						}
 					};
 
-					DatePickerDialog dpd = new DatePickerDialog(SecurityCheckActivity.this, date,
+					DatePickerDialog dpd = new DatePickerDialog(SecurityCheckActivity.this, dateListener,
 							// set DatePickerDialog to point to today's date when it loads up
 							calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 							calendar.get(Calendar.DAY_OF_MONTH));
