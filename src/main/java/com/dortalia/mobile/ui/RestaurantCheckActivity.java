@@ -67,19 +67,19 @@ public class RestaurantCheckActivity extends BaseWelcomeActivity {
                     @Override
                     public void run() {
                         renderTicket();
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(RestaurantCheckActivity.this);
-                        builder1.setMessage("Ticket registrado.");
-                        builder1.setTitle("Restaurante");
-                        builder1.setCancelable(true);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(RestaurantCheckActivity.this);
+                        builder.setMessage("Ticket registrado.");
+                        builder.setTitle("Restaurante");
+                        builder.setCancelable(true);
 
-                        builder1.setPositiveButton(
+                        builder.setPositiveButton(
                                 RestaurantCheckActivity.this.getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 });
-                        builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 if (button.getId() == R.id.refresh) {
                                     button.setEnabled(true);
@@ -87,8 +87,7 @@ public class RestaurantCheckActivity extends BaseWelcomeActivity {
                             }
                         });
 
-                        AlertDialog alert11 = builder1.create();
-                        alert11.show();
+                        builder.create().show();
                     }
                 });
             }
@@ -101,63 +100,63 @@ public class RestaurantCheckActivity extends BaseWelcomeActivity {
 
     /**
      * Sets up one meal button from the ticket field's state. ALLOWED gives an enabled green button
-     * that sends validCommand. USED gives a disabled yellow button labelled validName, with the
+     * that sends validCommand. USED gives a disabled yellow button labelled usedTitle, with the
      * used-at time shown when non-empty. DENIED gives a disabled red button labelled invalidTitle.
      * Any other value leaves the button and text as they were.
      */
-    private void bindValidationButton(final String validField, String validTitle, final String validCommand, String validName,String invalidTitle,int validButtonID,String validBreakfastAT,int validTextID){
+    private void bindValidationButton(final String validField, String validTitle, final String validCommand, String usedTitle,String invalidTitle,int validButtonID,String usedAtField,int usedAtTextID){
 
-        final TextView at1 = (TextView)findViewById(validTextID);
-        String breakfastAt = JsonUtils.getStringSafe(this.ticket,validBreakfastAT);
+        final TextView usedAtText = (TextView)findViewById(usedAtTextID);
+        String usedAt = JsonUtils.getStringSafe(this.ticket,usedAtField);
 
         Log.d("SST-ACA",validField+":"+JsonUtils.getStringSafe(this.ticket,validField));
 
         if(JsonUtils.getStringSafe(this.ticket,validField).equals("ALLOWED")){
-            at1.setVisibility(View.GONE);
-                final Button accept2 = (Button) this.findViewById(validButtonID);
-                accept2.setVisibility(View.VISIBLE);
-                accept2.setText(validTitle);
-                accept2.setEnabled(true);
-                accept2.setTextColor(Color.BLACK);
-                accept2.setBackgroundColor(Color.parseColor("#8BC34A"));
+            usedAtText.setVisibility(View.GONE);
+                final Button mealButton = (Button) this.findViewById(validButtonID);
+                mealButton.setVisibility(View.VISIBLE);
+                mealButton.setText(validTitle);
+                mealButton.setEnabled(true);
+                mealButton.setTextColor(Color.BLACK);
+                mealButton.setBackgroundColor(Color.parseColor("#8BC34A"));
 
-                accept2.setOnClickListener(new View.OnClickListener(){
+                mealButton.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View button) {
                         Log.d("SST-ACA","Using ticket:"+validField);
-                        RestaurantCheckActivity.this.sendTicketCommand(validCommand, null, null,accept2);
+                        RestaurantCheckActivity.this.sendTicketCommand(validCommand, null, null,mealButton);
                     }
                 });
         } else {
             if(JsonUtils.getStringSafe(this.ticket,validField).equals("USED")){
-                if(breakfastAt.length()>0) {
-                    at1.setVisibility(View.VISIBLE);
-                    at1.setText(breakfastAt);
+                if(usedAt.length()>0) {
+                    usedAtText.setVisibility(View.VISIBLE);
+                    usedAtText.setText(usedAt);
                 } else {
-                    at1.setVisibility(View.GONE);
+                    usedAtText.setVisibility(View.GONE);
                 }
-                Button accept2 = (Button) this.findViewById(validButtonID);
-                accept2.setVisibility(View.VISIBLE);
-                accept2.setText(validName);
-                accept2.setEnabled(false);
-                accept2.setTextColor(Color.BLACK);
-                accept2.setBackgroundColor(Color.YELLOW);
+                Button mealButton = (Button) this.findViewById(validButtonID);
+                mealButton.setVisibility(View.VISIBLE);
+                mealButton.setText(usedTitle);
+                mealButton.setEnabled(false);
+                mealButton.setTextColor(Color.BLACK);
+                mealButton.setBackgroundColor(Color.YELLOW);
                 // An empty listener replaces any earlier one, so a button that was ALLOWED before
                 // a re-render stops sending commands.
-                accept2.setOnClickListener(new View.OnClickListener() {
+                mealButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View button) {
                     }
                 });
             } else if(JsonUtils.getStringSafe(this.ticket,validField).equals("DENIED")){
-                at1.setVisibility(View.GONE);
-                    final Button accept1 = (Button) this.findViewById(validButtonID);
-                    accept1.setVisibility(View.VISIBLE);
-                    accept1.setText(invalidTitle);
-                    accept1.setEnabled(false);
-                    accept1.setTextColor(Color.YELLOW);
-                    accept1.setBackgroundColor(Color.RED);
-                    accept1.setOnClickListener(new View.OnClickListener(){
+                usedAtText.setVisibility(View.GONE);
+                    final Button mealButton = (Button) this.findViewById(validButtonID);
+                    mealButton.setVisibility(View.VISIBLE);
+                    mealButton.setText(invalidTitle);
+                    mealButton.setEnabled(false);
+                    mealButton.setTextColor(Color.YELLOW);
+                    mealButton.setBackgroundColor(Color.RED);
+                    mealButton.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View button) {
                         }
@@ -216,9 +215,9 @@ public class RestaurantCheckActivity extends BaseWelcomeActivity {
 
         String imgStr = JsonUtils.getStringSafe(this.ticket,"image");
         if(imgStr.length()>0){
-            byte[] decodedString = Base64.decode(imgStr, Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            picture.setImageBitmap(decodedByte);
+            byte[] imageBytes = Base64.decode(imgStr, Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            picture.setImageBitmap(bitmap);
             setImageLoaded(true);
             picture.setVisibility(View.VISIBLE);
         } else {
