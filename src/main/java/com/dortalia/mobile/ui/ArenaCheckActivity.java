@@ -4,7 +4,6 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -47,12 +46,12 @@ public class ArenaCheckActivity extends BaseWelcomeActivity {
      * command.
      */
     private void sendCommand(String command, String key, String value) {
-        JSONObject value_obj = new JSONObject();
-        JsonUtils.putString(value_obj, "command", command);
+        JSONObject parameters = new JSONObject();
+        JsonUtils.putString(parameters, "command", command);
         if (key != null) {
-            JsonUtils.putString(value_obj, key, value);
+            JsonUtils.putString(parameters, key, value);
         }
-        postToServer(url, value_obj, new JsonCallback() {
+        postToServer(url, parameters, new JsonCallback() {
             @Override
             public void onJsonReceived(JSONObject data) {
                 // The server reply replaces the whole ticket, and the view is rebuilt from it on
@@ -103,48 +102,47 @@ public class ArenaCheckActivity extends BaseWelcomeActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        TextView tl = (TextView)findViewById(R.id.title_1);
-        tl.setText(JsonUtils.getStringSafe(this.ticket,"last_name"));
+        TextView textView = (TextView)findViewById(R.id.title_1);
+        textView.setText(JsonUtils.getStringSafe(this.ticket,"last_name"));
 
-        tl = (TextView)findViewById(R.id.title_2);
-        tl.setText(JsonUtils.getStringSafe(this.ticket,"first_name"));
+        textView = (TextView)findViewById(R.id.title_2);
+        textView.setText(JsonUtils.getStringSafe(this.ticket,"first_name"));
 
-        tl = (TextView)findViewById(R.id.title_4);
-        tl.setText((JsonUtils.getStringSafe(this.ticket,"country_emoti") + " ").trim() + JsonUtils.getStringSafe(this.ticket,"competing"));
+        textView = (TextView)findViewById(R.id.title_4);
+        textView.setText((JsonUtils.getStringSafe(this.ticket,"country_emoti") + " ").trim() + JsonUtils.getStringSafe(this.ticket,"competing"));
 
-        tl = (TextView)findViewById(R.id.title_id);
-        tl.setText("Ticket #" + JsonUtils.getStringSafe(this.ticket,"ticket_id"));
+        textView = (TextView)findViewById(R.id.title_id);
+        textView.setText("Ticket #" + JsonUtils.getStringSafe(this.ticket,"ticket_id"));
 
-        tl = (TextView)findViewById(R.id.title_status);
+        textView = (TextView)findViewById(R.id.title_status);
         // Any status other than the three below shows a green "?".
-        tl.setText("?");
-        tl.setTextColor(0xff00ff00);
+        textView.setText("?");
+        textView.setTextColor(0xff00ff00);
 
-        // Despite its name, this only controls whether the accept and deny buttons are shown; USED
-        // and DENIED hide them.
-        boolean changeImage = true;
+        // Whether the accept and deny buttons are shown; USED and DENIED hide them.
+        boolean showDecisionButtons = true;
 
         if (JsonUtils.getStringSafe(this.ticket,"ticket_status").equalsIgnoreCase("BOUGHT"))  {
-            tl.setText("TICKET VÁLIDO");
-            tl.setTextColor(0xff00ff00);
+            textView.setText("TICKET VÁLIDO");
+            textView.setTextColor(0xff00ff00);
         }
         if (JsonUtils.getStringSafe(this.ticket,"ticket_status").equalsIgnoreCase("USED")) {
-            tl.setText("TICKET USADO");
-            tl.setTextColor(0xffff0000);
-            changeImage = false;
+            textView.setText("TICKET USADO");
+            textView.setTextColor(0xffff0000);
+            showDecisionButtons = false;
         }
         if (JsonUtils.getStringSafe(this.ticket,"ticket_status").equalsIgnoreCase("DENIED")) {
-            tl.setText("TICKET DENEGADO");
-            tl.setTextColor(0xffff00ff);
-            changeImage = false;
+            textView.setText("TICKET DENEGADO");
+            textView.setTextColor(0xffff00ff);
+            showDecisionButtons = false;
         }
         final ImageView imageView = (ImageView)findViewById(R.id.picture1);
         String imgstr = JsonUtils.getStringSafe(this.ticket,"image");
         if (imgstr.length() > 0) {
             // Invalid Base64 throws here. Undecodable bytes give a null bitmap, which clears the
             // image.
-            byte[] decodedString = Base64.decode(imgstr, Base64.DEFAULT);
-            imageView.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
+            byte[] imageBytes = Base64.decode(imgstr, Base64.DEFAULT);
+            imageView.setImageBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
 
             setImageLoaded(true);
             imageView.setVisibility(View.VISIBLE);
@@ -158,29 +156,29 @@ public class ArenaCheckActivity extends BaseWelcomeActivity {
 
         // Listeners are set again on every update and replace the previous ones; refresh always
         // stays visible.
-        View b = (Button)findViewById(R.id.refresh);
-        b.setOnClickListener(new View.OnClickListener() {
+        View button = findViewById(R.id.refresh);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendCommand("refresh", null, null);
             }
         });
-        b = (Button)findViewById(R.id.accept);
-        b.setOnClickListener(new View.OnClickListener() {
+        button = findViewById(R.id.accept);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendCommand("accepted", null, null);
             }
         });
-        b.setVisibility(changeImage? View.VISIBLE : View.GONE);
-        b = (Button)findViewById(R.id.deny);
-        b.setOnClickListener(new View.OnClickListener() {
+        button.setVisibility(showDecisionButtons? View.VISIBLE : View.GONE);
+        button = findViewById(R.id.deny);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendCommand("denied", null, null);
             }
         });
-        b.setVisibility(changeImage? View.VISIBLE : View.GONE);
+        button.setVisibility(showDecisionButtons? View.VISIBLE : View.GONE);
     }
 
 }
