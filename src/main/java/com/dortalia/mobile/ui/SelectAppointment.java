@@ -62,16 +62,16 @@ public class SelectAppointment extends BaseWelcomeActivity {
 	}
 
 	private JSONObject createSection(String name) {
-		JSONObject obj = new JSONObject();
-		JsonUtils.putString(obj, "@type", "section");
-		JsonUtils.putString(obj, "title", name);
-		return obj;
+		JSONObject section = new JSONObject();
+		JsonUtils.putString(section, "@type", "section");
+		JsonUtils.putString(section, "title", name);
+		return section;
 	}
 
 	private static void appendItems(JSONObject data, ArrayList<JSONObject> filteredList, String type) {
 		JSONArray list = JsonUtils.optArray(data, type);
-		for (int mi = 0; mi < JsonUtils.lengthOf(list); mi++) {
-			JSONObject item = JsonUtils.getObjectAt(list, mi);
+		for (int i = 0; i < JsonUtils.lengthOf(list); i++) {
+			JSONObject item = JsonUtils.getObjectAt(list, i);
 			JsonUtils.putString(item, "@type", type);
 			filteredList.add(item);
 		}
@@ -92,8 +92,8 @@ public class SelectAppointment extends BaseWelcomeActivity {
 		filteredList.add(createSection(getString(R.string.appointment_available_days)));
 		
 		JSONArray list = JsonUtils.optArray(data, "days");
-		for (int mi = 0; mi < JsonUtils.lengthOf(list); mi++) {
-			JSONObject item = JsonUtils.getObjectAt(list, mi);
+		for (int i = 0; i < JsonUtils.lengthOf(list); i++) {
+			JSONObject item = JsonUtils.getObjectAt(list, i);
 			// A null selectedDay short-circuits here, so no day is marked.
 			boolean selected = selectedDay != null && JsonUtils.getStringSafe(item, "day").equalsIgnoreCase(selectedDay);
 			JsonUtils.putLong(item, "selected", selected?1:0);
@@ -104,9 +104,9 @@ public class SelectAppointment extends BaseWelcomeActivity {
 		filteredList.add(createSection(getString(R.string.appointment_available_slots)));
 		// With no day chosen, all slots are listed unfiltered.
 		if (selectedDay != null) {
-			JSONArray appList = JsonUtils.optArray(data, "available");
-			for (int mi = 0; mi < JsonUtils.lengthOf(appList); mi++) {
-				JSONObject item = JsonUtils.getObjectAt(appList, mi);
+			JSONArray slots = JsonUtils.optArray(data, "available");
+			for (int i = 0; i < JsonUtils.lengthOf(slots); i++) {
+				JSONObject item = JsonUtils.getObjectAt(slots, i);
 				String timeSlotDate = JsonUtils.getStringSafe(item, "day");
 				if (timeSlotDate.equalsIgnoreCase(selectedDay)) {
 					JsonUtils.putString(item, "@type", "available");
@@ -158,10 +158,10 @@ public class SelectAppointment extends BaseWelcomeActivity {
 	 * After confirmation, sends a delete to the last page with the item's "id" appended, e.g.
 	 * ".../42" for id 42, then reloads the list.
 	 */
-	public void cancelAppointment(final JSONObject o) {
+	public void cancelAppointment(final JSONObject appointment) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(SelectAppointment.this);
 		// "TIMESLOT" in the resource text becomes day, start and end, e.g. "Mon 10:00 - 10:30".
-		builder.setMessage(getString(R.string.appointment_quest1).replace("TIMESLOT",JsonUtils.getStringSafe(o, "day") + " " + JsonUtils.getStringSafe(o, "time_start") + " - " + JsonUtils.getStringSafe(o, "time_end")));
+		builder.setMessage(getString(R.string.appointment_quest1).replace("TIMESLOT",JsonUtils.getStringSafe(appointment, "day") + " " + JsonUtils.getStringSafe(appointment, "time_start") + " - " + JsonUtils.getStringSafe(appointment, "time_end")));
 		builder.setTitle(R.string.appointment_confirmation);
 		builder.setCancelable(true);
 		builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -173,7 +173,7 @@ public class SelectAppointment extends BaseWelcomeActivity {
 		builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				String url = SessionStore.getLastPage() + "/" + JsonUtils.getInt(o, "id");
+				String url = SessionStore.getLastPage() + "/" + JsonUtils.getInt(appointment, "id");
 				deleteFromServer(url, new JsonCallback() {
 					
 					@Override
@@ -184,9 +184,7 @@ public class SelectAppointment extends BaseWelcomeActivity {
 			}
 		});
 
-		AlertDialog alertDialog = builder.create();
-
-		alertDialog.show();
+		builder.create().show();
 
 	}
 
@@ -194,10 +192,10 @@ public class SelectAppointment extends BaseWelcomeActivity {
 	 * Books the first desk in the slot's "desks". With no desks, confirming only closes the dialog
 	 * and nothing is sent.
 	 */
-	public void bookDesk(final JSONObject o) {
+	public void bookDesk(final JSONObject slot) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(SelectAppointment.this);
-		builder.setMessage(getString(R.string.appointment_quest2).replace("TIMESLOT",JsonUtils.getStringSafe(o, "day") + " " + JsonUtils.getStringSafe(o, "time_start") + " - " + JsonUtils.getStringSafe(o, "time_end")));
+		builder.setMessage(getString(R.string.appointment_quest2).replace("TIMESLOT",JsonUtils.getStringSafe(slot, "day") + " " + JsonUtils.getStringSafe(slot, "time_start") + " - " + JsonUtils.getStringSafe(slot, "time_end")));
 		builder.setTitle(R.string.appointment_confirmation);
 		builder.setCancelable(true);
 		builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -209,7 +207,7 @@ public class SelectAppointment extends BaseWelcomeActivity {
 		builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				JSONArray deskList = JsonUtils.optArray(o, "desks");
+				JSONArray deskList = JsonUtils.optArray(slot, "desks");
 				if (JsonUtils.lengthOf(deskList)>0) {
 					JSONObject deskRef = JsonUtils.getObjectAt(deskList, 0);
 					String url = SessionStore.getLastPage()+"/"+JsonUtils.getInt(deskRef, "id");
@@ -226,9 +224,7 @@ public class SelectAppointment extends BaseWelcomeActivity {
 			}
 		});
 
-		AlertDialog alertDialog = builder.create();
-
-		alertDialog.show();
+		builder.create().show();
 		
 	}
 	
@@ -236,8 +232,8 @@ public class SelectAppointment extends BaseWelcomeActivity {
 	 * Local only, with no server call: filters slots to this item's day and marks that day
 	 * selected.
 	 */
-	public void selectDay(JSONObject observable) {
-		selectedDay = JsonUtils.getStringSafe(observable, "day");
+	public void selectDay(JSONObject dayItem) {
+		selectedDay = JsonUtils.getStringSafe(dayItem, "day");
 		AppLogger.logDebug("SST-SOR", "selected day:"+selectedDay);
 		adapter.replaceAppointments(buildItems());
 	}
