@@ -73,7 +73,7 @@ public class SearchClassActivity
 		{
 			final JSONArray comps = JsonUtils.optArray(SessionStore.getDeliveryOption().getDetails(), "competitions");
 
-			final ArrayList rep = new ArrayList();
+			final ArrayList competitions = new ArrayList();
 
 			for(int i = 0; i < comps.length(); i++)
 			{
@@ -83,9 +83,9 @@ public class SearchClassActivity
 					+ JsonUtils.getStringSafe(obj, "name").toLowerCase());
 
 				// An empty query lists every competition.
-				boolean sel = text.contains(search) || search.length()==0;
+				boolean matches = text.contains(search) || search.length()==0;
 
-				if (sel)
+				if (matches)
 				{
 					final SearchItem item = new SearchItem(
 						search
@@ -105,11 +105,11 @@ public class SearchClassActivity
 
 					item.setContent(obj);
 
-					rep.add(item);
+					competitions.add(item);
 				}
 			}
 
-			if (rep.size()>0)
+			if (competitions.size()>0)
 			{
 				items.add(new SearchItem(null
 					, SearchItem.ItemType.Section
@@ -118,8 +118,8 @@ public class SearchClassActivity
 					, null));
 			}
 
-			Collections.sort(rep);
-			items.addAll(rep);
+			Collections.sort(competitions);
+			items.addAll(competitions);
 		}
 
 		return items;
@@ -127,25 +127,23 @@ public class SearchClassActivity
 
 	private void refreshResults()
 	{
-		final ArrayList items = buildResults(searchView.getQuery().toString());
-
-		adapter.replaceItems(items);
+		adapter.replaceItems(buildResults(searchView.getQuery().toString()));
 	}
 
 	/**
 	 * called when a competition is chosen; returns its code to the caller
 	 */
 	private void openCompetition(
-		final SearchItem si
+		final SearchItem item
 	)
 	{
 		// Only the competition code goes back to the caller, as "competitionCode" with result code
 		// 2. The URL and other fields are not returned.
-		final Competition c = new Competition(si.getContent());
+		final Competition competition = new Competition(item.getContent());
 
 		final Intent data = new Intent();
 
-		data.putExtra("competitionCode", c.getCode());
+		data.putExtra("competitionCode", competition.getCode());
 
 		setResult(
 			2
@@ -165,11 +163,9 @@ public class SearchClassActivity
 			, null
 		);
 
-		ArrayList items = buildResults("");
-
 		adapter = new SearchAdapter(
 			this
-			, items
+			, buildResults("")
 		);
 
 		ListView lv = (ListView) findViewById(R.id.menuList);
