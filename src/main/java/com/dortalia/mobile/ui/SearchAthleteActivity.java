@@ -112,9 +112,7 @@ public class SearchAthleteActivity
 
 	private void refreshResults()
 	{
-		final ArrayList items = buildAthleteResults(searchView.getQuery().toString());
-
-		adapter.replaceItems(items);
+		adapter.replaceItems(buildAthleteResults(searchView.getQuery().toString()));
 	}
 
 	@Override
@@ -126,11 +124,9 @@ public class SearchAthleteActivity
 			, null
 		);
 
-		ArrayList items = buildAthleteResults("");
-
 		adapter = new SearchAdapter(
 			this
-			, items
+			, buildAthleteResults("")
 		);
 
 		ListView lv = (ListView) findViewById(R.id.menuList);
