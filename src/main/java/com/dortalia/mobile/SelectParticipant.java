@@ -54,10 +54,10 @@ public class SelectParticipant extends BaseWelcomeActivity {
     private JSONObject buildDecisionsPayload() {
         JSONArray decisionList = new JSONArray();
 
-        JSONArray decisionArray = SessionStore.getSummaryData().names();
-        if (decisionArray != null) {
-            for (int i = 0; i < decisionArray.length(); ++i) {
-                JSONObject summaryEntry = SessionStore.getSummaryData().optJSONObject(decisionArray.optString(i));
+        JSONArray decisionKeys = SessionStore.getSummaryData().names();
+        if (decisionKeys != null) {
+            for (int i = 0; i < decisionKeys.length(); ++i) {
+                JSONObject summaryEntry = SessionStore.getSummaryData().optJSONObject(decisionKeys.optString(i));
                 decisionList.put(summaryEntry);
                 // Counts day entries still at their default command whose server value was
                 // "pending" and that the user never touched.
@@ -111,26 +111,25 @@ public class SelectParticipant extends BaseWelcomeActivity {
         // ActivityMenuItem.
         ArrayList<Object> list = new ArrayList<>();
         try {
-            HashMap<String, String> imageKeys = new HashMap<>();
+            HashMap<String, String> statuses = new HashMap<>();
             ArrayList<Team> teamList = new ArrayList<>();
             HashMap<String, Team> teamMap = new HashMap<>();
             JSONObject decisions = new JSONObject();
             // Stored at once, so a failure below leaves this screen's decisions, not an earlier one's.
             SessionStore.setSummaryData(decisions);
 
-            JSONArray addressList = SessionStore.getAddressList();
-            for (int i=0; i<JsonUtils.lengthOf(addressList); ++i) {
-                final JSONObject obj = JsonUtils.getObjectAt(addressList, i);
+            JSONArray registrations = SessionStore.getAddressList();
+            for (int i=0; i<JsonUtils.lengthOf(registrations); ++i) {
+                final JSONObject obj = JsonUtils.getObjectAt(registrations, i);
                 AppLogger.logDebug("SST-SLP", obj.toString());
 
-                final Registration person = new Registration(obj, Registration.CompeteStatus.WillCompete);
-                long index = JsonUtils.getLong(obj, "p_id");
+                final Registration registration = new Registration(obj, Registration.CompeteStatus.WillCompete);
                 // The p_id becomes the timestamp, which later serves as the lookup key into
-                // imageKeys.
-                person.setTimestamp(index);
+                // statuses.
+                registration.setTimestamp(JsonUtils.getLong(obj, "p_id"));
 
                 JSONObject content = JsonUtils.getObject(obj, "content");
-                person.setTitle(JsonUtils.getStringSafe(content, "comp"));
+                registration.setTitle(JsonUtils.getStringSafe(content, "comp"));
 
                 String teamName = JsonUtils.getStringSafe(content, "d");
                 Team team = teamMap.get(teamName);
@@ -144,47 +143,47 @@ public class SelectParticipant extends BaseWelcomeActivity {
                 // digits.
                 String strDorsal = String.format("#%04d %s", JsonUtils.getLong(content, "dorsal"), JsonUtils.getStringSafe(content, "horse"));
                 Horse horse = team.findOrAddHorse(strDorsal, content);
-                horse.addRegistration(person);
+                horse.addRegistration(registration);
 
                 boolean waitingList = JsonUtils.optBoolean(obj, "wl");
                 // Only waiting-list registrations are enabled, and that flag selects which
-                // imageKeys entry is read later.
-                person.setEnabled(waitingList);
+                // statuses entry is read later.
+                registration.setEnabled(waitingList);
                 if (!waitingList) {
-                    imageKeys.put(Long.toString(JsonUtils.getLong(obj, "p_id")), JsonUtils.getStringSafe(obj, "cs"));
+                    statuses.put(Long.toString(JsonUtils.getLong(obj, "p_id")), JsonUtils.getStringSafe(obj, "cs"));
 
                     Log.i("SST-SLP", "initial:" + obj.toString());
 
                     // One decision per day and horse, keyed like "DEC_<day>_<horseId>".
-                    String strDate = String.format("DEC_%s_%d", team.getName(), horse.getHorseId());
+                    String decisionKey = String.format("DEC_%s_%d", team.getName(), horse.getHorseId());
                     // The first registration seeds the default day-level command with the server
                     // status as initialValue.
-                    if (!decisions.has(strDate)) {
-                        JSONObject summaryOption = new JSONObject();
-                        summaryOption.put("day", team.getName());
-                        summaryOption.put("horse_id", horse.getHorseId());
-                        summaryOption.put("command", "will_not_participate_the_entire_day");
-                        summaryOption.put("initialValue", JsonUtils.getStringSafe(obj, "cs"));
-                        decisions.put(strDate, summaryOption);
+                    if (!decisions.has(decisionKey)) {
+                        JSONObject decision = new JSONObject();
+                        decision.put("day", team.getName());
+                        decision.put("horse_id", horse.getHorseId());
+                        decision.put("command", "will_not_participate_the_entire_day");
+                        decision.put("initialValue", JsonUtils.getStringSafe(obj, "cs"));
+                        decisions.put(decisionKey, decision);
                     }
 
                     // A participating registration replaces the entry; if several do, the last one
                     // read wins.
                     if (JsonUtils.getStringSafe(obj, "cs").equalsIgnoreCase("will_participate")) {
-                        JSONObject summaryOption = new JSONObject();
-                        summaryOption.put("day", team.getName());
-                        summaryOption.put("horse_id", horse.getHorseId());
-                        summaryOption.put("command", "will_participate");
-                        summaryOption.put("competition_id", JsonUtils.getLong(person.getJson(), "c_id"));
-                        summaryOption.put("p_id", JsonUtils.getLong(person.getJson(), "p_id"));
-                        decisions.put(strDate, summaryOption);
+                        JSONObject decision = new JSONObject();
+                        decision.put("day", team.getName());
+                        decision.put("horse_id", horse.getHorseId());
+                        decision.put("command", "will_participate");
+                        decision.put("competition_id", JsonUtils.getLong(registration.getJson(), "c_id"));
+                        decision.put("p_id", JsonUtils.getLong(registration.getJson(), "p_id"));
+                        decisions.put(decisionKey, decision);
                     }
                 } else {
                     // Waiting-list status is kept under a prefixed key so it never collides with
                     // the plain p_id entries.
                     String key =  "waiting_list_" + JsonUtils.getLong(obj, "p_id");
-                    imageKeys.put(key, JsonUtils.optBoolean(obj, "cwl") ? "confirmed" : "pending");
-                    Log.i("SST-SLP", "==============>" + key + "=" + imageKeys.get(key));
+                    statuses.put(key, JsonUtils.optBoolean(obj, "cwl") ? "confirmed" : "pending");
+                    Log.i("SST-SLP", "==============>" + key + "=" + statuses.get(key));
                 }
             }
 
@@ -197,8 +196,7 @@ public class SelectParticipant extends BaseWelcomeActivity {
             });
 
             for (Team team : teamList) {
-                String strTitle = DateFormatter.formatDay(team.getName());
-                list.add(strTitle);
+                list.add(DateFormatter.formatDay(team.getName()));
                 Collections.sort(team.getHorses(), new Comparator<Horse>() {
                     @Override
                     public int compare(Horse t1, Horse t2) {
@@ -207,40 +205,40 @@ public class SelectParticipant extends BaseWelcomeActivity {
                 });
 
                 for (Horse horse : team.getHorses()) {
-                    final String strKey = "waiting_list_";
+                    final String waitingListPrefix = "waiting_list_";
                     if (horse.getRegistrations().size() > 0 ) {
                         list.add(horse);
                         SelectionHandler selectionHandler = new SelectionHandler();
 
                         // Synthetic "will not compete" row, placed before the horse's
                         // registrations and added first to the handler.
-                        Registration person = new Registration(null, Registration.CompeteStatus.WillNotCompete);
-                        person.setHorse(horse);
-                        person.setTeam(team);
-                        list.add(person);
-                        person.setCategory(selectionHandler);
-                        selectionHandler.addEntrant(person);
+                        Registration notCompeteRow = new Registration(null, Registration.CompeteStatus.WillNotCompete);
+                        notCompeteRow.setHorse(horse);
+                        notCompeteRow.setTeam(team);
+                        list.add(notCompeteRow);
+                        notCompeteRow.setCategory(selectionHandler);
+                        selectionHandler.addEntrant(notCompeteRow);
 
                         int userEntered = 0;
                         int notCompete = 0;
-                        for (Registration person1 : horse.getRegistrations()) {
-                            if (person1.isEnabled()) {
+                        for (Registration registration : horse.getRegistrations()) {
+                            if (registration.isEnabled()) {
                                 // Never null here: every enabled registration had its waiting-list
                                 // key written above, with the same p_id.
-                                String value = imageKeys.get(strKey + person1.getTimestamp());
-                                Log.i("SST-SLP", "= USING IT =============>" + strKey + person1.getTimestamp() + "=" + value);
+                                String value = statuses.get(waitingListPrefix + registration.getTimestamp());
+                                Log.i("SST-SLP", "= USING IT =============>" + waitingListPrefix + registration.getTimestamp() + "=" + value);
                                 if (value.equals("confirmed")) {
                                     // Waiting list confirmed
-                                    person1.setFlagged(true);
-                                    person1.setSelected(true);
+                                    registration.setFlagged(true);
+                                    registration.setSelected(true);
                                     Log.i("SST-SLP", "Setting as confirmed");
                                 } else {
                                     // Waiting list pending
-                                    person1.setFlagged(false);
-                                    person1.setSelected(true);
+                                    registration.setFlagged(false);
+                                    registration.setSelected(true);
                                 }
                             } else {
-                                String value = imageKeys.get(Long.toString(person1.getTimestamp()));
+                                String value = statuses.get(Long.toString(registration.getTimestamp()));
                                 // A missing or empty status is treated as pending.
                                 if (value == null || value.length() == 0) {
                                     value = "pending";
@@ -249,16 +247,16 @@ public class SelectParticipant extends BaseWelcomeActivity {
                                 boolean pendingToDecide = value.equals("pending");
                                 // Pending and declined both count as already entered.
                                 if (pendingToDecide || value.equals("will_not_participate")) {
-                                    person1.setFlagged(false);
-                                    person1.setSelected(true);
+                                    registration.setFlagged(false);
+                                    registration.setSelected(true);
                                     userEntered++;
                                 } else if (value.equals("will_participate")) {
-                                    person1.setSelected(true);
+                                    registration.setSelected(true);
                                     userEntered++;
-                                    person1.setFlagged(true);
+                                    registration.setFlagged(true);
                                 } else {
-                                    person1.setFlagged(false);
-                                    person1.setSelected(false);
+                                    registration.setFlagged(false);
+                                    registration.setSelected(false);
                                 }
 
                                 if (value.equals("will_not_participate")) {
@@ -266,29 +264,29 @@ public class SelectParticipant extends BaseWelcomeActivity {
                                 }
                             }
 
-                            person1.setHorse(horse);
-                            person1.setTeam(team);
-                            person1.setCategory(selectionHandler);
-                            list.add(person1);
-                            selectionHandler.addEntrant(person1);
+                            registration.setHorse(horse);
+                            registration.setTeam(team);
+                            registration.setCategory(selectionHandler);
+                            list.add(registration);
+                            selectionHandler.addEntrant(registration);
                             // The order is the row's index in the adapter list.
-                            person1.setOrder(list.size() - 1);
+                            registration.setOrder(list.size() - 1);
                         }
 
                         // The header row is selected once any non-waiting-list registration is
                         // entered.
-                        person.setSelected(userEntered > 0);
+                        notCompeteRow.setSelected(userEntered > 0);
                         // Flagged only when every registration declined; a waiting-list
                         // registration counts in the size but never in notCompete, so it keeps the
                         // flag off.
-                        person.setFlagged(notCompete == horse.getRegistrations().size());
+                        notCompeteRow.setFlagged(notCompete == horse.getRegistrations().size());
                     }
                 }
             }
 
             // Reached only if the loop finishes; after a failure the previous image keys stay.
             SessionStore.setSummaryData(decisions);
-            SessionStore.setImageKeys(imageKeys);
+            SessionStore.setImageKeys(statuses);
         } catch (Throwable error) {
             // After an error the rows built so far are still shown.
             AppLogger.logError("SST-SLP", error.getMessage(), error);
@@ -311,11 +309,11 @@ public class SelectParticipant extends BaseWelcomeActivity {
         return missingCount;
     }
 
-    public void applyDecision(Registration people) {
-        SelectionHandler h = people.getCategory();
+    public void applyDecision(Registration registration) {
+        SelectionHandler handler = registration.getCategory();
         // The handler updates its group, then refreshes the adapter.
-        h.decide(people);
-        h.refreshAdapter(this, adapter);
+        handler.decide(registration);
+        handler.refreshAdapter(this, adapter);
     }
 
     public void submit() {
