@@ -16,20 +16,19 @@ import java.io.File;
 
 /**
  * The launch parameters travel through SessionStore, not Intent extras, and initContent reads them
- * back: title as the document title and toolbar subtitle, color as the prefixed address, url as
- * the super title.
+ * back: title as the document title and toolbar subtitle, address with its kind prefix, superTitle
+ * as the super title.
  */
 public class BrowserActivity extends BaseWelcomeActivity {
     //==============================================================================================
     // Static methods
     //==============================================================================================
 
-    public static void launch(BaseWelcomeActivity activity, String title, String color, String url) {
+    public static void launch(BaseWelcomeActivity activity, String title, String address, String superTitle) {
         SessionStore.setCdnUrl(title);
-        SessionStore.setSiteUrl(color);
-        SessionStore.setShopUrl(url);
-        Intent browserIntent = new Intent(activity, BrowserActivity.class);
-        activity.startActivity(browserIntent);
+        SessionStore.setSiteUrl(address);
+        SessionStore.setShopUrl(superTitle);
+        activity.startActivity(new Intent(activity, BrowserActivity.class));
     }
 
     //==============================================================================================
@@ -71,8 +70,7 @@ public class BrowserActivity extends BaseWelcomeActivity {
             setFileName("example.pdf");
             setDocumentTitle(SessionStore.getCdnUrl());
 
-            PDFView.Configurator config = pdfView.fromFile(getDocumentFile()).enableSwipe(true).swipeHorizontal(false).enableDoubletap(true);
-            config.load();
+            pdfView.fromFile(getDocumentFile()).enableSwipe(true).swipeHorizontal(false).enableDoubletap(true).load();
 
             // PDF sharing follows the notifications setting.
             setShareable(SessionStore.isNotificationsEnabled());
