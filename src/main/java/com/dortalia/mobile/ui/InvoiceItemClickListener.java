@@ -15,8 +15,8 @@ import app.api.JsonUtils;
 class InvoiceItemClickListener implements AdapterView.OnItemClickListener {
     final SelectInvoice invoice;
 
-    InvoiceItemClickListener(SelectInvoice _invoice) {
-        this.invoice = _invoice;
+    InvoiceItemClickListener(SelectInvoice activity) {
+        this.invoice = activity;
     }
 
     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {

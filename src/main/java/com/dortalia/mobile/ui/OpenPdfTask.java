@@ -11,9 +11,9 @@ class OpenPdfTask implements Runnable {
     final PdfDownloadCallback callback;
     final String path;
 
-    OpenPdfTask(PdfDownloadCallback _callback, String _path) {
-        this.callback = _callback;
-        this.path = _path;
+    OpenPdfTask(PdfDownloadCallback callback, String path) {
+        this.callback = callback;
+        this.path = path;
     }
 
     @Override

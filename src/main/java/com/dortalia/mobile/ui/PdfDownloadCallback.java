@@ -16,16 +16,16 @@ class PdfDownloadCallback extends ResultCallback {
     final InvoiceItemClickListener listener;
     final JSONObject object;
 
-    PdfDownloadCallback(InvoiceItemClickListener _listener, JSONObject _object) {
-        this.listener = _listener;
-        this.object = _object;
+    PdfDownloadCallback(InvoiceItemClickListener listener, JSONObject invoice) {
+        this.listener = listener;
+        this.object = invoice;
     }
 
-    public Object onResult(ApiFailure error, CacheEntry[] url) {
-        if (error == null && url != null && url.length == 1) {
+    public Object onResult(ApiFailure error, CacheEntry[] entries) {
+        if (error == null && entries != null && entries.length == 1) {
             // getFileStreamPath resolves the cached file name inside the app's files directory,
             // and "pdf:" is prefixed to that path.
-            String pdfUri = "pdf:" + ApplicationContext.getContext().getFileStreamPath(url[0].getFilePath());
+            String pdfUri = "pdf:" + ApplicationContext.getContext().getFileStreamPath(entries[0].getFilePath());
             // Posted to the UI thread because it hides progress and launches an activity.
             listener.invoice.runOnUiThread(new OpenPdfTask(this, pdfUri));
             return null;
