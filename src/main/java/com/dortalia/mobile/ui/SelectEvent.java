@@ -29,9 +29,9 @@ public class SelectEvent extends BaseWelcomeActivity {
      */
     private void openEvent(final Competition event) {
         showProgress();
-        CacheEntry url1 = new CacheEntry(JsonUtils.getStringSafe(event.getJson(), "competition_url"), CacheEntry.CacheType.Document);
+        CacheEntry entry = new CacheEntry(JsonUtils.getStringSafe(event.getJson(), "competition_url"), CacheEntry.CacheType.Document);
 
-        ApiClient.loadAsync(url1, new ResultCallback() {
+        ApiClient.loadAsync(entry, new ResultCallback() {
 
             @Override
             public Object onResult(ApiFailure error, CacheEntry[] resultList) {
@@ -42,8 +42,7 @@ public class SelectEvent extends BaseWelcomeActivity {
                     event.refreshParticipants();
                     AppConfig.setSelectedEvent(event);
                     hideProgress();
-                    Intent intent = new Intent(SelectEvent.this, CompetitionActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(SelectEvent.this, CompetitionActivity.class));
                     return null;
                 }
                 return handleError(error, BaseWelcomeActivity.RetryAction.Continue);
@@ -66,17 +65,16 @@ public class SelectEvent extends BaseWelcomeActivity {
         configureToolbar(true, getString(R.string.event_title), AppConfig.getSelectedShow().getName());
 
         final CompetitionAdapter adapter = new CompetitionAdapter(this, CompetitionAdapter.flatten(AppConfig.getSelectedShow().getDays()));
-        final ListView profileMenu = (ListView) findViewById(R.id.menuList);
-        profileMenu.setAdapter(adapter);
-        profileMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        final ListView menu = (ListView) findViewById(R.id.menuList);
+        menu.setAdapter(adapter);
+        menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 Object value = adapter.getItem(position);
                 // Only Competition rows open; any other row in the flattened list is ignored.
                 if (value instanceof Competition && isClickAllowed()) {
                     showProgress();
-                    final Competition event = (Competition) value;
-                    openEvent(event);
+                    openEvent((Competition) value);
                 }
             }
         });

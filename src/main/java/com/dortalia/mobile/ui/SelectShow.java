@@ -52,8 +52,7 @@ public class SelectShow extends BaseWelcomeActivity {
 						if (selected instanceof Show) {
 							showProgress();
 							AppConfig.setSelectedShow((Show) selected);
-							Intent profileIntent = new Intent(SelectShow.this, SelectEvent.class);
-							startActivity(profileIntent);
+							startActivity(new Intent(SelectShow.this, SelectEvent.class));
 						} else if (selected instanceof Announcement) {
 							Announcement ann  = (Announcement) selected;
 							// An announcement with an empty URL does nothing. Others open through

@@ -67,7 +67,7 @@ public class SelectTour extends BaseWelcomeActivity {
         if (SessionStore.getPendingUri() != null) {
             final String uri = SessionStore.getPendingUri().toString();
             SessionStore.setPendingUri(null);
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -78,8 +78,7 @@ public class SelectTour extends BaseWelcomeActivity {
                     }
                     QrEnrollment.enrollWithQrCode(SelectTour.this, uri);
                 }
-            });
-            t.start();
+            }).start();
 
         }
 
@@ -90,9 +89,9 @@ public class SelectTour extends BaseWelcomeActivity {
     protected void initContent() {
 
         final TourTargetAdapter adapter = new TourTargetAdapter(this, AppConfig.getTours());
-        ListView profileMenu = (ListView) findViewById(R.id.menuList);
-        profileMenu.setAdapter(adapter);
-        profileMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView menu = (ListView) findViewById(R.id.menuList);
+        menu.setAdapter(adapter);
+        menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             // Search data is loaded if needed before the tour opens. On error a dialog is shown
             // and this screen stays.

@@ -61,15 +61,15 @@ public class SelectWish extends BaseWelcomeActivity {
         listView.setAdapter(wishAdapter);
 
         // listener
-        AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() {
+        AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 if (isClickAllowed()) {
                     try {
-                        JSONObject asset = (JSONObject) wishAdapter.getItem(position);
+                        JSONObject wish = (JSONObject) wishAdapter.getItem(position);
                         // Parsing the item's text gives EditWish its own copy, so edits there do
                         // not touch the adapter's item. If parsing fails, the previous config data
                         // stays and EditWish still opens with it.
-                        SessionStore.setConfigData(new JSONObject(asset.toString()));
+                        SessionStore.setConfigData(new JSONObject(wish.toString()));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -77,7 +77,7 @@ public class SelectWish extends BaseWelcomeActivity {
                 }
             }
         };
-        listView.setOnItemClickListener(mMessageClickedHandler);
+        listView.setOnItemClickListener(itemClickListener);
     }
 
 }
