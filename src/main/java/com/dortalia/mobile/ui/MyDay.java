@@ -57,8 +57,8 @@ public class MyDay extends BaseWelcomeActivity {
             @Override
             public void onRefresh()  {
                 // The whole user profile is replaced with the fresh status document.
-                CacheEntry cacheTourUrl = new CacheEntry( SessionStore.getStatusUrl(), CacheEntry.CacheType.Document );
-                ApiClient.loadAsync( cacheTourUrl , new ResultCallback() {
+                CacheEntry statusEntry = new CacheEntry( SessionStore.getStatusUrl(), CacheEntry.CacheType.Document );
+                ApiClient.loadAsync( statusEntry , new ResultCallback() {
                     @Override
                     public Object onResult(ApiFailure failure, CacheEntry[] results) {
                         if( failure!= null || results==null || results.length!= 1) {
@@ -81,13 +81,13 @@ public class MyDay extends BaseWelcomeActivity {
                                 JSONObject tour = JsonUtils.getObjectAt(tours,i);
 
                                 new ArrayList<>();
-                                int oSize = JsonUtils.lengthOf(JsonUtils.optArray(tour,"options"));
+                                int optionCount = JsonUtils.lengthOf(JsonUtils.optArray(tour,"options"));
 
                                 int tourId = (int) JsonUtils.getLong( tour, "id");
                                 // Only the tour whose id equals the current location's id is used,
                                 // and only if it has options. The long id is cast to int first.
-                                if( oSize > 0 && tourId==SessionStore.getLocationInfo().getRequestCode() ) {
-                                    for(int j=0; j<oSize; j++) {
+                                if( optionCount > 0 && tourId==SessionStore.getLocationInfo().getRequestCode() ) {
+                                    for(int j=0; j<optionCount; j++) {
                                         JSONObject option = JsonUtils.getObjectAt(JsonUtils.optArray(tour, "options"), j);
                                         // Each my_day option replaces the history list, so if
                                         // there are several, the last one wins.

@@ -31,16 +31,16 @@ public class SelectFollower extends BaseWelcomeActivity {
     private ArrayList buildFollowerList() {
         ArrayList<JSONObject> horseList = new ArrayList<>();
         ArrayList<JSONObject> athleteList = new ArrayList<>();
-        JSONObject dest = SessionStore.getDeliveryOption().getExtra();
-        Iterator<String> keys = dest.keys();
+        JSONObject entries = SessionStore.getDeliveryOption().getExtra();
+        Iterator<String> keys = entries.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            JSONObject tx = JsonUtils.getObject(dest, key);
-            String type = JsonUtils.getStringSafe(tx, "type");
+            JSONObject entry = JsonUtils.getObject(entries, key);
+            String type = JsonUtils.getStringSafe(entry, "type");
             if (type.equalsIgnoreCase("athlete"))
-                athleteList.add(tx);
+                athleteList.add(entry);
             else if (type.equalsIgnoreCase("horse"))
-                horseList.add(tx);
+                horseList.add(entry);
         }
 
         // Athletes come first, then horses. Each header is added only when its group is non-empty.
@@ -58,8 +58,7 @@ public class SelectFollower extends BaseWelcomeActivity {
     }
 
     private void refreshList() {
-		ArrayList list = buildFollowerList();
-		adapter.setItems(list);
+		adapter.setItems(buildFollowerList());
 	}
 
     @Override

@@ -28,20 +28,18 @@ public class SelectInvoice extends BaseWelcomeActivity {
      * Copies every object from getCartItems into a new list without filtering.
      */
     private ArrayList buildInvoiceList() {
-        ArrayList<JSONObject> filteredList = new ArrayList<>();
-        JSONArray list = SessionStore.getCartItems();
-        for (int mi = 0; mi < JsonUtils.lengthOf(list); mi++) {
-            JSONObject item = JsonUtils.getObjectAt(list, mi);
-            filteredList.add(item);
+        ArrayList<JSONObject> invoices = new ArrayList<>();
+        JSONArray cartItems = SessionStore.getCartItems();
+        for (int i = 0; i < JsonUtils.lengthOf(cartItems); i++) {
+            invoices.add(JsonUtils.getObjectAt(cartItems, i));
 
         }
-        return filteredList;
+        return invoices;
 
     }
 
     private void refreshList() {
-        ArrayList list = buildInvoiceList();
-        adapter.setItems(list);
+        adapter.setItems(buildInvoiceList());
     }
 
     @Override
