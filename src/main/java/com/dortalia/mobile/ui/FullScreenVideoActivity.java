@@ -34,9 +34,7 @@ public class FullScreenVideoActivity extends Activity {
 
         mProgressOverlay = findViewById(R.id.progress_overlay);
 
-        Uri uri = Uri.parse(AppConfig.getVideoUrl());
-
-        videoView.setVideoURI(uri);
+        videoView.setVideoURI(Uri.parse(AppConfig.getVideoUrl()));
 
         mediaController = new VideoControllerView(this,mProgressOverlay);
         mediaController.setAnchorView(videoView);

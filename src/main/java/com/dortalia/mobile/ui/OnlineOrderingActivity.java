@@ -27,17 +27,17 @@ public class OnlineOrderingActivity extends BaseWelcomeActivity {
     // Items with a label are always kept; the others must match the filter by name.
     private ArrayList filterProducts(String filterString) {
 
-        ArrayList videos = SessionStore.getCategoryItems();
-        ArrayList myVideos = new ArrayList();
-        for (int t=0; t<videos.size(); t++) {
-            Avatar vvv = (Avatar) videos.get(t);
+        ArrayList products = SessionStore.getCategoryItems();
+        ArrayList matches = new ArrayList();
+        for (int i=0; i<products.size(); i++) {
+            Avatar product = (Avatar) products.get(i);
             // Lowercasing both sides makes the name match case-insensitive, and an empty filter
             // matches every name because contains("") is true.
-            if(vvv.getLabel()!=null||JsonUtils.getLocalizedString(vvv.getJson(),"name").toLowerCase().contains(filterString.toLowerCase())) {
-                myVideos.add(vvv);
+            if(product.getLabel()!=null||JsonUtils.getLocalizedString(product.getJson(),"name").toLowerCase().contains(filterString.toLowerCase())) {
+                matches.add(product);
             }
         }
-        return myVideos;
+        return matches;
     }
 
 
@@ -79,9 +79,7 @@ public class OnlineOrderingActivity extends BaseWelcomeActivity {
     protected void initContent() {
 
         // An empty filter lists every item at start.
-        ArrayList videos = filterProducts("");
-
-        adapter = new VideoAdapter(this, videos, this);
+        adapter = new VideoAdapter(this, filterProducts(""), this);
 
         ListView listView = (ListView) findViewById(R.id.item_list);
         listView.setAdapter(adapter);

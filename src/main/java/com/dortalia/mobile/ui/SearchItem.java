@@ -30,22 +30,22 @@ public class SearchItem implements Comparable {
      * Only the "horse" and "athlete" types, matched ignoring case, fill in fields. Any other type
      * leaves type, name, code and content null.
      */
-    public SearchItem(JSONObject temp) {
-        String typeStr = JsonUtils.getStringSafe(temp,"type");
+    public SearchItem(JSONObject json) {
+        String typeStr = JsonUtils.getStringSafe(json,"type");
         if (typeStr.equalsIgnoreCase("horse")) {
             type = ItemType.Horse;
-            JSONObject content = JsonUtils.getObject(temp,"content");
+            JSONObject content = JsonUtils.getObject(json,"content");
             JSONObject horse = JsonUtils.getObject(content,"horse");
             this.name = JsonUtils.getStringSafe(horse,"name");
             // The dorsal number is zero-padded to at least four digits: 7 becomes "#0007" and
             // 12345 stays "#12345".
-            this.code = String.format("#%04d",JsonUtils.getInt(JsonUtils.getObject(temp,"content"),"dorsal_number"));
+            this.code = String.format("#%04d",JsonUtils.getInt(JsonUtils.getObject(json,"content"),"dorsal_number"));
             this.content = content;
         } else if (typeStr.equalsIgnoreCase("athlete")) {
             type = ItemType.Athlete;
-            JSONObject athlete = JsonUtils.getObject(temp,"content");
+            JSONObject athlete = JsonUtils.getObject(json,"content");
             this.name = JsonUtils.getStringSafe(athlete,"name");
-            this.code = JsonUtils.getStringSafe(JsonUtils.getObject(temp,"content"),"cy3");
+            this.code = JsonUtils.getStringSafe(JsonUtils.getObject(json,"content"),"cy3");
             this.content = athlete;
         }
 
@@ -68,8 +68,7 @@ public class SearchItem implements Comparable {
                 }
                 return "horse:" + dn;
             case Athlete:
-                int id = JsonUtils.getInt(content,"id");
-                return "athlete:" + id;
+                return "athlete:" + JsonUtils.getInt(content,"id");
         }
         // Types other than Horse and Athlete get an empty key.
         return "";
