@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.dortalia.mobile.base.ApplicationContext;
 import com.dortalia.mobile.ui.BaseWelcomeActivity;
@@ -19,8 +21,6 @@ import app.api.JsonUtils;
 import app.api.ResultCallback;
 import app.race.ui.DialogUtil;
 
-import tasks.AssetItem;
-import tasks.CompletionListener;
 
 /**
  * Static holder for the enrollment flow. Every step after the code check runs asynchronously, and
@@ -74,16 +74,16 @@ public abstract class QrEnrollment {
             payload.put("platform", "android");
             payload.put("apns_token", "");
             // The enrollment request is sent once the push token lookup has finished, successful or not
-            FirebaseMessaging.getInstance().getToken().addCompletionListener(new CompletionListener() {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
-                public void onComplete(AssetItem task) {
+                public void onComplete(Task<String> task) {
                     try {
                         if (!task.isSuccessful()) {
                             // A failed token lookup does not stop enrollment; the placeholder
                             // token "INVALID" is sent instead.
                             payload.put("fcm_token", "INVALID");
                         } else {
-                            String fcmToken = (String) task.getResult();
+                            String fcmToken = task.getResult();
                             payload.put("fcm_token", fcmToken);
                         }
                     } catch (Throwable ignored) {

@@ -1,7 +1,8 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging: no push service here; the token task fails.
 package com.google.firebase.messaging;
 
-import tasks.AssetItem;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseMessaging {
 
@@ -9,7 +10,7 @@ public class FirebaseMessaging {
         return new FirebaseMessaging();
     }
 
-    public AssetItem getToken() {
-        return new AssetItem();
+    public Task<String> getToken() {
+        return Tasks.forException(new Exception("No push service"));
     }
 }
