@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.cart.CartItem;
 import app.event.Avatar;
 
-/** The cart rules of the shop (J26, J27): lines merged by product, totals, the order payload. */
+/** The cart rules of the shop: lines merged by product, totals, the order payload. */
 @RunWith(RobolectricTestRunner.class)
 public class CartRulesTest {
 

@@ -45,7 +45,7 @@ import app.util.DateFormatter;
 import backend.BackendServer;
 import list.ListSeparator;
 
-/** J2 tour list, J3 shows, J4 competitions, J5 a competition, J10 a document, from the start of the app. */
+/** The tour list, shows, competitions, a competition and a document, from the start of the app. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseEventsTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.event.Tour;
 
-/** J1: the start loads the config, the welcome image and every tour, then opens the tour list. */
+/** The start loads the config, the welcome image and every tour, then opens the tour list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

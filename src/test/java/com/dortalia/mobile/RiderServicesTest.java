@@ -40,7 +40,7 @@ import app.event.MenuItem2;
 import app.event.Registration;
 import app.session.SessionStore;
 
-/** J21-J25: a rider's declarations, day schedule, follows, invoices and invoice contact. */
+/** A rider's declarations, day schedule, follows, invoices and invoice contact. */
 @RunWith(RobolectricTestRunner.class)
 public class RiderServicesTest {
 

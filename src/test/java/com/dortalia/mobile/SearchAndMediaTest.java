@@ -53,7 +53,7 @@ import app.event.TourVideo;
 import app.session.AppConfig;
 import app.session.SessionStore;
 
-/** J6 participant page, J7 photo purchase, J8 search, J9 athlete and horse pages, and their rules. */
+/** The participant page, photo purchase, search, athlete and horse pages, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndMediaTest {
 

@@ -52,7 +52,7 @@ import app.api.CacheManager;
 import app.event.MenuItem2;
 import app.session.SessionStore;
 
-/** J11-J16: enrolment, personal area, tour web app, my card, logout, push messages; their rules. */
+/** Enrolment, personal area, tour web app, my card, logout, push messages; their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private static final String LINK = "https://mobile.events.example/use_the_app?q=";

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.session.SessionStore;
 
-/** J26-J28: the online shop of an enrolled rider: catalogue, cart and checkout, past orders. */
+/** The online shop of an enrolled rider: catalogue, cart and checkout, past orders. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.session.SessionStore;
 
-/** J17-J20: the staff options of the personal area (entrance, arena and restaurant checks, daily PDFs). */
+/** The staff options of the personal area (entrance, arena and restaurant checks, daily PDFs). */
 @RunWith(RobolectricTestRunner.class)
 public class StaffChecksTest {
     private static final String TODAY = LocalDate.now().toString();
@@ -74,7 +74,7 @@ public class StaffChecksTest {
     }
 
     @Test
-    public void j17EntranceCheckSendsTheDeclarationThenLetsThePersonIn() throws Exception {
+    public void entranceCheckSendsTheDeclarationThenLetsThePersonIn() throws Exception {
         PersonalArea area = Phone.enrol("STAFF-1002");
         scanWith(area, "entrance_check", "https://mobile.events.example/pass?s=P1002");
         Activity check = Phone.next(area);
@@ -93,7 +93,7 @@ public class StaffChecksTest {
     }
 
     @Test
-    public void j17EntranceBranchesRefusalDenyAndTheCovidTestDate() throws Exception {
+    public void entranceBranchesRefusalDenyAndTheCovidTestDate() throws Exception {
         PersonalArea area = Phone.enrol("STAFF-1002");
         scanWith(area, "entrance_check", "https://mobile.events.example/pass?s=P1003");
         Activity check = Phone.next(area);
@@ -141,7 +141,7 @@ public class StaffChecksTest {
     }
 
     @Test
-    public void j18ArenaTicketIsAcceptedOnceThenShowsUsed() throws Exception {
+    public void arenaTicketIsAcceptedOnceThenShowsUsed() throws Exception {
         PersonalArea area = Phone.enrol("STAFF-1002");
         scanWith(area, "arena_ticket", "training-ticket://T100");
         Activity check = Phone.next(area);
@@ -156,7 +156,7 @@ public class StaffChecksTest {
     }
 
     @Test
-    public void j19RestaurantTicketServesEachMealOnce() throws Exception {
+    public void restaurantTicketServesEachMealOnce() throws Exception {
         PersonalArea area = Phone.enrol("STAFF-1002");
         scanWith(area, "restaurant_check", "restaurant-ticket://R200");
         Activity check = Phone.next(area);
@@ -198,7 +198,7 @@ public class StaffChecksTest {
     }
 
     @Test
-    public void j20DailyTotalsAndBalanceOpenAsPdf() throws Exception {
+    public void dailyTotalsAndBalanceOpenAsPdf() throws Exception {
         PersonalArea area = Phone.enrol("STAFF-1002");
         tap(area, "restaurant_total");
         String totals = pdfText(Phone.next(area));

@@ -38,7 +38,7 @@ import app.race.ui.WishMessages;
 import app.session.AppConfig;
 import app.session.SessionStore;
 
-/** J29 start-order wishes and J30 show-office appointments, from the personal area's option rows. */
+/** Start-order wishes and show-office appointments, from the personal area's option rows. */
 @RunWith(RobolectricTestRunner.class)
 public class WishAppointmentTest {
 
