@@ -94,7 +94,7 @@ public class FollowAdapter extends ArrayAdapter {
 			title.setText(JsonUtils.getStringSafe(JsonUtils.getObject(followItem, "content"), "name"));
 			String country = JsonUtils.getStringSafe(JsonUtils.getObject(followItem, "content"), "cy3");
 			subtitle.setText(country);
-			drawable = AppConfig.flagResource(country);
+			drawable = AppConfig.getFlagResource(country);
 		} else return rowView;
 		
 		flag.setImageResource(drawable);

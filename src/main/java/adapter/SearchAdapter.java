@@ -91,7 +91,7 @@ public class SearchAdapter extends ArrayAdapter
                     case Athlete:
                     {
                         // Athlete pictures are looked up by the athlete's code.
-                        image_id = AppConfig.getImageResource(searchItem.getCode());
+                        image_id = AppConfig.getFlagResource(searchItem.getCode());
                         break;
                     }
 

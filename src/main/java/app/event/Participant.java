@@ -169,7 +169,7 @@ public class Participant {
      */
     public String buildShareText() {
         // Needs the ride set; built from athlete, horse and the configured venue name.
-        return "#ExampleCircuit " + getRide().getAthlete() + "/" + getRide().getHorse() + " at " + AppConfig.getInstance().getName();
+        return "#ExampleCircuit " + getRide().getAthlete() + "/" + getRide().getHorse() + " at " + AppConfig.getSelectedTour().getName();
     }
 
     /**

@@ -75,20 +75,6 @@ public abstract class AppConfig {
         return selectedTour;
     }
 
-    /**
-     * Same as getSelectedTour.
-     */
-    public static Tour getInstance() {
-        return selectedTour;
-    }
-
-    /**
-     * Same as getSelectedTour.
-     */
-    public static Tour getSelectedOption() {
-        return selectedTour;
-    }
-
     public static void setSelectedTour(Tour tour) {
         selectedTour = tour;
     }
@@ -105,25 +91,11 @@ public abstract class AppConfig {
         return competition;
     }
 
-    /**
-     * Same as getCurrentCompetition.
-     */
-    public static Competition getCompetition() {
-        return competition;
-    }
-
     public static void setCurrentCompetition(Competition c) {
         competition = c;
     }
 
-    /**
-     * Same as setCurrentCompetition.
-     */
-    public static void setSelectedEvent(Competition c) {
-        competition = c;
-    }
-
-    public static Participant getParticipant() {
+    public static Participant getCurrentParticipant() {
         return participant;
     }
 
@@ -138,8 +110,8 @@ public abstract class AppConfig {
         return videoUrl;
     }
 
-    public static void setVideoPath(String path) {
-        videoUrl = path;
+    public static void setVideoUrl(String url) {
+        videoUrl = url;
     }
 
     public static File getVideoFile() {
@@ -158,31 +130,10 @@ public abstract class AppConfig {
      * The flag drawable of a country code: "ESP" gives R.drawable.flag_esp when the app has it,
      * otherwise R.drawable.flag_placeholder, so the result is always a usable drawable.
      */
-    public static int getResourceId(String countryCode) {
+    public static int getFlagResource(String countryCode) {
         Context context = ApplicationContext.getContext();
         int id = context.getResources().getIdentifier(("flag_" + countryCode).toLowerCase(), "drawable", context.getPackageName());
         return id != 0 ? id : R.drawable.flag_placeholder;
-    }
-
-    /**
-     * Same as getResourceId.
-     */
-    public static int flagResource(String countryCode) {
-        return getResourceId(countryCode);
-    }
-
-    /**
-     * Same as getResourceId.
-     */
-    public static int getImageResource(String countryCode) {
-        return getResourceId(countryCode);
-    }
-
-    /**
-     * Same as getResourceId.
-     */
-    public static int getIconResource(String countryCode) {
-        return getResourceId(countryCode);
     }
 
     /**

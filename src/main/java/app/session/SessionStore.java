@@ -232,7 +232,7 @@ public abstract class SessionStore {
                 return cached;
             }
             Context context = ApplicationContext.getContext();
-            Drawable drawable = context.getResources().getDrawable(AppConfig.getResourceId(key));
+            Drawable drawable = context.getResources().getDrawable(AppConfig.getFlagResource(key));
             drawableCache.put(key, drawable);
             return drawable;
         }

@@ -357,7 +357,7 @@ public class EditWish extends BaseWelcomeActivity {
             subtitle.setText(item.getCode());
 
             // The icon is chosen from the subtitle text.
-            picture.setImageResource( AppConfig.getIconResource(item.getCode()) );
+            picture.setImageResource( AppConfig.getFlagResource(item.getCode()) );
             return convertView;
         }
     }

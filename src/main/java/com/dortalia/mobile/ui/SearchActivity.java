@@ -78,7 +78,7 @@ public class SearchActivity
 		{
 			final ArrayList athletes = new ArrayList();
 
-			final JSONArray array = JsonUtils.optArray(AppConfig.getInstance().getDetails(), "athletes");
+			final JSONArray array = JsonUtils.optArray(AppConfig.getSelectedTour().getDetails(), "athletes");
 
 			for(int i = 0; i < array.length(); i++)
 			{
@@ -121,7 +121,7 @@ public class SearchActivity
 		 * Add horses
 		 */
 		{
-			final JSONArray horses = JsonUtils.optArray(AppConfig.getInstance().getDetails(), "horses");
+			final JSONArray horses = JsonUtils.optArray(AppConfig.getSelectedTour().getDetails(), "horses");
 
 			// The same horse "id" can occur more than once. The first matching entry wins and
 			// later ones are skipped.
@@ -184,7 +184,7 @@ public class SearchActivity
 		 * Add competitions
 		 */
 		{
-			final JSONArray comps = JsonUtils.optArray(AppConfig.getInstance().getDetails(), "competitions");
+			final JSONArray comps = JsonUtils.optArray(AppConfig.getSelectedTour().getDetails(), "competitions");
 
 			final ArrayList competitionItems = new ArrayList();
 
@@ -366,8 +366,8 @@ public class SearchActivity
 							{
 								// The selection is stored in AppConfig and persisted through
 								// SessionStore before ShowAsset opens.
-								AppConfig.getInstance().setView(item);
-								SessionStore.setSelectedOption(AppConfig.getInstance());
+								AppConfig.getSelectedTour().setView(item);
+								SessionStore.setSelectedOption(AppConfig.getSelectedTour());
 								openActivity(ShowAsset.class);
 							}
 							break;

@@ -40,7 +40,7 @@ public class SelectEvent extends BaseWelcomeActivity {
                 if (error == null && resultList != null && resultList.length == 1) {
                     event.setLiveData(resultList[0].getPayload());
                     event.refreshParticipants();
-                    AppConfig.setSelectedEvent(event);
+                    AppConfig.setCurrentCompetition(event);
                     hideProgress();
                     startActivity(new Intent(SelectEvent.this, CompetitionActivity.class));
                     return null;

@@ -59,7 +59,7 @@ public abstract class SelectVideoActivity
     
     String path = "file://" + AppConfig.getVideoFile().getAbsolutePath();
     
-    AppConfig.setVideoPath(path);
+    AppConfig.setVideoUrl(path);
     Intent intent = new Intent(this, FullScreenVideoActivity.class);
     intent.putExtra("fullScreenInd", "y");
     startActivity(intent);
@@ -92,9 +92,9 @@ public abstract class SelectVideoActivity
     
     Intent sharingIntent = new Intent("android.intent.action.SEND");
     sharingIntent.setType("text/plain");
-    sharingIntent.putExtra("android.intent.extra.SUBJECT", "Sunshine Tour - " + AppConfig.getParticipant().getRide().getHorse());
+    sharingIntent.putExtra("android.intent.extra.SUBJECT", "Sunshine Tour - " + AppConfig.getCurrentParticipant().getRide().getHorse());
     sharingIntent.putExtra("android.intent.extra.TEXT", bodyText);
-    startActivity(Intent.createChooser(sharingIntent, AppConfig.getParticipant().buildShareText()));
+    startActivity(Intent.createChooser(sharingIntent, AppConfig.getCurrentParticipant().buildShareText()));
   }
   
   @Override
@@ -135,10 +135,10 @@ public abstract class SelectVideoActivity
 		@Override
 		public void onClick(View view)
 	    {
-	      SearchItem item = new SearchItem("", SearchItem.ItemType.Athlete, null, AppConfig.getParticipant().getRide().getAthlete(), AppConfig.getParticipant().getRide().getCode());
-	      item.setContent(AppConfig.getParticipant().getRide().toRequestJson(SearchItem.ItemType.Athlete));
-	      AppConfig.getSelectedOption().setView(item);
-	      SessionStore.setSelectedOption(AppConfig.getSelectedOption());
+	      SearchItem item = new SearchItem("", SearchItem.ItemType.Athlete, null, AppConfig.getCurrentParticipant().getRide().getAthlete(), AppConfig.getCurrentParticipant().getRide().getCode());
+	      item.setContent(AppConfig.getCurrentParticipant().getRide().toRequestJson(SearchItem.ItemType.Athlete));
+	      AppConfig.getSelectedTour().setView(item);
+	      SessionStore.setSelectedOption(AppConfig.getSelectedTour());
 	      SelectVideoActivity.this.openActivity(ShowAsset.class);
 	    }
     });
@@ -154,8 +154,8 @@ public abstract class SelectVideoActivity
 	      // The horse number is zero-padded to four digits, e.g. 42 becomes "#0042".
 	      SearchItem item = new SearchItem("", SearchItem.ItemType.Horse, null, SelectVideoActivity.this.session.getRide().getHorse(), String.format("#%04d", Integer.valueOf(JsonUtils.getInt(SelectVideoActivity.this.session.getRide().getJson(), "d"))));
 	      item.setContent(SelectVideoActivity.this.session.getRide().toRequestJson(SearchItem.ItemType.Horse));
-	      AppConfig.getSelectedOption().setView(item);
-	      SessionStore.setSelectedOption(AppConfig.getSelectedOption());
+	      AppConfig.getSelectedTour().setView(item);
+	      SessionStore.setSelectedOption(AppConfig.getSelectedTour());
 	      SelectVideoActivity.this.openActivity(ShowAsset.class);
 	    }
     });
@@ -366,7 +366,7 @@ public abstract class SelectVideoActivity
   protected void loadData()
   {
     this.videos = SessionStore.getTourList();
-    this.eventInfo = AppConfig.getCompetition();
-    this.session = AppConfig.getParticipant();
+    this.eventInfo = AppConfig.getCurrentCompetition();
+    this.session = AppConfig.getCurrentParticipant();
   }
 }

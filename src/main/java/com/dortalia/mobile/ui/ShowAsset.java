@@ -106,7 +106,7 @@ public class ShowAsset extends BaseWelcomeActivity {
     subtitle.setText(asset.getCode());
     switch (asset.getType()) {
       case Athlete:
-        picture.setImageResource(AppConfig.getImageResource(asset.getCode()));
+        picture.setImageResource(AppConfig.getFlagResource(asset.getCode()));
 
         break;
       case Horse:
