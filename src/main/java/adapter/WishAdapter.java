@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class WishAdapter extends ArrayAdapter {
 	/**
-	 * Items are the wish JSONObjects of the delivery list; each row shows the wish's text.
+	 * Items are the wish JSONObjects of SessionStore's wishes; each row shows the wish's text.
 	 */
 	private final Context    context;
 	private       ArrayList  items;

@@ -228,7 +228,7 @@ public class MenuItem2 {
      */
     private void openParticipants(final PersonalArea act, JSONObject jsonObject)
     {
-        SessionStore.setAddressList(JsonUtils.optArray(jsonObject, "participants"));
+        SessionStore.setParticipants(JsonUtils.optArray(jsonObject, "participants"));
         act.hideProgress();
         act.runOnUiThread(new Runnable() {
             public void run() {
@@ -246,7 +246,7 @@ public class MenuItem2 {
             case App:
                 // getJson() must be non-null here, as toString is called on it.
                 AppLogger.logDebug("SST-PLI", "Current app:" + getJson().toString());
-                SessionStore.setLocationInfo(this);
+                SessionStore.setCurrentItem(this);
                 act.startActivity(new Intent(act, ApplicationActivity.class));
                 break;
             case Option:
@@ -257,25 +257,25 @@ public class MenuItem2 {
                 // below.
                 if (this.type.equals("entrance_check"))
                 {
-                    SessionStore.setLocationInfo(this);
+                    SessionStore.setCurrentItem(this);
                     checkType = CheckType.EntranceCheck;
-                    SessionStore.setCatalog(checkType);
+                    SessionStore.setCheckType(checkType);
                     act.startQrScan();
                     return;
                 }
                 else if (this.type.equals("arena_ticket"))
                 {
-                    SessionStore.setLocationInfo(this);
+                    SessionStore.setCurrentItem(this);
                     checkType = CheckType.ArenaTicket;
-                    SessionStore.setCatalog(checkType);
+                    SessionStore.setCheckType(checkType);
                     act.startQrScan();
                     return;
                 }
                 else if (this.type.equals("restaurant_check"))
                 {
-                    SessionStore.setLocationInfo(this);
+                    SessionStore.setCurrentItem(this);
                     checkType = CheckType.RestaurantCheck;
-                    SessionStore.setCatalog(checkType);
+                    SessionStore.setCheckType(checkType);
                     act.startQrScan();
                     return;
                 }
@@ -316,9 +316,9 @@ public class MenuItem2 {
                     }
                     else if (this.type.equals("participants"))
                     {
-                        SessionStore.setLocationInfo(this);
+                        SessionStore.setCurrentItem(this);
                         // The user's own entries: the rider name shown is the user's, as for my_day.
-                        SessionStore.setSessionId((SessionStore.getCountryEmoji() + " " + SessionStore.getFullName()).trim());
+                        SessionStore.setRiderName((SessionStore.getCountryEmoji() + " " + SessionStore.getFullName()).trim());
                         act.showProgress();
                         // Same GET and callback as the rider branch; both end in openParticipants.
                         ApiClient.requestAsync(ApiClient.HttpMethod.Get, SessionStore.getApiUrl() + JsonUtils.getStringSafe(getJson(), "url"), getJson(), true, new ResponseCallback() {
@@ -332,7 +332,7 @@ public class MenuItem2 {
                         });
                     }
                     else if (this.type.equals("subscriptions")) {
-                        SessionStore.setLocationInfo(this);
+                        SessionStore.setCurrentItem(this);
                         // subscriptions, wish_list and appointments run their fetch through
                         // ensureLoggedIn with this item's request code; invoices and
                         // invoice_contact fetch without it.
@@ -340,7 +340,7 @@ public class MenuItem2 {
                             public void run() {
                                 act.fetchFromServer(JsonUtils.getStringSafe(MenuItem2.this.getJson(), "url"), new JsonCallback() {
                                     public void onJsonReceived(JSONObject jsonObject) {
-                                        SessionStore.getDeliveryOption().setExtra(JsonUtils.getObject(jsonObject, "subscriptions"));
+                                        SessionStore.getOptionTour().setExtra(JsonUtils.getObject(jsonObject, "subscriptions"));
                                         // Looks the key up again only to log it.
                                         Log.i("SST-PLI", JsonUtils.getObject(jsonObject, "subscriptions").toString());
                                         act.openActivity(SelectFollower.class);
@@ -350,19 +350,19 @@ public class MenuItem2 {
                         });
                     } else if (this.type.equals("invoices"))
                     {
-                        SessionStore.setLocationInfo(this);
+                        SessionStore.setCurrentItem(this);
                         // fetchFromServer takes the bare relative url, while the requestAsync
                         // branches prepend SessionStore.getApiUrl().
                         act.fetchFromServer(JsonUtils.getStringSafe(getJson(), "url"), new JsonCallback() {
                             public void onJsonReceived(JSONObject jsonObject) {
                                 Log.i("SST-PLI", "JS:" + jsonObject.toString());
-                                SessionStore.setCartItems(JsonUtils.optArray(jsonObject, "invoices"));
+                                SessionStore.setInvoices(JsonUtils.optArray(jsonObject, "invoices"));
                                 act.openActivity(SelectInvoice.class);
                             }
                         });
                     } else if (this.type.equals("online_ordering"))
                     {
-                        SessionStore.setLocationInfo(this);
+                        SessionStore.setCurrentItem(this);
                         act.showProgress();
                         // Loaded as a Document cache entry from the unprefixed url; only a single
                         // returned entry counts as success.
@@ -388,12 +388,12 @@ public class MenuItem2 {
                         });
                     } else if (this.type.equals("wish_list"))
                     {
-                        SessionStore.setLocationInfo(this);
+                        SessionStore.setCurrentItem(this);
                         AppConfig.ensureLoggedIn(act, getRequestCode(), new AuthAction() {
                             public void run() {
                                 act.fetchFromServer(JsonUtils.getStringSafe(MenuItem2.this.getJson(), "url"), new JsonCallback() {
                                     public void onJsonReceived(JSONObject jsonObject) {
-                                        SessionStore.setDeliveryList(JsonUtils.optArray(jsonObject, "wishes"));
+                                        SessionStore.setWishes(JsonUtils.optArray(jsonObject, "wishes"));
                                         act.openActivity(SelectWish.class);
                                     }
                                 });
@@ -401,18 +401,18 @@ public class MenuItem2 {
                         });
                     } else if (this.type.equals("appointments"))
                     {
-                        SessionStore.setLocationInfo(this);
+                        SessionStore.setCurrentItem(this);
                         AppConfig.ensureLoggedIn(act, getRequestCode(), new AuthAction() {
                             public void run() {
                                 final String appointmentsUrl = JsonUtils.getStringSafe(MenuItem2.this.getJson(), "url");
                                 // Saved before the fetch, so it stays set even if the fetch does
                                 // not complete.
-                                SessionStore.setLastPage(appointmentsUrl);
+                                SessionStore.setAppointmentsUrl(appointmentsUrl);
                                 AppLogger.logDebug("SST-PLI", "Downloading " + appointmentsUrl);
                                 act.fetchFromServer(appointmentsUrl, new JsonCallback() {
                                     @Override
                                     public void onJsonReceived(JSONObject jsonObject) {
-                                        SessionStore.setWelcomeData(jsonObject);
+                                        SessionStore.setAppointmentData(jsonObject);
                                         act.openActivity(SelectAppointment.class);
                                     }
                                 });
@@ -420,20 +420,20 @@ public class MenuItem2 {
                         });
                     } else if (this.type.equals("invoice_contact"))
                     {
-                        SessionStore.setLocationInfo(this);
+                        SessionStore.setCurrentItem(this);
                         act.fetchFromServer(JsonUtils.getStringSafe(getJson(), "url"), new JsonCallback() {
                             public void onJsonReceived(JSONObject jsonObject) {
-                                SessionStore.setPendingData(JsonUtils.getObject(jsonObject, "contact"));
+                                SessionStore.setContact(JsonUtils.getObject(jsonObject, "contact"));
                                 act.openActivity(EditContact.class);
                             }
                         });
                     }
                     else if (this.type.equals("rider")) {
-                        SessionStore.setLocationInfo(this);
+                        SessionStore.setCurrentItem(this);
                         act.showProgress();
                         // For rider items the title is prefix plus name, and that becomes the
-                        // session id before the request is sent.
-                        SessionStore.setSessionId(getTitle());
+                        // rider name before the request is sent.
+                        SessionStore.setRiderName(getTitle());
                         ApiClient.requestAsync(ApiClient.HttpMethod.Get, SessionStore.getApiUrl() + JsonUtils.getStringSafe(getJson(), "url"), getJson(), true, new ResponseCallback() {
                             public void onResult(ApiFailure aFailure, JSONObject jsonObject) {
                                 if ((aFailure != null) || (jsonObject == null)) {
@@ -445,15 +445,15 @@ public class MenuItem2 {
                         });
                     } else if (this.type.equals("my_day"))
                     {
-                        SessionStore.setLocationInfo(this);
+                        SessionStore.setCurrentItem(this);
                         // Country emoji, a space and the full name; trim drops the space when
                         // either part is blank.
-                        SessionStore.setSessionId((SessionStore.getCountryEmoji() + " " + SessionStore.getFullName()).trim());
+                        SessionStore.setRiderName((SessionStore.getCountryEmoji() + " " + SessionStore.getFullName()).trim());
                         // No request here: the days come from this item's own JSON under "data"
                         // then "days".
                         dataJson = JsonUtils.getObject(getJson(), "data");
                         days = JsonUtils.optArray(dataJson, "days");
-                        SessionStore.setHistoryList(days);
+                        SessionStore.setScheduleDays(days);
 
                         act.runOnUiThread(new Runnable() {
                             public void run() {

@@ -24,15 +24,15 @@ public class SelectionHandler {
 
     /**
      * Writes the status under "waiting_list_<timestamp>" (timestamp 42 gives "waiting_list_42") in
-     * both the image key map and the summary data. A later call for the same entrant overwrites
+     * both the registration statuses and the decisions. A later call for the same entrant overwrites
      * the earlier one.
      */
     private void saveWaitingList(Registration entrant, String status) {
-        // for image keys
+        // for registration statuses
 
         String key = "waiting_list_" + entrant.getTimestamp();
 
-        SessionStore.getImageKeys().put(key, status);
+        SessionStore.getRegistrationStatuses().put(key, status);
 
         JSONObject entry = new JSONObject();
 
@@ -40,7 +40,7 @@ public class SelectionHandler {
         JsonUtils.putString(entry, "command", "waiting_list");
         JsonUtils.putLong(entry, "p_id", entrant.getTimestamp());
 
-        JsonUtils.putObject(SessionStore.getSummaryData(), key, entry);
+        JsonUtils.putObject(SessionStore.getDecisions(), key, entry);
     }
 
     public void addEntrant(Registration entrant) {
@@ -98,7 +98,7 @@ public class SelectionHandler {
 
         try {
             // An existing record is reused, so fields not set below keep their earlier values.
-            JSONObject decision = SessionStore.getSummaryData().optJSONObject(decKey);
+            JSONObject decision = SessionStore.getDecisions().optJSONObject(decKey);
 
             if (decision == null) {
                 decision = new JSONObject();
@@ -126,7 +126,7 @@ public class SelectionHandler {
                     decision.put("command", "will_not_participate_the_entire_day");
             }
 
-            SessionStore.getSummaryData().put(decKey, decision);
+            SessionStore.getDecisions().put(decKey, decision);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -138,7 +138,7 @@ public abstract class AppConfig {
 
     /**
      * Runs the action for the tour with the given id once the user is logged in: that tour's
-     * search is loaded if needed and the tour becomes SessionStore's delivery option, which the
+     * search is loaded if needed and the tour becomes SessionStore's option tour, which the
      * screens opened by the action read. A user no longer logged in is sent back to the start,
      * and a tour that is not among the loaded tours, or a failed search load, shows an error.
      */
@@ -158,7 +158,7 @@ public abstract class AppConfig {
                             return;
                         }
                         area.hideProgress();
-                        SessionStore.setDeliveryOption(tour);
+                        SessionStore.setOptionTour(tour);
                         action.run();
                     }
                 });

@@ -43,7 +43,7 @@ public abstract class SessionStore {
     private static JSONObject editedWish;
     private static JSONObject authData;
     private static JSONObject contact;
-    private static HashMap imageKeys;
+    private static HashMap registrationStatuses;
     private static MenuItem2 currentItem;
     private static String browserAddress;
     private static String browserSuperTitle;
@@ -53,7 +53,7 @@ public abstract class SessionStore {
     private static ArrayList cartLines;
     private static JSONObject appointmentData;
     private static Uri pendingUri;
-    private static Tour selectedOption;
+    private static Tour assetTour;
     private static CheckType checkType;
     private static JSONObject followState;
     private static CachedDocument tourInfo;
@@ -61,45 +61,45 @@ public abstract class SessionStore {
     private static JSONObject decisions;
     private static JSONArray participants;
     private static JSONObject accountData;
-    private static Tour deliveryOption;
+    private static Tour optionTour;
     private static JSONArray categories;
     private static ArrayList categoryItems;
     private static HashMap productMap;
-    private static ArrayList tourList;
+    private static ArrayList infoRows;
     private static String appointmentsUrl;
     private static ArrayList orders;
     private static JSONArray scheduleDays;
     private static JSONArray wishes;
 
-    public static ArrayList getFavoriteList() {
+    public static ArrayList getOrders() {
         return orders;
     }
 
-    public static void setCatalog(CheckType type) {
+    public static void setCheckType(CheckType type) {
         checkType = type;
     }
 
-    public static JSONObject getSummaryData() {
+    public static JSONObject getDecisions() {
         return decisions;
     }
 
-    public static void setSessionId(String name) {
+    public static void setRiderName(String name) {
         riderName = name;
     }
 
-    public static ArrayList getTourList() {
-        return tourList;
+    public static ArrayList getInfoRows() {
+        return infoRows;
     }
 
     public static void setUserProfile(JSONObject json) {
         accountData = json;
     }
 
-    public static JSONArray getAddressList() {
+    public static JSONArray getParticipants() {
         return participants;
     }
 
-    public static void setDeliveryList(JSONArray list) {
+    public static void setWishes(JSONArray list) {
         wishes = list;
     }
 
@@ -115,11 +115,11 @@ public abstract class SessionStore {
         return categoryItems;
     }
 
-    public static CheckType getCatalog() {
+    public static CheckType getCheckType() {
         return checkType;
     }
 
-    public static String getSessionId() {
+    public static String getRiderName() {
         return riderName;
     }
 
@@ -150,7 +150,7 @@ public abstract class SessionStore {
         return lastName + ", " + firstName;
     }
 
-    public static JSONArray getDeliveryList() {
+    public static JSONArray getWishes() {
         return wishes;
     }
 
@@ -348,7 +348,7 @@ public abstract class SessionStore {
         return payload;
     }
 
-    public static void setLastPage(String url) {
+    public static void setAppointmentsUrl(String url) {
         appointmentsUrl = url;
     }
 
@@ -356,8 +356,8 @@ public abstract class SessionStore {
         cartLines.clear();
     }
 
-    public static void setSelectedOption(Tour option) {
-        selectedOption = option;
+    public static void setAssetTour(Tour option) {
+        assetTour = option;
     }
 
     /**
@@ -388,7 +388,7 @@ public abstract class SessionStore {
         return pendingUri;
     }
 
-    public static void setShopUrl(String superTitle) {
+    public static void setBrowserSuperTitle(String superTitle) {
         browserSuperTitle = superTitle;
     }
 
@@ -399,20 +399,20 @@ public abstract class SessionStore {
         return JsonUtils.getStringSafe(common, "api_url");
     }
 
-    public static void setCdnUrl(String title) {
+    public static void setBrowserTitle(String title) {
         browserTitle = title;
     }
 
-    public static String getLastPage() {
+    public static String getAppointmentsUrl() {
         return appointmentsUrl;
     }
 
-    public static void setSiteUrl(String address) {
+    public static void setBrowserAddress(String address) {
         browserAddress = address;
     }
 
-    public static Tour getSelectedOption() {
-        return selectedOption;
+    public static Tour getAssetTour() {
+        return assetTour;
     }
 
     public static void setCategories(JSONArray cats) {
@@ -423,39 +423,39 @@ public abstract class SessionStore {
         return JsonUtils.getStringSafe(authData, "auth_token");
     }
 
-    public static void setImageKeys(HashMap keys) {
-        imageKeys = keys;
+    public static void setRegistrationStatuses(HashMap keys) {
+        registrationStatuses = keys;
     }
 
     public static boolean isNotificationsEnabled() {
         return notificationsEnabled;
     }
 
-    public static void setLocationInfo(MenuItem2 item) {
+    public static void setCurrentItem(MenuItem2 item) {
         currentItem = item;
     }
 
-    public static String getShopUrl() {
+    public static String getBrowserSuperTitle() {
         return browserSuperTitle;
     }
 
-    public static void setDeliveryOption(Tour option) {
-        deliveryOption = option;
+    public static void setOptionTour(Tour option) {
+        optionTour = option;
     }
 
-    public static String getCdnUrl() {
+    public static String getBrowserTitle() {
         return browserTitle;
     }
 
-    public static void setWelcomeData(JSONObject json) {
+    public static void setAppointmentData(JSONObject json) {
         appointmentData = json;
     }
 
-    public static String getSiteUrl() {
+    public static String getBrowserAddress() {
         return browserAddress;
     }
 
-    public static void setConfigData(JSONObject json) {
+    public static void setEditedWish(JSONObject json) {
         editedWish = json;
     }
 
@@ -494,47 +494,47 @@ public abstract class SessionStore {
         return total;
     }
 
-    public static void setPendingData(JSONObject json) {
+    public static void setContact(JSONObject json) {
         contact = json;
     }
 
-    public static HashMap getImageKeys() {
-        return imageKeys;
+    public static HashMap getRegistrationStatuses() {
+        return registrationStatuses;
     }
 
-    public static void setCartItems(JSONArray items) {
+    public static void setInvoices(JSONArray items) {
         invoices = items;
     }
 
-    public static MenuItem2 getLocationInfo() {
+    public static MenuItem2 getCurrentItem() {
         return currentItem;
     }
 
-    public static void setActiveScreen(SearchItem item) {
+    public static void setPickedAthlete(SearchItem item) {
         pickedAthlete = item;
     }
 
-    public static Tour getDeliveryOption() {
-        return deliveryOption;
+    public static Tour getOptionTour() {
+        return optionTour;
     }
 
-    public static void setHistoryList(JSONArray list) {
+    public static void setScheduleDays(JSONArray list) {
         scheduleDays = list;
     }
 
-    public static JSONObject getWelcomeData() {
+    public static JSONObject getAppointmentData() {
         return appointmentData;
     }
 
-    public static void setFavoriteList(ArrayList list) {
+    public static void setOrders(ArrayList list) {
         orders = list;
     }
 
-    public static JSONObject getConfigData() {
+    public static JSONObject getEditedWish() {
         return editedWish;
     }
 
-    public static void setSummaryData(JSONObject json) {
+    public static void setDecisions(JSONObject json) {
         decisions = json;
     }
 
@@ -542,19 +542,19 @@ public abstract class SessionStore {
         return environment;
     }
 
-    public static void setTourList(ArrayList list) {
-        tourList = list;
+    public static void setInfoRows(ArrayList list) {
+        infoRows = list;
     }
 
-    public static JSONObject getPendingData() {
+    public static JSONObject getContact() {
         return contact;
     }
 
-    public static void setAddressList(JSONArray json) {
+    public static void setParticipants(JSONArray json) {
         participants = json;
     }
 
-    public static JSONArray getCartItems() {
+    public static JSONArray getInvoices() {
         return invoices;
     }
 
@@ -562,7 +562,7 @@ public abstract class SessionStore {
         tourInfo = info;
     }
 
-    public static SearchItem getActiveScreen() {
+    public static SearchItem getPickedAthlete() {
         return pickedAthlete;
     }
 
@@ -570,7 +570,7 @@ public abstract class SessionStore {
         productMap = map;
     }
 
-    public static JSONArray getHistoryList() {
+    public static JSONArray getScheduleDays() {
         return scheduleDays;
     }
 

@@ -25,9 +25,9 @@ public class BrowserActivity extends BaseWelcomeActivity {
     //==============================================================================================
 
     public static void launch(BaseWelcomeActivity activity, String title, String address, String superTitle) {
-        SessionStore.setCdnUrl(title);
-        SessionStore.setSiteUrl(address);
-        SessionStore.setShopUrl(superTitle);
+        SessionStore.setBrowserTitle(title);
+        SessionStore.setBrowserAddress(address);
+        SessionStore.setBrowserSuperTitle(superTitle);
         activity.startActivity(new Intent(activity, BrowserActivity.class));
     }
 
@@ -54,13 +54,13 @@ public class BrowserActivity extends BaseWelcomeActivity {
         pdfView = (PDFView)findViewById(R.id.pdfView);
 
         TextView superTitle = (TextView)findViewById(R.id.super_title);
-        superTitle.setText(SessionStore.getShopUrl());
-        // The super title is hidden when the stored value is empty; getShopUrl must not return
+        superTitle.setText(SessionStore.getBrowserSuperTitle());
+        // The super title is hidden when the stored value is empty; getBrowserSuperTitle must not return
         // null here.
-        superTitle.setVisibility((SessionStore.getShopUrl().length() > 0) ? View.VISIBLE : View.GONE);
+        superTitle.setVisibility((SessionStore.getBrowserSuperTitle().length() > 0) ? View.VISIBLE : View.GONE);
 
         // The stored address is prefixed with its kind: "pdf:" for a local file, "web:" for a page
-        String url = SessionStore.getSiteUrl();
+        String url = SessionStore.getBrowserAddress();
         if(url.startsWith("pdf:")) {
             webView.setVisibility(View.GONE);
             pdfView.setVisibility(View.VISIBLE);
@@ -68,7 +68,7 @@ public class BrowserActivity extends BaseWelcomeActivity {
             // The prefix is 4 characters, so "pdf:/data/a.pdf" opens "/data/a.pdf".
             setDocumentFile(new File(url.substring(4)));
             setFileName("example.pdf");
-            setDocumentTitle(SessionStore.getCdnUrl());
+            setDocumentTitle(SessionStore.getBrowserTitle());
 
             pdfView.fromFile(getDocumentFile()).enableSwipe(true).swipeHorizontal(false).enableDoubletap(true).load();
 
@@ -98,7 +98,7 @@ public class BrowserActivity extends BaseWelcomeActivity {
             pdfView.setVisibility(View.GONE);
         }
 
-        configureToolbar(false, getString(R.string.welcome_title), SessionStore.getCdnUrl());
+        configureToolbar(false, getString(R.string.welcome_title), SessionStore.getBrowserTitle());
         // Rebuilds the options menu after the shareable flag was set above.
         invalidateOptionsMenu();
     }

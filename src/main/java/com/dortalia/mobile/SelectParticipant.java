@@ -54,10 +54,10 @@ public class SelectParticipant extends BaseWelcomeActivity {
     private JSONObject buildDecisionsPayload() {
         JSONArray decisionList = new JSONArray();
 
-        JSONArray decisionKeys = SessionStore.getSummaryData().names();
+        JSONArray decisionKeys = SessionStore.getDecisions().names();
         if (decisionKeys != null) {
             for (int i = 0; i < decisionKeys.length(); ++i) {
-                JSONObject summaryEntry = SessionStore.getSummaryData().optJSONObject(decisionKeys.optString(i));
+                JSONObject summaryEntry = SessionStore.getDecisions().optJSONObject(decisionKeys.optString(i));
                 decisionList.put(summaryEntry);
                 // Counts day entries still at their default command whose server value was
                 // "pending" and that the user never touched.
@@ -105,7 +105,7 @@ public class SelectParticipant extends BaseWelcomeActivity {
 
         // Rider name
         TextView textView = (TextView)findViewById(R.id.rider_name);
-        textView.setText(SessionStore.getSessionId());
+        textView.setText(SessionStore.getRiderName());
 
         // Mixed row list: day title strings, Horse headers, Registration rows and, last, one
         // ActivityMenuItem.
@@ -116,9 +116,9 @@ public class SelectParticipant extends BaseWelcomeActivity {
             HashMap<String, Team> teamMap = new HashMap<>();
             JSONObject decisions = new JSONObject();
             // Stored at once, so a failure below leaves this screen's decisions, not an earlier one's.
-            SessionStore.setSummaryData(decisions);
+            SessionStore.setDecisions(decisions);
 
-            JSONArray registrations = SessionStore.getAddressList();
+            JSONArray registrations = SessionStore.getParticipants();
             for (int i=0; i<JsonUtils.lengthOf(registrations); ++i) {
                 final JSONObject obj = JsonUtils.getObjectAt(registrations, i);
                 AppLogger.logDebug("SST-SLP", obj.toString());
@@ -284,9 +284,9 @@ public class SelectParticipant extends BaseWelcomeActivity {
                 }
             }
 
-            // Reached only if the loop finishes; after a failure the previous image keys stay.
-            SessionStore.setSummaryData(decisions);
-            SessionStore.setImageKeys(statuses);
+            // Reached only if the loop finishes; after a failure the previous registration statuses stay.
+            SessionStore.setDecisions(decisions);
+            SessionStore.setRegistrationStatuses(statuses);
         } catch (Throwable error) {
             // After an error the rows built so far are still shown.
             AppLogger.logError("SST-SLP", error.getMessage(), error);
@@ -328,7 +328,7 @@ public class SelectParticipant extends BaseWelcomeActivity {
         } else {
             showProgress();
             // Endpoint is the API base plus the location's "url" value.
-            String url = SessionStore.getApiUrl() + JsonUtils.getStringSafe(SessionStore.getLocationInfo().getJson(), "url");
+            String url = SessionStore.getApiUrl() + JsonUtils.getStringSafe(SessionStore.getCurrentItem().getJson(), "url");
             ApiClient.requestAsync(ApiClient.HttpMethod.Post, url, payload, true, new ResponseCallback() {
                 @Override
                 public void onResult(ApiFailure error, JSONObject json) {

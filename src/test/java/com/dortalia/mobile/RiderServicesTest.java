@@ -125,7 +125,7 @@ public class RiderServicesTest {
         Activity screen = open(Phone.enrol("RIDER-1001"), "participants");
         int waiting = entry(screen, 7005);
         int derby = entry(screen, 7003);
-        JSONObject summary = SessionStore.getSummaryData();
+        JSONObject summary = SessionStore.getDecisions();
         String day = at(screen, derby).getTeam().getName();
 
         assertTrue(tap(screen, waiting).isFlagged());

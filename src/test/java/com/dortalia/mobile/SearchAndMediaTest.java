@@ -141,7 +141,7 @@ public class SearchAndMediaTest {
         assertFalse(follow.isEnabled());
 
         // Two events in one period: the sections follow the week number, not their text.
-        HashMap<String, SearchQuery> index = SessionStore.getSelectedOption().getEntries();
+        HashMap<String, SearchQuery> index = SessionStore.getAssetTour().getEntries();
         index.get("ev:1").getJson().put("week", 10);
         for (JSONObject result : index.get("c_ath:11").getResults()) {
             if (result.getLong("id") == 10301) result.put("esd", LocalDate.now().plusDays(6).toString());

@@ -210,7 +210,7 @@ public class StaffChecksTest {
     }
 
     private static String pdfText(Activity browser) throws Exception {
-        String path = SessionStore.getSiteUrl();
+        String path = SessionStore.getBrowserAddress();
         assertTrue(path, path.startsWith("pdf:"));
         File file = new File(path.substring(4));
         assertEquals(file.getName(), ((PDFView) browser.findViewById(R.id.pdfView)).getText().toString());

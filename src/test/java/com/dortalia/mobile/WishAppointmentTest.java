@@ -225,7 +225,7 @@ public class WishAppointmentTest {
         JSONObject a = new JSONObject().put("day", "2030-05-01").put("time_start", "09:00").put("time_end", "09:30");
         JSONObject b = new JSONObject().put("day", "2030-05-02").put("time_start", "10:00").put("time_end", "10:30");
         JSONObject c = new JSONObject().put("day", "2030-05-02").put("time_start", "11:00").put("time_end", "11:30");
-        SessionStore.setWelcomeData(new JSONObject()
+        SessionStore.setAppointmentData(new JSONObject()
                 .put("days", new JSONArray().put(new JSONObject().put("day", "2030-05-01").put("count", 1))
                         .put(new JSONObject().put("day", "2030-05-02").put("count", 2)))
                 .put("available", new JSONArray().put(a).put(b).put(c)));

@@ -35,7 +35,7 @@ public class ApplicationActivity extends BaseWelcomeActivity {
     protected void initContent() {
         final WebView browser = findViewById(R.id.web);
 
-        ((TextView)findViewById(R.id.super_title)).setText(SessionStore.getLocationInfo().getUrl());
+        ((TextView)findViewById(R.id.super_title)).setText(SessionStore.getCurrentItem().getUrl());
         configureToolbar(false, getString(R.string.personal_area), SessionStore.getFullName());
 
         browser.setVisibility(View.VISIBLE);
@@ -65,7 +65,7 @@ public class ApplicationActivity extends BaseWelcomeActivity {
         });
 
         setShareable(false);
-        MenuItem2 item = SessionStore.getLocationInfo();
+        MenuItem2 item = SessionStore.getCurrentItem();
         String url = JsonUtils.getStringSafe(JsonUtils.getObject(item.getJson(), "application"), "url");
         String authToken = SessionStore.getAuthToken();
         // A '?' is always appended, so the configured application url must not already carry a

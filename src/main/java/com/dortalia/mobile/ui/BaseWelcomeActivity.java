@@ -513,13 +513,13 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
                     break;
                 case R.id.action_orders:
                     // The path is built from the current location id. The orders list is stored
-                    // with setFavoriteList before SelectOrder opens.
-                    String url = "tour/" + SessionStore.getLocationInfo().getRequestCode() + "/user/order";
+                    // with setOrders before SelectOrder opens.
+                    String url = "tour/" + SessionStore.getCurrentItem().getRequestCode() + "/user/order";
                     fetchFromServer(url, new JsonCallback() {
                         @Override
                         public void onJsonReceived(JSONObject data) {
                             Log.i("SST-WEL", data.toString());
-                            SessionStore.setFavoriteList(JsonUtils.getObjectList(data, "orders"));
+                            SessionStore.setOrders(JsonUtils.getObjectList(data, "orders"));
                             openActivity(SelectOrder.class);
                         }
                     });
@@ -657,8 +657,8 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
             ordersItem.setVisible(getLayoutId() == R.layout.activity_online_ordering);
             MenuItem deleteItem = menu.findItem(R.id.action_delete);
             if (getLayoutId() == R.layout.activity_edit_wish) {
-                // Delete is shown only when the config data holds a positive id.
-                long id = JsonUtils.getLong(SessionStore.getConfigData(), "id");
+                // Delete is shown only when the edited wish holds a positive id.
+                long id = JsonUtils.getLong(SessionStore.getEditedWish(), "id");
                 deleteItem.setVisible((id > 0));
             } else {
                 deleteItem.setVisible(false);

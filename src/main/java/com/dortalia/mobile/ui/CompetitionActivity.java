@@ -373,7 +373,7 @@ public class CompetitionActivity extends BaseWelcomeActivity {
      */
     private void selectResult(Participant participant) {
         AppConfig.setCurrentParticipant(participant);
-        SessionStore.setTourList(HorseInfoList.buildInfoRows(participant));
+        SessionStore.setInfoRows(HorseInfoList.buildInfoRows(participant));
 
         Intent intent = new Intent(this, SelectVideoMore.class);
         startActivity(intent);

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Edits the pending contact data in SessionStore and posts it to the URL from the location info.
+ * Edits the contact data in SessionStore and posts it to the URL from the current item.
  */
 public class EditContact extends BaseWelcomeActivity {
     @Override
@@ -42,10 +42,10 @@ public class EditContact extends BaseWelcomeActivity {
     private void bindField(int id, String key, boolean isInit) {
         EditText edit = (EditText) findViewById(id);
         if (isInit) {
-            edit.setText(JsonUtils.getStringSafe(SessionStore.getPendingData(), key));
+            edit.setText(JsonUtils.getStringSafe(SessionStore.getContact(), key));
         } else {
             try {
-                SessionStore.getPendingData().put(key, edit.getText().toString());
+                SessionStore.getContact().put(key, edit.getText().toString());
             } catch (JSONException e) {
                 Log.e("SST-ECT", e.getMessage(), e);
             }
@@ -70,14 +70,14 @@ public class EditContact extends BaseWelcomeActivity {
 
     @Override
     protected void onConfirmSelected() {
-        String url = JsonUtils.getStringSafe(SessionStore.getLocationInfo().getJson(), "url");
+        String url = JsonUtils.getStringSafe(SessionStore.getCurrentItem().getJson(), "url");
         AppLogger.logDebug("SST-ECT", "URL:" + url);
 
-        // The fields are copied into the pending data first so the post carries the current edits.
+        // The fields are copied into the contact data first so the post carries the current edits.
         bindAllFields(false);
         postToServer(
             url,
-            SessionStore.getPendingData(),
+            SessionStore.getContact(),
             new JsonCallback() {
                 @Override
                 public void onJsonReceived(JSONObject data) {
@@ -99,7 +99,7 @@ public class EditContact extends BaseWelcomeActivity {
     @Override
     protected void initContent() {
         configureToolbar(true, getString(R.string.invoice_address_title), null);
-        AppLogger.logDebug("SST-ECT", SessionStore.getPendingData().toString());
+        AppLogger.logDebug("SST-ECT", SessionStore.getContact().toString());
         bindAllFields(true);
     }
 }

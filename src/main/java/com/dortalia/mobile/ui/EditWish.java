@@ -34,7 +34,7 @@ import app.session.AppConfig;
 import app.session.SessionStore;
 
 /**
- * Edits one wish held in SessionStore.getConfigData(). The form reads from and writes back to that
+ * Edits one wish held in SessionStore.getEditedWish(). The form reads from and writes back to that
  * same object. Saving or deleting reloads the wish list and then leaves the screen.
  */
 public class EditWish extends BaseWelcomeActivity {
@@ -55,8 +55,8 @@ public class EditWish extends BaseWelcomeActivity {
 	 * this screen.
 	 */
 	private void deleteWish() {
-        String url =  JsonUtils.getStringSafe(SessionStore.getLocationInfo().getJson(), "url");
-        long wishId = JsonUtils.getLong(SessionStore.getConfigData(), "id");
+        String url =  JsonUtils.getStringSafe(SessionStore.getCurrentItem().getJson(), "url");
+        long wishId = JsonUtils.getLong(SessionStore.getEditedWish(), "id");
 
         deleteFromServer(url+"/"+wishId,new JsonCallback() {
             @Override
@@ -74,11 +74,11 @@ public class EditWish extends BaseWelcomeActivity {
     private void syncEditText(int viewId, String attribute, boolean toScreen) {
         EditText editText = findViewById(viewId);
         if(toScreen) {
-            editText.setText(JsonUtils.getStringSafe(SessionStore.getConfigData(), attribute));
+            editText.setText(JsonUtils.getStringSafe(SessionStore.getEditedWish(), attribute));
         }
         else {
             try {
-                SessionStore.getConfigData().put(attribute,editText.getText());
+                SessionStore.getEditedWish().put(attribute,editText.getText());
             } catch (JSONException e) {
                 Log.e("SST-EWS",e.getMessage(), e);
             }
@@ -97,8 +97,8 @@ public class EditWish extends BaseWelcomeActivity {
         try {
             Switch sw = findViewById(R.id.switch1);
             if(fillForm) {
-                sw.setChecked( JsonUtils.optBoolean( SessionStore.getConfigData(),"enabled") );
-                String value =  JsonUtils.getStringSafe( SessionStore.getConfigData(), "_class" );
+                sw.setChecked( JsonUtils.optBoolean( SessionStore.getEditedWish(),"enabled") );
+                String value =  JsonUtils.getStringSafe( SessionStore.getEditedWish(), "_class" );
                 // Selects the first option whose code matches, ignoring case. If nothing matches,
                 // the spinner keeps its current position.
                 for(int i=0;i<classAdapter.getCount();i++) {
@@ -108,7 +108,7 @@ public class EditWish extends BaseWelcomeActivity {
                         break;
                     }
                 }
-                value =  JsonUtils.getStringSafe( SessionStore.getConfigData(), "type" );
+                value =  JsonUtils.getStringSafe( SessionStore.getEditedWish(), "type" );
                 for(int i=0;i<typeAdapter.getCount();i++) {
                     ClassOption opt = (ClassOption) typeAdapter.getItem(i);
                     if( opt.getCode().equalsIgnoreCase( value) ) {
@@ -118,7 +118,7 @@ public class EditWish extends BaseWelcomeActivity {
                 }
                 // Separation codes are empty for the zero entry, so an empty stored value selects
                 // the first option.
-                value =  JsonUtils.getStringSafe( SessionStore.getConfigData(), "separation_minutes" );
+                value =  JsonUtils.getStringSafe( SessionStore.getEditedWish(), "separation_minutes" );
                 for(int i=0;i<separationAdapter.getCount();i++) {
                     ClassOption opt = (ClassOption) separationAdapter.getItem(i);
                     if( opt.getCode().equalsIgnoreCase( value) ) {
@@ -130,17 +130,17 @@ public class EditWish extends BaseWelcomeActivity {
             else {
                 // Every value is always written, using an empty string when nothing is selected,
                 // so the preview and the save never see a stale key from a previous selection.
-                SessionStore.getConfigData().put("enabled",sw.isChecked());
+                SessionStore.getEditedWish().put("enabled",sw.isChecked());
                 if( classSpinner.getSelectedItem() != null) {
-                    SessionStore.getConfigData().put("_class", ((ClassOption) classSpinner.getSelectedItem()).getCode() );
+                    SessionStore.getEditedWish().put("_class", ((ClassOption) classSpinner.getSelectedItem()).getCode() );
                 }
                 else {
-                    SessionStore.getConfigData().put("_class","");
+                    SessionStore.getEditedWish().put("_class","");
                 }
 
                 if( typeSpinner.getSelectedItem() != null) {
                     String typeCode = ((ClassOption) typeSpinner.getSelectedItem()).getCode();
-                    SessionStore.getConfigData().put("type",typeCode );
+                    SessionStore.getEditedWish().put("type",typeCode );
 
                     View athleteGroup = findViewById( R.id.athlete_group );
 
@@ -184,16 +184,16 @@ public class EditWish extends BaseWelcomeActivity {
                 else {
                     // With no type selected, the athlete list is hidden, but the other widgets
                     // keep their previous visibility.
-                    SessionStore.getConfigData().put("type","");
+                    SessionStore.getEditedWish().put("type","");
                     athleteList.setVisibility(View.GONE);
                 }
 
                 if( separationSpinner.getSelectedItem() != null) {
                     String sep = ((ClassOption) separationSpinner.getSelectedItem()).getCode();
-                    SessionStore.getConfigData().put("separation_minutes",sep );
+                    SessionStore.getEditedWish().put("separation_minutes",sep );
                 }
                 else {
-                    SessionStore.getConfigData().put("separation_minutes","");
+                    SessionStore.getEditedWish().put("separation_minutes","");
                 }
             }
         } catch (Throwable e) {
@@ -216,17 +216,17 @@ public class EditWish extends BaseWelcomeActivity {
 
 
     /**
-     * Stores the server's "wishes" array as the delivery list before leaving, so the previous
+     * Stores the server's "wishes" array as SessionStore's wishes before leaving, so the previous
      * screen shows the change.
      */
     private void loadWishes() {
         AppLogger.logDebug("SST-EWS", "LOAD LIST" );
-        String url =  JsonUtils.getStringSafe(SessionStore.getLocationInfo().getJson(), "url");
+        String url =  JsonUtils.getStringSafe(SessionStore.getCurrentItem().getJson(), "url");
         fetchFromServer(url, new JsonCallback() {
             @Override
             public void onJsonReceived(JSONObject jsonData)
             {
-                SessionStore.setDeliveryList( JsonUtils.optArray(jsonData, "wishes") );
+                SessionStore.setWishes( JsonUtils.optArray(jsonData, "wishes") );
                 goBack();
             }
         });
@@ -274,7 +274,7 @@ public class EditWish extends BaseWelcomeActivity {
     private void refreshPreview() {
         syncForm(false);
         TextView wishText = findViewById(R.id.edit3);
-        wishText.setText(WishMessages.buildWishText(this, SessionStore.getConfigData()));
+        wishText.setText(WishMessages.buildWishText(this, SessionStore.getEditedWish()));
     }
 
 
@@ -415,8 +415,8 @@ public class EditWish extends BaseWelcomeActivity {
         // The form must be synced before sending, or the server would receive the previous values.
         syncForm(false);
         AppLogger.logDebug("SST-EWS", "On save");
-        String url =  JsonUtils.getStringSafe(SessionStore.getLocationInfo().getJson(), "url");
-        long wishId = JsonUtils.getLong(SessionStore.getConfigData(), "id");
+        String url =  JsonUtils.getStringSafe(SessionStore.getCurrentItem().getJson(), "url");
+        long wishId = JsonUtils.getLong(SessionStore.getEditedWish(), "id");
         JSONArray data = new JSONArray();
         // athlete_group is rebuilt from the current list on every save, replacing the array loaded
         // in initContent.
@@ -424,7 +424,7 @@ public class EditWish extends BaseWelcomeActivity {
             data.put( item.getContent() );
         }
         try {
-            SessionStore.getConfigData().put("athlete_group",data);
+            SessionStore.getEditedWish().put("athlete_group",data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -432,7 +432,7 @@ public class EditWish extends BaseWelcomeActivity {
         // creates a new wish with a PUT to the base url.
         if( wishId > 0 ) {
             AppLogger.logDebug("SST-EWS", "POST" );
-            postToServer( url + "/" + wishId, SessionStore.getConfigData(), new JsonCallback() {
+            postToServer( url + "/" + wishId, SessionStore.getEditedWish(), new JsonCallback() {
                 @Override
                 public void onJsonReceived(JSONObject jsonData) {
                     loadWishes();
@@ -440,7 +440,7 @@ public class EditWish extends BaseWelcomeActivity {
             } );
         }
         else {
-            putToServer( url, SessionStore.getConfigData(), new JsonCallback() {
+            putToServer( url, SessionStore.getEditedWish(), new JsonCallback() {
                 @Override
                 public void onJsonReceived(JSONObject jsonData) {
                     loadWishes();
@@ -466,26 +466,26 @@ public class EditWish extends BaseWelcomeActivity {
                     }
                 }
             }
-            // The picked athlete comes back through SessionStore's active screen, not the intent.
+            // The picked athlete comes back through SessionStore's picked athlete, not the intent.
             // It is added only if no entry already has the same "id".
             if(requestCode == 106 ) {
-                if( SessionStore.getActiveScreen() != null ) {
+                if( SessionStore.getPickedAthlete() != null ) {
                     boolean exists = false;
                     for(int i=0; i < athletes.size(); i++ ) {
-                        if( JsonUtils.getLong( athletes.get(i).getContent(),"id") == JsonUtils.getLong( SessionStore.getActiveScreen().getContent(), "id") ) {
+                        if( JsonUtils.getLong( athletes.get(i).getContent(),"id") == JsonUtils.getLong( SessionStore.getPickedAthlete().getContent(), "id") ) {
                             exists = true;
                             break;
                         }
                     }
                     if(!exists) {
-                        athletes.add(SessionStore.getActiveScreen());
+                        athletes.add(SessionStore.getPickedAthlete());
                         updateAddButton();
                         refreshAthleteList();
                     }
-                    Log.i("SST-EWS","Adding athlete: " + exists + "/" + athletes.size() + " "+ SessionStore.getActiveScreen().getContent());
+                    Log.i("SST-EWS","Adding athlete: " + exists + "/" + athletes.size() + " "+ SessionStore.getPickedAthlete().getContent());
                 }
                 // Cleared in every case, so a later result cannot add the same athlete again.
-                SessionStore.setActiveScreen(null);
+                SessionStore.setPickedAthlete(null);
             }
         }
         catch(Throwable e) {
@@ -504,7 +504,7 @@ public class EditWish extends BaseWelcomeActivity {
         // Code "0" stands for all classes and is always the first entry.
         classAdapter.add(new ClassOption("0", getString(R.string.all_classes)));
 
-        JSONArray competitionList = JsonUtils.optArray(SessionStore.getDeliveryOption().getDetails(), "competitions");
+        JSONArray competitionList = JsonUtils.optArray(SessionStore.getOptionTour().getDetails(), "competitions");
         for(int i=0; i<competitionList.length(); i++) {
             JSONObject item = JsonUtils.getObjectAt(competitionList,i);
             classAdapter.add(new ClassOption(JsonUtils.getStringSafe(item,"code"), JsonUtils.getStringSafe(item,"code")+" - "+JsonUtils.getStringSafe(item,"name") ));
@@ -548,7 +548,7 @@ public class EditWish extends BaseWelcomeActivity {
         // selections.
         syncForm(true);
 
-        JSONArray group = JsonUtils.optArray(SessionStore.getConfigData(),"athlete_group");
+        JSONArray group = JsonUtils.optArray(SessionStore.getEditedWish(),"athlete_group");
         athletes.clear();
         // Each stored athlete is wrapped as {"type":"athlete","content":…} to build a SearchItem.
         // Any entry that is not an object is skipped.

@@ -24,7 +24,7 @@ import app.api.ResultCallback;
 import app.session.SessionStore;
 
 /**
- * Shows the my_day schedule from SessionStore's history list. Pull-to-refresh reloads the user
+ * Shows the my_day schedule from SessionStore's schedule days. Pull-to-refresh reloads the user
  * profile from the status url.
  */
 public class MyDay extends BaseWelcomeActivity {
@@ -41,7 +41,7 @@ public class MyDay extends BaseWelcomeActivity {
         refreshLayout = findViewById(R.id.pullToRefresh);
 
         configureToolbar(true,getString(R.string.myday_title),"");
-        dayAdapter = new ScheduleAdapter(this, ScheduleAdapter.parseSchedule( SessionStore.getHistoryList() ) );
+        dayAdapter = new ScheduleAdapter(this, ScheduleAdapter.parseSchedule( SessionStore.getScheduleDays() ) );
 
         ListView list = (ListView) findViewById(R.id.menuList);
         list.setAdapter(dayAdapter);
@@ -86,20 +86,20 @@ public class MyDay extends BaseWelcomeActivity {
                                 int tourId = (int) JsonUtils.getLong( tour, "id");
                                 // Only the tour whose id equals the current location's id is used,
                                 // and only if it has options. The long id is cast to int first.
-                                if( optionCount > 0 && tourId==SessionStore.getLocationInfo().getRequestCode() ) {
+                                if( optionCount > 0 && tourId==SessionStore.getCurrentItem().getRequestCode() ) {
                                     for(int j=0; j<optionCount; j++) {
                                         JSONObject option = JsonUtils.getObjectAt(JsonUtils.optArray(tour, "options"), j);
-                                        // Each my_day option replaces the history list, so if
+                                        // Each my_day option replaces the schedule days, so if
                                         // there are several, the last one wins.
                                         if( JsonUtils.getStringSafe(option,"type").equals("my_day") ) {
 
                                             JSONObject data = JsonUtils.getObject(option, "data");
-                                            SessionStore.setHistoryList( JsonUtils.optArray(data, "days") );
+                                            SessionStore.setScheduleDays( JsonUtils.optArray(data, "days") );
 
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    dayAdapter.setItems( ScheduleAdapter.parseSchedule( SessionStore.getHistoryList() ) );
+                                                    dayAdapter.setItems( ScheduleAdapter.parseSchedule( SessionStore.getScheduleDays() ) );
                                                 }
                                             });
 

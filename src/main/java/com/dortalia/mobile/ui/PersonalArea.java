@@ -211,7 +211,7 @@ public class PersonalArea extends BaseWelcomeActivity {
 
         ApiFailure failure;
 
-        if(SessionStore.getCatalog()== CheckType.EntranceCheck) {
+        if(SessionStore.getCheckType()== CheckType.EntranceCheck) {
             // For a code ending in "?s=abc" the id is "abc". Without an "s" parameter the id is
             // null and the code is rejected.
             final String id = Uri.parse(qrCode).getQueryParameter("s");
@@ -222,7 +222,7 @@ public class PersonalArea extends BaseWelcomeActivity {
                 return;
             }
 
-            final String checkUrl = "tour/"+SessionStore.getLocationInfo().getRequestCode()+"/security/"+"entrance/check/" + id;
+            final String checkUrl = "tour/"+SessionStore.getCurrentItem().getRequestCode()+"/security/"+"entrance/check/" + id;
 
             fetchFromServer(checkUrl, new JsonCallback() {
                 @Override
@@ -246,7 +246,7 @@ public class PersonalArea extends BaseWelcomeActivity {
             });
         }
 
-        if(SessionStore.getCatalog()== CheckType.ArenaTicket) {
+        if(SessionStore.getCheckType()== CheckType.ArenaTicket) {
 
             if(!qrCode.startsWith("training-ticket://")){
                 failure = new ApiFailure(new Exception("Código inválido"));
@@ -255,7 +255,7 @@ public class PersonalArea extends BaseWelcomeActivity {
             }
 
             final String id = qrCode.substring(18);
-            final String checkUrl = "tour/"+SessionStore.getLocationInfo().getRequestCode()+"/security/"+"arena/check/" + id;
+            final String checkUrl = "tour/"+SessionStore.getCurrentItem().getRequestCode()+"/security/"+"arena/check/" + id;
 
             fetchFromServer(checkUrl, new JsonCallback() {
                 @Override
@@ -274,7 +274,7 @@ public class PersonalArea extends BaseWelcomeActivity {
             });
         }
 
-        if(SessionStore.getCatalog()==CheckType.RestaurantCheck){
+        if(SessionStore.getCheckType()==CheckType.RestaurantCheck){
 
             Log.d("SST-PAA","QR:"+qrCode);
 
@@ -285,7 +285,7 @@ public class PersonalArea extends BaseWelcomeActivity {
             }
 
             final String id = qrCode.substring(20);
-            final String checkUrl = "tour/"+SessionStore.getLocationInfo().getRequestCode()+"/restaurant/"+"ticket/check/" + id;
+            final String checkUrl = "tour/"+SessionStore.getCurrentItem().getRequestCode()+"/restaurant/"+"ticket/check/" + id;
             Log.d("SST-PAA","URL2:"+checkUrl);
             fetchFromServer(checkUrl, new JsonCallback() {
                 @Override

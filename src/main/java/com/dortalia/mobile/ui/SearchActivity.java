@@ -367,7 +367,7 @@ public class SearchActivity
 								// The selection is stored in AppConfig and persisted through
 								// SessionStore before ShowAsset opens.
 								AppConfig.getSelectedTour().setView(item);
-								SessionStore.setSelectedOption(AppConfig.getSelectedTour());
+								SessionStore.setAssetTour(AppConfig.getSelectedTour());
 								openActivity(ShowAsset.class);
 							}
 							break;

@@ -56,7 +56,7 @@ public class SearchAthleteActivity
 
 	/**
 	 * Uses the same athlete matching as the tour-wide search, but reads athletes from
-	 * SessionStore's delivery option. An empty query lists all athletes under one header. No
+	 * SessionStore's option tour. An empty query lists all athletes under one header. No
 	 * matches gives an empty list with no header.
 	 */
 	private ArrayList buildAthleteResults(String search)
@@ -71,7 +71,7 @@ public class SearchAthleteActivity
 		{
 			final ArrayList athletes = new ArrayList();
 
-			final JSONArray array = JsonUtils.optArray(SessionStore.getDeliveryOption().getDetails(), "athletes");
+			final JSONArray array = JsonUtils.optArray(SessionStore.getOptionTour().getDetails(), "athletes");
 
 			for(int i = 0; i < array.length(); i++)
 			{
@@ -181,7 +181,7 @@ public class SearchAthleteActivity
 
 						// The tapped item is recorded in SessionStore before the result is
 						// returned.
-						SessionStore.setActiveScreen(item);
+						SessionStore.setPickedAthlete(item);
 
 						// The caller receives the athlete's whole JSON object as a string under
 						// "athlete", with result code 2.

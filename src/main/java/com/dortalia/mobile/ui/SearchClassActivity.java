@@ -56,7 +56,7 @@ public class SearchClassActivity
 	}
 
 	/**
-	 * Lists only competitions, read from SessionStore's delivery option. Each entry is matched
+	 * Lists only competitions, read from SessionStore's option tour. Each entry is matched
 	 * against its lowercased code and name joined by a space, so a query can span both. For
 	 * example, code "C12" with name "Gran Premio" gives "c12 gran premio", which "12 gran"
 	 * matches.
@@ -71,7 +71,7 @@ public class SearchClassActivity
 		 * Add competitions
 		 */
 		{
-			final JSONArray comps = JsonUtils.optArray(SessionStore.getDeliveryOption().getDetails(), "competitions");
+			final JSONArray comps = JsonUtils.optArray(SessionStore.getOptionTour().getDetails(), "competitions");
 
 			final ArrayList competitions = new ArrayList();
 

@@ -21,7 +21,7 @@ import app.session.SessionStore;
 
 /**
  * Screen listing reserved appointments, selectable days and time slots, all rebuilt from the
- * welcome data held in SessionStore.
+ * appointment data held in SessionStore.
  */
 public class SelectAppointment extends BaseWelcomeActivity {
 
@@ -35,18 +35,18 @@ public class SelectAppointment extends BaseWelcomeActivity {
 	String selectedDay = null;
 
 	/**
-	 * Refetches the last stored page, replaces the welcome data, then rebuilds the list on the UI
-	 * thread.
+	 * Refetches the stored appointments URL, replaces the appointment data, then rebuilds the list
+	 * on the UI thread.
 	 */
 	private void reloadAppointments() {
-		String url = SessionStore.getLastPage();
+		String url = SessionStore.getAppointmentsUrl();
 		fetchFromServer(url, new JsonCallback() {
 
 			@Override
 			public void onJsonReceived(JSONObject json) {
 				// Stored first because buildItems reads the data back from SessionStore rather
 				// than from this json.
-				SessionStore.setWelcomeData(json);
+				SessionStore.setAppointmentData(json);
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -82,7 +82,7 @@ public class SelectAppointment extends BaseWelcomeActivity {
 	 * set to 1 or 0. With selectedDay "MON", slots whose "day" is "mon" or "Mon" are kept.
 	 */
 	private ArrayList buildItems() {
-		JSONObject data = SessionStore.getWelcomeData();
+		JSONObject data = SessionStore.getAppointmentData();
 		AppLogger.logDebug("SST-SOR", data.toString());
 
 		ArrayList<JSONObject> filteredList = new ArrayList<JSONObject>();
@@ -173,7 +173,7 @@ public class SelectAppointment extends BaseWelcomeActivity {
 		builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				String url = SessionStore.getLastPage() + "/" + JsonUtils.getInt(appointment, "id");
+				String url = SessionStore.getAppointmentsUrl() + "/" + JsonUtils.getInt(appointment, "id");
 				deleteFromServer(url, new JsonCallback() {
 					
 					@Override
@@ -210,7 +210,7 @@ public class SelectAppointment extends BaseWelcomeActivity {
 				JSONArray deskList = JsonUtils.optArray(slot, "desks");
 				if (JsonUtils.lengthOf(deskList)>0) {
 					JSONObject deskRef = JsonUtils.getObjectAt(deskList, 0);
-					String url = SessionStore.getLastPage()+"/"+JsonUtils.getInt(deskRef, "id");
+					String url = SessionStore.getAppointmentsUrl()+"/"+JsonUtils.getInt(deskRef, "id");
 					AppLogger.logDebug("SST-SOR", "url:"+url+"=>"+deskRef);
 					// The body is empty; the desk is identified by the URL alone.
 					postToServer(url, new JSONObject(), new JsonCallback() {

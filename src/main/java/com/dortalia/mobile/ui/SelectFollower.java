@@ -18,7 +18,7 @@ import app.race.ui.TextHolder;
 import app.session.SessionStore;
 
 /**
- * Lists athletes and horses taken from the delivery option's JSON. Tapping one opens ShowAsset.
+ * Lists athletes and horses taken from the option tour's JSON. Tapping one opens ShowAsset.
  */
 public class SelectFollower extends BaseWelcomeActivity {
 	
@@ -31,7 +31,7 @@ public class SelectFollower extends BaseWelcomeActivity {
     private ArrayList buildFollowerList() {
         ArrayList<JSONObject> horseList = new ArrayList<>();
         ArrayList<JSONObject> athleteList = new ArrayList<>();
-        JSONObject entries = SessionStore.getDeliveryOption().getExtra();
+        JSONObject entries = SessionStore.getOptionTour().getExtra();
         Iterator<String> keys = entries.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -96,10 +96,10 @@ public class SelectFollower extends BaseWelcomeActivity {
 					if (selectedItem instanceof JSONObject) {
 						// The delivery option becomes the selected option first, so setView below
 						// applies to it.
-						SessionStore.setSelectedOption(SessionStore.getDeliveryOption());
+						SessionStore.setAssetTour(SessionStore.getOptionTour());
 						AppLogger.logDebug("SST-SFL", "new asset:" + selectedItem);
 						SearchItem searchItem = new SearchItem((JSONObject)selectedItem);
-						SessionStore.getSelectedOption().setView(searchItem);
+						SessionStore.getAssetTour().setView(searchItem);
 						openActivity(ShowAsset.class);
 					}
 				}

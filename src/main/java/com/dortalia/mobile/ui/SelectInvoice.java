@@ -25,11 +25,11 @@ public class SelectInvoice extends BaseWelcomeActivity {
     InvoiceAdapter adapter;
 
     /**
-     * Copies every object from getCartItems into a new list without filtering.
+     * Copies every object from getInvoices into a new list without filtering.
      */
     private ArrayList buildInvoiceList() {
         ArrayList<JSONObject> invoices = new ArrayList<>();
-        JSONArray cartItems = SessionStore.getCartItems();
+        JSONArray cartItems = SessionStore.getInvoices();
         for (int i = 0; i < JsonUtils.lengthOf(cartItems); i++) {
             invoices.add(JsonUtils.getObjectAt(cartItems, i));
 

@@ -8,7 +8,7 @@ import adapter.OrderAdapter;
 import app.session.SessionStore;
 
 /**
- * Shows SessionStore's favorite list. No click listener is set, so rows are not handled here.
+ * Shows SessionStore's orders. No click listener is set, so rows are not handled here.
  */
 public class SelectOrder extends BaseWelcomeActivity {
 
@@ -31,7 +31,7 @@ public class SelectOrder extends BaseWelcomeActivity {
 	protected void initContent() {
 		configureToolbar(true, getString(R.string.title_activity_select_order), null);
 
-		OrderAdapter adapter = new OrderAdapter(this, SessionStore.getFavoriteList(), this);
+		OrderAdapter adapter = new OrderAdapter(this, SessionStore.getOrders(), this);
 		ListView menu = (ListView) findViewById(R.id.menuList);
 		menu.setAdapter(adapter);
 	}

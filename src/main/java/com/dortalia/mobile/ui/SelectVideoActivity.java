@@ -138,7 +138,7 @@ public abstract class SelectVideoActivity
 	      SearchItem item = new SearchItem("", SearchItem.ItemType.Athlete, null, AppConfig.getCurrentParticipant().getRide().getAthlete(), AppConfig.getCurrentParticipant().getRide().getCode());
 	      item.setContent(AppConfig.getCurrentParticipant().getRide().toRequestJson(SearchItem.ItemType.Athlete));
 	      AppConfig.getSelectedTour().setView(item);
-	      SessionStore.setSelectedOption(AppConfig.getSelectedTour());
+	      SessionStore.setAssetTour(AppConfig.getSelectedTour());
 	      SelectVideoActivity.this.openActivity(ShowAsset.class);
 	    }
     });
@@ -155,7 +155,7 @@ public abstract class SelectVideoActivity
 	      SearchItem item = new SearchItem("", SearchItem.ItemType.Horse, null, SelectVideoActivity.this.session.getRide().getHorse(), String.format("#%04d", Integer.valueOf(JsonUtils.getInt(SelectVideoActivity.this.session.getRide().getJson(), "d"))));
 	      item.setContent(SelectVideoActivity.this.session.getRide().toRequestJson(SearchItem.ItemType.Horse));
 	      AppConfig.getSelectedTour().setView(item);
-	      SessionStore.setSelectedOption(AppConfig.getSelectedTour());
+	      SessionStore.setAssetTour(AppConfig.getSelectedTour());
 	      SelectVideoActivity.this.openActivity(ShowAsset.class);
 	    }
     });
@@ -365,7 +365,7 @@ public abstract class SelectVideoActivity
   
   protected void loadData()
   {
-    this.videos = SessionStore.getTourList();
+    this.videos = SessionStore.getInfoRows();
     this.eventInfo = AppConfig.getCurrentCompetition();
     this.session = AppConfig.getCurrentParticipant();
   }

@@ -14,7 +14,7 @@ import app.api.JsonUtils;
 import app.session.SessionStore;
 
 /**
- * Edits go through SessionStore's config data: it is set to the chosen entry, or to an empty
+ * Edits go through SessionStore's edited wish: it is set to the chosen entry, or to an empty
  * object for a new one, before EditWish opens.
  */
 public class SelectWish extends BaseWelcomeActivity {
@@ -41,22 +41,22 @@ public class SelectWish extends BaseWelcomeActivity {
     @Override
     protected void onAddSelected() {
         // An empty object makes EditWish start a new entry instead of showing the last one opened.
-        SessionStore.setConfigData(new JSONObject());
+        SessionStore.setEditedWish(new JSONObject());
         openActivity(EditWish.class);
     }
 
 
     @Override
     protected void onRefresh() {
-        // Rebuilds the list from the stored delivery list so changes made in EditWish appear here.
-        wishAdapter.setItems(JsonUtils.toObjectList(SessionStore.getDeliveryList()));
+        // Rebuilds the list from the stored wishes so changes made in EditWish appear here.
+        wishAdapter.setItems(JsonUtils.toObjectList(SessionStore.getWishes()));
     }
 
     @Override
     protected void initContent() {
         configureToolbar(true, getString(R.string.wish_list), null);
 
-        wishAdapter = new WishAdapter(this, JsonUtils.toObjectList(SessionStore.getDeliveryList()), this);
+        wishAdapter = new WishAdapter(this, JsonUtils.toObjectList(SessionStore.getWishes()), this);
         listView = (ListView) findViewById(R.id.menuList);
         listView.setAdapter(wishAdapter);
 
@@ -67,9 +67,9 @@ public class SelectWish extends BaseWelcomeActivity {
                     try {
                         JSONObject wish = (JSONObject) wishAdapter.getItem(position);
                         // Parsing the item's text gives EditWish its own copy, so edits there do
-                        // not touch the adapter's item. If parsing fails, the previous config data
+                        // not touch the adapter's item. If parsing fails, the previous edited wish
                         // stays and EditWish still opens with it.
-                        SessionStore.setConfigData(new JSONObject(wish.toString()));
+                        SessionStore.setEditedWish(new JSONObject(wish.toString()));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

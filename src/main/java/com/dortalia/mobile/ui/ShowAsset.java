@@ -83,8 +83,8 @@ public class ShowAsset extends BaseWelcomeActivity {
 
   @Override
   protected void initContent() {
-    asset = SessionStore.getSelectedOption().getView();
-    configureToolbar(true, getString(asset.getType() == SearchItem.ItemType.Horse ? R.string.horse_detail : R.string.athlete_detail), SessionStore.getSelectedOption().getName());
+    asset = SessionStore.getAssetTour().getView();
+    configureToolbar(true, getString(asset.getType() == SearchItem.ItemType.Horse ? R.string.horse_detail : R.string.athlete_detail), SessionStore.getAssetTour().getName());
 
     // load follow button
     followButton = findViewById(R.id.btnFollow);
@@ -278,7 +278,7 @@ public class ShowAsset extends BaseWelcomeActivity {
       AppLogger.logDebug("SST-SHA", "Main key is " + mainKey + " from " + asset.getContent());
 
       // load participants
-      HashMap<String, SearchQuery> entries = SessionStore.getSelectedOption().getEntries();
+      HashMap<String, SearchQuery> entries = SessionStore.getAssetTour().getEntries();
       SearchQuery searchQuery = entries.get(mainKey);
       // An unknown key gets an empty query, which yields no rows.
       if (searchQuery == null)
@@ -457,19 +457,19 @@ public class ShowAsset extends BaseWelcomeActivity {
   private void loadTourData() {
 
     // load personal data...subscription, etc.
-    SessionStore.updateFollow(SessionStore.getSelectedOption().getId(), SessionStore.getSelectedOption().getView().getKey(), JsonUtils.getInt(SessionStore.getSelectedOption().getView().getContent(), "rev"));
+    SessionStore.updateFollow(SessionStore.getAssetTour().getId(), SessionStore.getAssetTour().getView().getKey(), JsonUtils.getInt(SessionStore.getAssetTour().getView().getContent(), "rev"));
 
     // logged in?
-    if (!SessionStore.isLoggedIn() || (SessionStore.getUserId() != 451470 && !SessionStore.getSelectedOption().getStatus().equalsIgnoreCase("live"))) {
+    if (!SessionStore.isLoggedIn() || (SessionStore.getUserId() != 451470 && !SessionStore.getAssetTour().getStatus().equalsIgnoreCase("live"))) {
       // nope...
       updateFollowButton();
       return;
     }
 
-    setSubscriptionUrl("tour/" + SessionStore.getSelectedOption().getId() + "/user/subscription");
+    setSubscriptionUrl("tour/" + SessionStore.getAssetTour().getId() + "/user/subscription");
 
     // if we have no subscription information, load it
-    if (SessionStore.getSelectedOption().getExtra() == null)
+    if (SessionStore.getAssetTour().getExtra() == null)
       loadSubscriptions();
     else
       refreshFollowState();
@@ -479,7 +479,7 @@ public class ShowAsset extends BaseWelcomeActivity {
     fetchFromServer(getSubscriptionUrl(), new JsonCallback() {
       @Override
       public void onJsonReceived(JSONObject result) {
-        SessionStore.getSelectedOption().setExtra(JsonUtils.getObject(result, "subscriptions"));
+        SessionStore.getAssetTour().setExtra(JsonUtils.getObject(result, "subscriptions"));
         Log.i("SST-SHA", "Update follow:" + JsonUtils.getObject(result, "subscriptions"));
 
         refreshFollowState();
@@ -500,14 +500,14 @@ public class ShowAsset extends BaseWelcomeActivity {
   private boolean isFollowing() {
     String key = asset.getKey();
     Log.i("SST-SHA", "follow key:" + key);
-    JSONObject subscriptions = SessionStore.getSelectedOption().getExtra();
+    JSONObject subscriptions = SessionStore.getAssetTour().getExtra();
     // The asset counts as followed when its key is present in the subscriptions object. This is
     // called only after subscriptions are set.
     return subscriptions.has(key);
   }
 
   private void updateFollowButton() {
-    AppLogger.logDebug("SST-SHA", "tour status:" + SessionStore.getSelectedOption().getStatus());
+    AppLogger.logDebug("SST-SHA", "tour status:" + SessionStore.getAssetTour().getStatus());
 
     // Reached from network callbacks, so view changes are posted to the UI thread.
     runOnUiThread(new Runnable() {
@@ -579,7 +579,7 @@ public class ShowAsset extends BaseWelcomeActivity {
 
     }
 
-    postToServer("tour/" + SessionStore.getSelectedOption().getId() + "/user/subscribe", params, new JsonCallback() {
+    postToServer("tour/" + SessionStore.getAssetTour().getId() + "/user/subscribe", params, new JsonCallback() {
       @Override
       public void onJsonReceived(JSONObject result) {
         // reload
