@@ -340,7 +340,7 @@ public class MenuItem2 {
                             public void run() {
                                 act.fetchFromServer(JsonUtils.getStringSafe(MenuItem2.this.getJson(), "url"), new JsonCallback() {
                                     public void onJsonReceived(JSONObject jsonObject) {
-                                        SessionStore.getOptionTour().setExtra(JsonUtils.getObject(jsonObject, "subscriptions"));
+                                        SessionStore.getOptionTour().setSubscriptions(JsonUtils.getObject(jsonObject, "subscriptions"));
                                         // Looks the key up again only to log it.
                                         Log.i("SST-PLI", JsonUtils.getObject(jsonObject, "subscriptions").toString());
                                         act.openActivity(SelectFollower.class);

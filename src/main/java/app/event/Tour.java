@@ -42,10 +42,10 @@ public class Tour {
     private String thumbnailUrl;
     private Drawable thumbnail;
     private ArrayList broadcasts = new ArrayList();
-    private SearchItem view;
+    private SearchItem asset;
     private int id;
     private String url;
-    private JSONObject extra;
+    private JSONObject subscriptions;
     private String startDate;
     private String eventUrl;
 
@@ -301,12 +301,12 @@ public class Tour {
 
     }
 
-    public void setView(SearchItem view) {
-        this.view = view;
+    public void setAsset(SearchItem asset) {
+        this.asset = asset;
     }
 
-    public void setExtra(JSONObject extra) {
-        this.extra = extra;
+    public void setSubscriptions(JSONObject subscriptions) {
+        this.subscriptions = subscriptions;
     }
 
     /**
@@ -361,16 +361,16 @@ public class Tour {
         return statusColor;
     }
 
-    public SearchItem getView() {
-        return view;
+    public SearchItem getAsset() {
+        return asset;
     }
 
     public String getStartDate() {
         return startDate;
     }
 
-    public JSONObject getExtra() {
-        return extra;
+    public JSONObject getSubscriptions() {
+        return subscriptions;
     }
 
     public Drawable getThumbnail() {

@@ -366,7 +366,7 @@ public class SearchActivity
 							{
 								// The selection is stored in AppConfig and persisted through
 								// SessionStore before ShowAsset opens.
-								AppConfig.getSelectedTour().setView(item);
+								AppConfig.getSelectedTour().setAsset(item);
 								SessionStore.setAssetTour(AppConfig.getSelectedTour());
 								openActivity(ShowAsset.class);
 							}

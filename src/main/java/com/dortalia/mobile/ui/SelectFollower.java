@@ -31,7 +31,7 @@ public class SelectFollower extends BaseWelcomeActivity {
     private ArrayList buildFollowerList() {
         ArrayList<JSONObject> horseList = new ArrayList<>();
         ArrayList<JSONObject> athleteList = new ArrayList<>();
-        JSONObject entries = SessionStore.getOptionTour().getExtra();
+        JSONObject entries = SessionStore.getOptionTour().getSubscriptions();
         Iterator<String> keys = entries.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -94,12 +94,12 @@ public class SelectFollower extends BaseWelcomeActivity {
 				if (isClickAllowed()) {
 					Object selectedItem = adapter.getItem(position);
 					if (selectedItem instanceof JSONObject) {
-						// The delivery option becomes the selected option first, so setView below
+						// The option tour becomes the asset tour first, so setAsset below
 						// applies to it.
 						SessionStore.setAssetTour(SessionStore.getOptionTour());
 						AppLogger.logDebug("SST-SFL", "new asset:" + selectedItem);
 						SearchItem searchItem = new SearchItem((JSONObject)selectedItem);
-						SessionStore.getAssetTour().setView(searchItem);
+						SessionStore.getAssetTour().setAsset(searchItem);
 						openActivity(ShowAsset.class);
 					}
 				}

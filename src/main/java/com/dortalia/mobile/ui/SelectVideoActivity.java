@@ -137,7 +137,7 @@ public abstract class SelectVideoActivity
 	    {
 	      SearchItem item = new SearchItem("", SearchItem.ItemType.Athlete, null, AppConfig.getCurrentParticipant().getRide().getAthlete(), AppConfig.getCurrentParticipant().getRide().getCode());
 	      item.setContent(AppConfig.getCurrentParticipant().getRide().toRequestJson(SearchItem.ItemType.Athlete));
-	      AppConfig.getSelectedTour().setView(item);
+	      AppConfig.getSelectedTour().setAsset(item);
 	      SessionStore.setAssetTour(AppConfig.getSelectedTour());
 	      SelectVideoActivity.this.openActivity(ShowAsset.class);
 	    }
@@ -154,7 +154,7 @@ public abstract class SelectVideoActivity
 	      // The horse number is zero-padded to four digits, e.g. 42 becomes "#0042".
 	      SearchItem item = new SearchItem("", SearchItem.ItemType.Horse, null, SelectVideoActivity.this.session.getRide().getHorse(), String.format("#%04d", Integer.valueOf(JsonUtils.getInt(SelectVideoActivity.this.session.getRide().getJson(), "d"))));
 	      item.setContent(SelectVideoActivity.this.session.getRide().toRequestJson(SearchItem.ItemType.Horse));
-	      AppConfig.getSelectedTour().setView(item);
+	      AppConfig.getSelectedTour().setAsset(item);
 	      SessionStore.setAssetTour(AppConfig.getSelectedTour());
 	      SelectVideoActivity.this.openActivity(ShowAsset.class);
 	    }

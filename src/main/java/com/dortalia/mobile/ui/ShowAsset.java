@@ -83,7 +83,7 @@ public class ShowAsset extends BaseWelcomeActivity {
 
   @Override
   protected void initContent() {
-    asset = SessionStore.getAssetTour().getView();
+    asset = SessionStore.getAssetTour().getAsset();
     configureToolbar(true, getString(asset.getType() == SearchItem.ItemType.Horse ? R.string.horse_detail : R.string.athlete_detail), SessionStore.getAssetTour().getName());
 
     // load follow button
@@ -457,7 +457,7 @@ public class ShowAsset extends BaseWelcomeActivity {
   private void loadTourData() {
 
     // load personal data...subscription, etc.
-    SessionStore.updateFollow(SessionStore.getAssetTour().getId(), SessionStore.getAssetTour().getView().getKey(), JsonUtils.getInt(SessionStore.getAssetTour().getView().getContent(), "rev"));
+    SessionStore.updateFollow(SessionStore.getAssetTour().getId(), SessionStore.getAssetTour().getAsset().getKey(), JsonUtils.getInt(SessionStore.getAssetTour().getAsset().getContent(), "rev"));
 
     // logged in?
     if (!SessionStore.isLoggedIn() || (SessionStore.getUserId() != 451470 && !SessionStore.getAssetTour().getStatus().equalsIgnoreCase("live"))) {
@@ -469,7 +469,7 @@ public class ShowAsset extends BaseWelcomeActivity {
     setSubscriptionUrl("tour/" + SessionStore.getAssetTour().getId() + "/user/subscription");
 
     // if we have no subscription information, load it
-    if (SessionStore.getAssetTour().getExtra() == null)
+    if (SessionStore.getAssetTour().getSubscriptions() == null)
       loadSubscriptions();
     else
       refreshFollowState();
@@ -479,7 +479,7 @@ public class ShowAsset extends BaseWelcomeActivity {
     fetchFromServer(getSubscriptionUrl(), new JsonCallback() {
       @Override
       public void onJsonReceived(JSONObject result) {
-        SessionStore.getAssetTour().setExtra(JsonUtils.getObject(result, "subscriptions"));
+        SessionStore.getAssetTour().setSubscriptions(JsonUtils.getObject(result, "subscriptions"));
         Log.i("SST-SHA", "Update follow:" + JsonUtils.getObject(result, "subscriptions"));
 
         refreshFollowState();
@@ -500,7 +500,7 @@ public class ShowAsset extends BaseWelcomeActivity {
   private boolean isFollowing() {
     String key = asset.getKey();
     Log.i("SST-SHA", "follow key:" + key);
-    JSONObject subscriptions = SessionStore.getAssetTour().getExtra();
+    JSONObject subscriptions = SessionStore.getAssetTour().getSubscriptions();
     // The asset counts as followed when its key is present in the subscriptions object. This is
     // called only after subscriptions are set.
     return subscriptions.has(key);
