@@ -16,7 +16,7 @@ import com.dortalia.mobile.ui.PersonalArea;
 
 import java.util.ArrayList;
 
-import app.event.MenuItem2;
+import app.event.PersonalItem;
 
 /**
  * List adapter to be used with ListView components. It displays section titles and personal menu items.
@@ -54,9 +54,9 @@ public class PersonalItemAdapter extends ArrayAdapter
         {
             return 1;
         }
-        else if (o instanceof MenuItem2)
+        else if (o instanceof PersonalItem)
         {
-            MenuItem2 menuitem = (MenuItem2) o;
+            PersonalItem menuitem = (PersonalItem) o;
 
             if (menuitem.isReady())
                 return 3;
@@ -94,13 +94,13 @@ public class PersonalItemAdapter extends ArrayAdapter
             titleView.setText(title);
             return view;
         }
-        else if (o instanceof MenuItem2)
+        else if (o instanceof PersonalItem)
         {
-            final MenuItem2 menuitem = (MenuItem2)o;
+            final PersonalItem menuitem = (PersonalItem)o;
 
             // Checked before isReady, so an arena ticket always uses arena_item whatever its ready
             // state.
-            if (menuitem.getOwner() == MenuItem2.MenuItemType.ArenaTicket)
+            if (menuitem.getOwner() == PersonalItem.MenuItemType.ArenaTicket)
             {
                 view = layoutInflater.inflate(R.layout.arena_item, parent, false);
                 TextView subtitleView = (TextView)view.findViewById(R.id.item_subtitle);
@@ -155,7 +155,7 @@ public class PersonalItemAdapter extends ArrayAdapter
             return view;
         }
 
-        // The list is expected to hold only Strings and MenuItem2 objects.
+        // The list is expected to hold only Strings and PersonalItem objects.
         return null;
     }
 }

@@ -1,7 +1,7 @@
 package app.event;
 
 /**
- * Chosen per option type in MenuItem2.performAction and stored via SessionStore.setCheckType before
+ * Chosen per option type in PersonalItem.performAction and stored via SessionStore.setCheckType before
  * the QR scan.
  */
 public enum CheckType {

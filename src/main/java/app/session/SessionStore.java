@@ -26,7 +26,7 @@ import app.api.JsonUtils;
 import app.event.Avatar;
 import app.event.CachedDocument;
 import app.event.CheckType;
-import app.event.MenuItem2;
+import app.event.PersonalItem;
 import app.event.Tour;
 import app.cart.CartItem;
 
@@ -44,7 +44,7 @@ public abstract class SessionStore {
     private static JSONObject authData;
     private static JSONObject contact;
     private static HashMap registrationStatuses;
-    private static MenuItem2 currentItem;
+    private static PersonalItem currentItem;
     private static String browserAddress;
     private static String browserSuperTitle;
     private static String browserTitle;
@@ -431,7 +431,7 @@ public abstract class SessionStore {
         return notificationsEnabled;
     }
 
-    public static void setCurrentItem(MenuItem2 item) {
+    public static void setCurrentItem(PersonalItem item) {
         currentItem = item;
     }
 
@@ -506,7 +506,7 @@ public abstract class SessionStore {
         invoices = items;
     }
 
-    public static MenuItem2 getCurrentItem() {
+    public static PersonalItem getCurrentItem() {
         return currentItem;
     }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 
 import app.api.JsonUtils;
-import app.event.MenuItem2;
+import app.event.PersonalItem;
 import backend.BackendServer;
 
 /**
@@ -59,8 +59,8 @@ public final class Phone {
         ListView list = area.findViewById(R.id.menuList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
-            if (row instanceof MenuItem2 && type.equals(JsonUtils.getStringSafe(((MenuItem2) row).getJson(), "type"))
-                    && (title == null || title.equals(((MenuItem2) row).getTitle()))) {
+            if (row instanceof PersonalItem && type.equals(JsonUtils.getStringSafe(((PersonalItem) row).getJson(), "type"))
+                    && (title == null || title.equals(((PersonalItem) row).getTitle()))) {
                 return i;
             }
         }

@@ -36,7 +36,7 @@ import adapter.ScheduleAdapter;
 import app.api.JsonUtils;
 import app.event.CompetitionDay;
 import app.event.CompetitionSummary;
-import app.event.MenuItem2;
+import app.event.PersonalItem;
 import app.event.Registration;
 import app.session.SessionStore;
 
@@ -164,7 +164,7 @@ public class RiderServicesTest {
     public void myDayPullToRefreshRedrawsFromTheFreshStatusDocument() throws Exception {
         PersonalArea area = Phone.enrol("RIDER-1001");
         ListView options = area.findViewById(R.id.menuList);
-        MenuItem2 myDayRow = (MenuItem2) options.getAdapter().getItem(Phone.option(area, "my_day", null));
+        PersonalItem myDayRow = (PersonalItem) options.getAdapter().getItem(Phone.option(area, "my_day", null));
         // The app's copy of the status document is a day behind the server's.
         myDayRow.getJson().getJSONObject("data").getJSONArray("days").remove(1);
         MyDay myDay = (MyDay) open(area, "my_day");

@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.api.CacheManager;
-import app.event.MenuItem2;
+import app.event.PersonalItem;
 import app.session.SessionStore;
 
 /** Enrolment, personal area, tour web app, my card, logout, push messages; their rules. */
@@ -72,7 +72,7 @@ public class SessionTest {
     private static int row(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof MenuItem2 && title.equals(((MenuItem2) item).getTitle())) return i;
+            if (item instanceof PersonalItem && title.equals(((PersonalItem) item).getTitle())) return i;
         }
         throw new AssertionError("no row " + title);
     }

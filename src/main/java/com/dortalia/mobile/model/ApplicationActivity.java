@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.dortalia.mobile.R;
 import com.dortalia.mobile.ui.BaseWelcomeActivity;
 
-import app.event.MenuItem2;
+import app.event.PersonalItem;
 
 import app.api.AppLogger;
 import app.api.JsonUtils;
@@ -35,7 +35,7 @@ public class ApplicationActivity extends BaseWelcomeActivity {
     protected void initContent() {
         final WebView browser = findViewById(R.id.web);
 
-        ((TextView)findViewById(R.id.super_title)).setText(SessionStore.getCurrentItem().getUrl());
+        ((TextView)findViewById(R.id.super_title)).setText(SessionStore.getCurrentItem().getTourName());
         configureToolbar(false, getString(R.string.personal_area), SessionStore.getFullName());
 
         browser.setVisibility(View.VISIBLE);
@@ -65,12 +65,12 @@ public class ApplicationActivity extends BaseWelcomeActivity {
         });
 
         setShareable(false);
-        MenuItem2 item = SessionStore.getCurrentItem();
+        PersonalItem item = SessionStore.getCurrentItem();
         String url = JsonUtils.getStringSafe(JsonUtils.getObject(item.getJson(), "application"), "url");
         String authToken = SessionStore.getAuthToken();
         // A '?' is always appended, so the configured application url must not already carry a
         // query string. The token and parameters are inserted exactly as stored.
-        url += "?auth=" + authToken + "&tour=" + item.getRequestCode()
+        url += "?auth=" + authToken + "&tour=" + item.getTourId()
             + "&params=" + JsonUtils.getStringSafe(item.getJson(), "parameters")
         ;
         // the auth token is kept out of the log

@@ -34,7 +34,7 @@ import app.api.AppLogger;
 import app.api.CacheEntry;
 import app.api.JsonUtils;
 import app.api.ResultCallback;
-import app.event.MenuItem2;
+import app.event.PersonalItem;
 import app.race.ui.FileCopy;
 import app.race.ui.JsonCallback;
 import app.session.QrEnrollment;
@@ -514,7 +514,7 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
                 case R.id.action_orders:
                     // The path is built from the current location id. The orders list is stored
                     // with setOrders before SelectOrder opens.
-                    String url = "tour/" + SessionStore.getCurrentItem().getRequestCode() + "/user/order";
+                    String url = "tour/" + SessionStore.getCurrentItem().getTourId() + "/user/order";
                     fetchFromServer(url, new JsonCallback() {
                         @Override
                         public void onJsonReceived(JSONObject data) {
@@ -561,7 +561,7 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
                 case R.id.action_my_card:
                     // Both values are read from the stored user profile. This item is visible only
                     // to card users without a personal account.
-                    MenuItem2.downloadFile(BaseWelcomeActivity.this, JsonUtils.getStringSafe(SessionStore.getUserProfile(), "id_url"),
+                    PersonalItem.downloadFile(BaseWelcomeActivity.this, JsonUtils.getStringSafe(SessionStore.getUserProfile(), "id_url"),
                             JsonUtils.getStringSafe(SessionStore.getUserProfile(), "id_type"), false);
                     break;
                 case R.id.action_reload:

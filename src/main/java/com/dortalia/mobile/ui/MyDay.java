@@ -86,7 +86,7 @@ public class MyDay extends BaseWelcomeActivity {
                                 int tourId = (int) JsonUtils.getLong( tour, "id");
                                 // Only the tour whose id equals the current location's id is used,
                                 // and only if it has options. The long id is cast to int first.
-                                if( optionCount > 0 && tourId==SessionStore.getCurrentItem().getRequestCode() ) {
+                                if( optionCount > 0 && tourId==SessionStore.getCurrentItem().getTourId() ) {
                                     for(int j=0; j<optionCount; j++) {
                                         JSONObject option = JsonUtils.getObjectAt(JsonUtils.optArray(tour, "options"), j);
                                         // Each my_day option replaces the schedule days, so if

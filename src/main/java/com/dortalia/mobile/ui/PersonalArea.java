@@ -28,7 +28,7 @@ import app.api.JsonUtils;
 import app.api.ResultCallback;
 
 import app.event.CheckType;
-import app.event.MenuItem2;
+import app.event.PersonalItem;
 
 import app.race.ui.JsonCallback;
 
@@ -39,7 +39,7 @@ public class PersonalArea extends BaseWelcomeActivity {
 
 
     /**
-     * Builds one flat list that mixes String section headers with MenuItem2 rows. For each tour it
+     * Builds one flat list that mixes String section headers with PersonalItem rows. For each tour it
      * adds the tour name followed by its options and apps, then a competition messages header and
      * its messages. After all tours it adds a show office header and the configured entries. A
      * header is added only when its section has at least one row.
@@ -55,34 +55,34 @@ public class PersonalArea extends BaseWelcomeActivity {
         for(int i=0;i<tours.length();i++){
 
             JSONObject tour = JsonUtils.getObjectAt(tours,i);
-            ArrayList<MenuItem2> tourItems = new ArrayList<MenuItem2>();
+            ArrayList<PersonalItem> tourItems = new ArrayList<PersonalItem>();
             String tourName = JsonUtils.getLocalizedString(tour,"name");
             int countOptions = JsonUtils.lengthOf(JsonUtils.optArray(tour,"options"));
             int countApps = JsonUtils.lengthOf(JsonUtils.optArray(tour,"apps"));
-            // Narrowed to int to serve as the request code, so an id outside the int range would
+            // Narrowed to int to serve as the items' tour id, so an id outside the int range would
             // wrap.
             int tourID = (int)JsonUtils.getLong(tour,"id");
             if(countOptions>0){
                 for(int x=0;x<countOptions;x++){
                     JSONObject tourOption = JsonUtils.getObjectAt(JsonUtils.optArray(tour,"options"), x);
-                    MenuItem2 option = new MenuItem2(MenuItem2.MenuItemType.Option, JsonUtils.getStringSafe(tourOption,"type"), null, null, null,tourOption);
+                    PersonalItem option = new PersonalItem(PersonalItem.MenuItemType.Option, JsonUtils.getStringSafe(tourOption,"type"), null, null, null,tourOption);
                     tourItems.add(option);
-                    // Every option and app row carries the tour id as request code, its own JSON,
-                    // and the tour name in the url field.
-                    option.setRequestCode(tourID);
+                    // Every option and app row carries the tour id, its own JSON and the tour
+                    // name.
+                    option.setTourId(tourID);
                     option.setJson(tourOption);
-                    option.setUrl(tourName);
+                    option.setTourName(tourName);
                 }
             }
             if(countApps>0){
                 for(int x=0;x<countApps;x++){
                     JSONObject tourApp = JsonUtils.getObjectAt(JsonUtils.optArray(tour,"apps"),x);
                     // The subtitle joins the app's start and end as "start - end".
-                    MenuItem2 app = new MenuItem2(MenuItem2.MenuItemType.App, null, JsonUtils.getStringSafe(JsonUtils.getObject(tourApp, "application"),"name"), JsonUtils.getStringSafe(tourApp, "start_at")+" - "+ JsonUtils.getStringSafe(tourApp, "end_at"), null, null);
+                    PersonalItem app = new PersonalItem(PersonalItem.MenuItemType.App, null, JsonUtils.getStringSafe(JsonUtils.getObject(tourApp, "application"),"name"), JsonUtils.getStringSafe(tourApp, "start_at")+" - "+ JsonUtils.getStringSafe(tourApp, "end_at"), null, null);
                     tourItems.add(app);
-                    app.setRequestCode(tourID);
+                    app.setTourId(tourID);
                     app.setJson(tourApp);
-                    app.setUrl(tourName);
+                    app.setTourName(tourName);
                 }
             }
             // A tour with no options and no apps contributes no header and no rows here.
@@ -95,7 +95,7 @@ public class PersonalArea extends BaseWelcomeActivity {
 
             // Messages are collected per tour, so the competition messages header can appear once
             // for each tour that has messages to show.
-            ArrayList<MenuItem2> msgItems = new ArrayList<MenuItem2>();
+            ArrayList<PersonalItem> msgItems = new ArrayList<PersonalItem>();
             File cacheDir = new File(ApplicationContext.getContext().getCacheDir(),"documents");
             // Creates the documents folder under the app cache directory when it is absent;
             // message files are looked up inside it below.
@@ -104,11 +104,11 @@ public class PersonalArea extends BaseWelcomeActivity {
             JSONArray jsMsgs = JsonUtils.optArray(tour,"messages");
             for (int z=0; z<jsMsgs.length(); z++) {
                 JSONObject competitionMsg = JsonUtils.getObjectAt(jsMsgs,z);
-                MenuItem2 msg;
+                PersonalItem msg;
                 // Arena ticket messages are always listed, without the cache check that other
                 // messages go through.
                 if(JsonUtils.getStringSafe(competitionMsg,"type").equalsIgnoreCase("arena_ticket_item")){
-                    msg = new MenuItem2(MenuItem2.MenuItemType.ArenaTicket,JsonUtils.getStringSafe(competitionMsg,"type"),JsonUtils.getStringSafe(competitionMsg,"t"),JsonUtils.getStringSafe(competitionMsg,"c"),JsonUtils.getStringSafe(competitionMsg,"u"),null);
+                    msg = new PersonalItem(PersonalItem.MenuItemType.ArenaTicket,JsonUtils.getStringSafe(competitionMsg,"type"),JsonUtils.getStringSafe(competitionMsg,"t"),JsonUtils.getStringSafe(competitionMsg,"c"),JsonUtils.getStringSafe(competitionMsg,"u"),null);
                 } else {
 
                     // Messages already stored in the cache are skipped
@@ -118,7 +118,7 @@ public class PersonalArea extends BaseWelcomeActivity {
                     File msgCacheFile = new File(ApplicationContext.getContext().getCacheDir(),msgFile);
                     if(!msgCacheFile.exists()) {
 
-                        msg = new MenuItem2(MenuItem2.MenuItemType.Single,JsonUtils.getStringSafe(competitionMsg,"type"),JsonUtils.getStringSafe(competitionMsg,"t"),JsonUtils.getStringSafe(competitionMsg,"c"),JsonUtils.getStringSafe(competitionMsg,"u"),null);
+                        msg = new PersonalItem(PersonalItem.MenuItemType.Single,JsonUtils.getStringSafe(competitionMsg,"type"),JsonUtils.getStringSafe(competitionMsg,"t"),JsonUtils.getStringSafe(competitionMsg,"c"),JsonUtils.getStringSafe(competitionMsg,"u"),null);
                         msg.withReady(true);
                         // The row is given the file path even though the file does not exist yet.
                         msg.setFile(msgCacheFile);
@@ -133,7 +133,7 @@ public class PersonalArea extends BaseWelcomeActivity {
                 menuItems.add(getString(R.string.competition_messages));
                 menuItems.addAll(msgItems);
                 for(Object msgItem : msgItems){
-                    if(msgItem instanceof MenuItem2){MenuItem2 menuItem = (MenuItem2)msgItem;}else{
+                    if(msgItem instanceof PersonalItem){PersonalItem menuItem = (PersonalItem)msgItem;}else{
                         AppLogger.logDebug("SST-PAA","Invalid Item "+msgItem.toString());
                     }
                 }
@@ -143,7 +143,7 @@ public class PersonalArea extends BaseWelcomeActivity {
 
         }
 
-        ArrayList<MenuItem2> cfgItems = new ArrayList<MenuItem2>();
+        ArrayList<PersonalItem> cfgItems = new ArrayList<PersonalItem>();
         // Config entries come from app_config.common.personal_area in AppConfig.
         JSONArray menuConfig = JsonUtils.optArray(JsonUtils.getObject(JsonUtils.getObject(AppConfig.getConfig(), "app_config"), "common"), "personal_area");
 
@@ -151,7 +151,7 @@ public class PersonalArea extends BaseWelcomeActivity {
 
             JSONObject jsItem = JsonUtils.getObjectAt(menuConfig,i);
 
-            MenuItem2 item = new MenuItem2(MenuItem2.MenuItemType.Single,JsonUtils.getStringSafe(jsItem, "type"),
+            PersonalItem item = new PersonalItem(PersonalItem.MenuItemType.Single,JsonUtils.getStringSafe(jsItem, "type"),
                     JsonUtils.getLocalizedString(JsonUtils.getObject(jsItem,"translations"), "title"),
                     JsonUtils.getLocalizedString(JsonUtils.getObject(jsItem,"translations"), "subtitle"),
                     JsonUtils.getStringSafe(jsItem,"url"),null);
@@ -179,10 +179,10 @@ public class PersonalArea extends BaseWelcomeActivity {
                 Object itemWrap = adapter.getItem(position);
 
 
-                // Header rows are plain Strings, so clicks on them do nothing. MenuItem2 rows act
+                // Header rows are plain Strings, so clicks on them do nothing. PersonalItem rows act
                 // only when isClickAllowed() permits.
-                if(isClickAllowed() && itemWrap instanceof MenuItem2) {
-                    final MenuItem2 item = (MenuItem2) itemWrap;
+                if(isClickAllowed() && itemWrap instanceof PersonalItem) {
+                    final PersonalItem item = (PersonalItem) itemWrap;
                     item.performAction(PersonalArea.this);
                 }
 
@@ -222,7 +222,7 @@ public class PersonalArea extends BaseWelcomeActivity {
                 return;
             }
 
-            final String checkUrl = "tour/"+SessionStore.getCurrentItem().getRequestCode()+"/security/"+"entrance/check/" + id;
+            final String checkUrl = "tour/"+SessionStore.getCurrentItem().getTourId()+"/security/"+"entrance/check/" + id;
 
             fetchFromServer(checkUrl, new JsonCallback() {
                 @Override
@@ -255,7 +255,7 @@ public class PersonalArea extends BaseWelcomeActivity {
             }
 
             final String id = qrCode.substring(18);
-            final String checkUrl = "tour/"+SessionStore.getCurrentItem().getRequestCode()+"/security/"+"arena/check/" + id;
+            final String checkUrl = "tour/"+SessionStore.getCurrentItem().getTourId()+"/security/"+"arena/check/" + id;
 
             fetchFromServer(checkUrl, new JsonCallback() {
                 @Override
@@ -285,7 +285,7 @@ public class PersonalArea extends BaseWelcomeActivity {
             }
 
             final String id = qrCode.substring(20);
-            final String checkUrl = "tour/"+SessionStore.getCurrentItem().getRequestCode()+"/restaurant/"+"ticket/check/" + id;
+            final String checkUrl = "tour/"+SessionStore.getCurrentItem().getTourId()+"/restaurant/"+"ticket/check/" + id;
             Log.d("SST-PAA","URL2:"+checkUrl);
             fetchFromServer(checkUrl, new JsonCallback() {
                 @Override

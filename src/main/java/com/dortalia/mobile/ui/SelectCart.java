@@ -57,7 +57,7 @@ public class SelectCart extends BaseWelcomeActivity {
             warehouse = "C";
 
         // A tour id of 7 gives "tour/7/user/order".
-        String url = "tour/" + SessionStore.getCurrentItem().getRequestCode() + "/user/order";
+        String url = "tour/" + SessionStore.getCurrentItem().getTourId() + "/user/order";
         JSONObject data = SessionStore.buildOrderPayload(nameInput.getText().toString(), boxNumber, warehouse);
 
         postToServer(url, data, new JsonCallback() {

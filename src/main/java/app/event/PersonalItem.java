@@ -42,21 +42,21 @@ import org.json.JSONObject;
  * A menu entry. The owner kind chooses what performAction does, and for Option items the type
  * string chooses the screen or request.
  */
-public class MenuItem2 {
+public class PersonalItem {
     private final MenuItemType owner;
     private final String type;
     private final String tag;
 
-    private String url;
+    private String tourName;
 
-    private int requestCode;
+    private int tourId;
     private String title;
     private JSONObject json;
     private File file;
     private String subtitle;
     private boolean ready;
 
-    public MenuItem2(MenuItemType owner, String type, String title, String subtitle, String tag, JSONObject json) {
+    public PersonalItem(MenuItemType owner, String type, String title, String subtitle, String tag, JSONObject json) {
         this.owner = owner;
         this.type = type;
         this.tag = tag;
@@ -169,7 +169,7 @@ public class MenuItem2 {
     public void delete(PersonalArea act, final ListView listView, final ArrayList arrayList)
     {
         Log.i("SST-PLI", "Deleting...");
-        // MenuItem2 does not override equals, so this removes the first entry that is this very
+        // PersonalItem does not override equals, so this removes the first entry that is this very
         // object.
         arrayList.remove(this);
         if (this.file != null)
@@ -188,7 +188,7 @@ public class MenuItem2 {
     /**
      * Fluent setter; returns this for chaining after construction.
      */
-    public MenuItem2 withReady(boolean ready) {
+    public PersonalItem withReady(boolean ready) {
         this.ready = ready;
         return this;
     }
@@ -212,14 +212,14 @@ public class MenuItem2 {
         return this.title;
     }
 
-    public int getRequestCode()
+    public int getTourId()
     {
-        return this.requestCode;
+        return this.tourId;
     }
 
-    public String getUrl()
+    public String getTourName()
     {
-        return this.url;
+        return this.tourName;
     }
 
     /**
@@ -334,11 +334,11 @@ public class MenuItem2 {
                     else if (this.type.equals("subscriptions")) {
                         SessionStore.setCurrentItem(this);
                         // subscriptions, wish_list and appointments run their fetch through
-                        // ensureLoggedIn with this item's request code; invoices and
+                        // ensureLoggedIn with this item's tour id; invoices and
                         // invoice_contact fetch without it.
-                        AppConfig.ensureLoggedIn(act, getRequestCode(), new AuthAction() {
+                        AppConfig.ensureLoggedIn(act, getTourId(), new AuthAction() {
                             public void run() {
-                                act.fetchFromServer(JsonUtils.getStringSafe(MenuItem2.this.getJson(), "url"), new JsonCallback() {
+                                act.fetchFromServer(JsonUtils.getStringSafe(PersonalItem.this.getJson(), "url"), new JsonCallback() {
                                     public void onJsonReceived(JSONObject jsonObject) {
                                         SessionStore.getOptionTour().setSubscriptions(JsonUtils.getObject(jsonObject, "subscriptions"));
                                         // Looks the key up again only to log it.
@@ -389,9 +389,9 @@ public class MenuItem2 {
                     } else if (this.type.equals("wish_list"))
                     {
                         SessionStore.setCurrentItem(this);
-                        AppConfig.ensureLoggedIn(act, getRequestCode(), new AuthAction() {
+                        AppConfig.ensureLoggedIn(act, getTourId(), new AuthAction() {
                             public void run() {
-                                act.fetchFromServer(JsonUtils.getStringSafe(MenuItem2.this.getJson(), "url"), new JsonCallback() {
+                                act.fetchFromServer(JsonUtils.getStringSafe(PersonalItem.this.getJson(), "url"), new JsonCallback() {
                                     public void onJsonReceived(JSONObject jsonObject) {
                                         SessionStore.setWishes(JsonUtils.optArray(jsonObject, "wishes"));
                                         act.openActivity(SelectWish.class);
@@ -402,9 +402,9 @@ public class MenuItem2 {
                     } else if (this.type.equals("appointments"))
                     {
                         SessionStore.setCurrentItem(this);
-                        AppConfig.ensureLoggedIn(act, getRequestCode(), new AuthAction() {
+                        AppConfig.ensureLoggedIn(act, getTourId(), new AuthAction() {
                             public void run() {
-                                final String appointmentsUrl = JsonUtils.getStringSafe(MenuItem2.this.getJson(), "url");
+                                final String appointmentsUrl = JsonUtils.getStringSafe(PersonalItem.this.getJson(), "url");
                                 // Saved before the fetch, so it stays set even if the fetch does
                                 // not complete.
                                 SessionStore.setAppointmentsUrl(appointmentsUrl);
@@ -508,13 +508,13 @@ public class MenuItem2 {
         this.json = jsonObject;
     }
 
-    public void setRequestCode(int requestCode)
+    public void setTourId(int tourId)
     {
-        this.requestCode = requestCode;
+        this.tourId = tourId;
     }
 
-    public void setUrl(String url)
+    public void setTourName(String tourName)
     {
-        this.url = url;
+        this.tourName = tourName;
     }
 }
