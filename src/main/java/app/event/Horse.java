@@ -3,7 +3,7 @@ package app.event;
 import java.util.ArrayList;
 
 /**
- * A horse grouped by key; Team.findOrAddHorse fills its id, name and dorsal fields.
+ * A horse grouped by key; Day.findOrAddHorse fills its id, name and dorsal fields.
  */
 public class Horse {
     private String dorsalLabel;

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 
 /**
  * Holds one registration entry. Only the subtitle is read from the JSON at construction; title,
- * team, horse, category, flags and timestamp stay at their defaults (null, false, 0) until a
- * setter is called.
+ * day, horse, selection handler, flags and participation id stay at their defaults (null, false,
+ * 0) until a setter is called.
  */
 public class Registration {
     private String title;
@@ -22,10 +22,10 @@ public class Registration {
      * Fixed at construction; unlike most fields it has no setter.
      */
     private final CompeteStatus competeStatus;
-    private SelectionHandler category;
+    private SelectionHandler selectionHandler;
     private Horse horse;
-    private long timestamp;
-    private Team team;
+    private long participationId;
+    private Day day;
 
     public Registration(JSONObject json, CompeteStatus competeStatus) {
         this.json = json;
@@ -42,24 +42,24 @@ public class Registration {
         return json;
     }
 
-    public Team getTeam() {
-        return team;
+    public Day getDay() {
+        return day;
     }
 
     public boolean isSelected() {
         return selected;
     }
 
-    public SelectionHandler getCategory() {
-        return category;
+    public SelectionHandler getSelectionHandler() {
+        return selectionHandler;
     }
 
     public Horse getHorse() {
         return horse;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getParticipationId() {
+        return participationId;
     }
 
     public boolean isFlagged() {
@@ -82,24 +82,24 @@ public class Registration {
         this.title = title;
     }
 
-    public void setTeam(Team team) {
-        this.team = team;
+    public void setDay(Day day) {
+        this.day = day;
     }
 
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
 
-    public void setCategory(SelectionHandler category) {
-        this.category = category;
+    public void setSelectionHandler(SelectionHandler selectionHandler) {
+        this.selectionHandler = selectionHandler;
     }
 
     public void setHorse(Horse horse) {
         this.horse = horse;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setParticipationId(long participationId) {
+        this.participationId = participationId;
     }
 
     public void setOrder(int order) {

@@ -23,14 +23,14 @@ public class SelectionHandler {
     ArrayList selected = new ArrayList();
 
     /**
-     * Writes the status under "waiting_list_<timestamp>" (timestamp 42 gives "waiting_list_42") in
+     * Writes the status under "waiting_list_<participation id>" (id 42 gives "waiting_list_42") in
      * both the registration statuses and the decisions. A later call for the same entrant overwrites
      * the earlier one.
      */
     private void saveWaitingList(Registration entrant, String status) {
         // for registration statuses
 
-        String key = "waiting_list_" + entrant.getTimestamp();
+        String key = "waiting_list_" + entrant.getParticipationId();
 
         SessionStore.getRegistrationStatuses().put(key, status);
 
@@ -38,7 +38,7 @@ public class SelectionHandler {
 
         JsonUtils.putString(entry, "value", status);
         JsonUtils.putString(entry, "command", "waiting_list");
-        JsonUtils.putLong(entry, "p_id", entrant.getTimestamp());
+        JsonUtils.putLong(entry, "p_id", entrant.getParticipationId());
 
         JsonUtils.putObject(SessionStore.getDecisions(), key, entry);
     }
@@ -94,7 +94,7 @@ public class SelectionHandler {
         }
 
         // generate the dec string
-        String decKey = String.format("DEC_%s_%d", entrant.getTeam().getName(), entrant.getHorse().getHorseId());
+        String decKey = String.format("DEC_%s_%d", entrant.getDay().getName(), entrant.getHorse().getHorseId());
 
         try {
             // An existing record is reused, so fields not set below keep their earlier values.
@@ -104,7 +104,7 @@ public class SelectionHandler {
                 decision = new JSONObject();
             }
 
-            decision.put("day", entrant.getTeam().getName());
+            decision.put("day", entrant.getDay().getName());
             decision.put("horse_id", entrant.getHorse().getHorseId());
             decision.put("horse_name", entrant.getHorse().getHorseName());
 

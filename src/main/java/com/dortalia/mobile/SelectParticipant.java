@@ -25,7 +25,7 @@ import app.api.JsonUtils;
 import app.event.Horse;
 import app.event.Registration;
 import app.event.SelectionHandler;
-import app.event.Team;
+import app.event.Day;
 
 import app.menu.ActivityMenuItem;
 
@@ -112,8 +112,8 @@ public class SelectParticipant extends BaseWelcomeActivity {
         ArrayList<Object> list = new ArrayList<>();
         try {
             HashMap<String, String> statuses = new HashMap<>();
-            ArrayList<Team> teamList = new ArrayList<>();
-            HashMap<String, Team> teamMap = new HashMap<>();
+            ArrayList<Day> dayList = new ArrayList<>();
+            HashMap<String, Day> dayMap = new HashMap<>();
             JSONObject decisions = new JSONObject();
             // Stored at once, so a failure below leaves this screen's decisions, not an earlier one's.
             SessionStore.setDecisions(decisions);
@@ -124,25 +124,25 @@ public class SelectParticipant extends BaseWelcomeActivity {
                 AppLogger.logDebug("SST-SLP", obj.toString());
 
                 final Registration registration = new Registration(obj, Registration.CompeteStatus.WillCompete);
-                // The p_id becomes the timestamp, which later serves as the lookup key into
+                // The p_id becomes the participation id, which later serves as the lookup key into
                 // statuses.
-                registration.setTimestamp(JsonUtils.getLong(obj, "p_id"));
+                registration.setParticipationId(JsonUtils.getLong(obj, "p_id"));
 
                 JSONObject content = JsonUtils.getObject(obj, "content");
                 registration.setTitle(JsonUtils.getStringSafe(content, "comp"));
 
-                String teamName = JsonUtils.getStringSafe(content, "d");
-                Team team = teamMap.get(teamName);
-                if (team == null) {
-                    team = new Team(teamName);
-                    teamList.add(team);
-                    teamMap.put(teamName, team);
+                String dayName = JsonUtils.getStringSafe(content, "d");
+                Day day = dayMap.get(dayName);
+                if (day == null) {
+                    day = new Day(dayName);
+                    dayList.add(day);
+                    dayMap.put(dayName, day);
                 }
 
                 // Dorsal 7 with horse "Luna" gives "#0007 Luna"; dorsals above 9999 keep all their
                 // digits.
                 String strDorsal = String.format("#%04d %s", JsonUtils.getLong(content, "dorsal"), JsonUtils.getStringSafe(content, "horse"));
-                Horse horse = team.findOrAddHorse(strDorsal, content);
+                Horse horse = day.findOrAddHorse(strDorsal, content);
                 horse.addRegistration(registration);
 
                 boolean waitingList = JsonUtils.optBoolean(obj, "wl");
@@ -155,12 +155,12 @@ public class SelectParticipant extends BaseWelcomeActivity {
                     Log.i("SST-SLP", "initial:" + obj.toString());
 
                     // One decision per day and horse, keyed like "DEC_<day>_<horseId>".
-                    String decisionKey = String.format("DEC_%s_%d", team.getName(), horse.getHorseId());
+                    String decisionKey = String.format("DEC_%s_%d", day.getName(), horse.getHorseId());
                     // The first registration seeds the default day-level command with the server
                     // status as initialValue.
                     if (!decisions.has(decisionKey)) {
                         JSONObject decision = new JSONObject();
-                        decision.put("day", team.getName());
+                        decision.put("day", day.getName());
                         decision.put("horse_id", horse.getHorseId());
                         decision.put("command", "will_not_participate_the_entire_day");
                         decision.put("initialValue", JsonUtils.getStringSafe(obj, "cs"));
@@ -171,7 +171,7 @@ public class SelectParticipant extends BaseWelcomeActivity {
                     // read wins.
                     if (JsonUtils.getStringSafe(obj, "cs").equalsIgnoreCase("will_participate")) {
                         JSONObject decision = new JSONObject();
-                        decision.put("day", team.getName());
+                        decision.put("day", day.getName());
                         decision.put("horse_id", horse.getHorseId());
                         decision.put("command", "will_participate");
                         decision.put("competition_id", JsonUtils.getLong(registration.getJson(), "c_id"));
@@ -187,24 +187,24 @@ public class SelectParticipant extends BaseWelcomeActivity {
                 }
             }
 
-            // Days are ordered by plain string comparison of the team name.
-            Collections.sort(teamList, new Comparator<Team>() {
+            // Days are ordered by plain string comparison of the day name.
+            Collections.sort(dayList, new Comparator<Day>() {
                 @Override
-                public int compare(Team t1, Team t2) {
+                public int compare(Day t1, Day t2) {
                     return t1.getName().compareTo(t2.getName());
                 }
             });
 
-            for (Team team : teamList) {
-                list.add(DateFormatter.formatDay(team.getName()));
-                Collections.sort(team.getHorses(), new Comparator<Horse>() {
+            for (Day day : dayList) {
+                list.add(DateFormatter.formatDay(day.getName()));
+                Collections.sort(day.getHorses(), new Comparator<Horse>() {
                     @Override
                     public int compare(Horse t1, Horse t2) {
                         return t1.getHorseName().compareTo(t2.getHorseName());
                     }
                 });
 
-                for (Horse horse : team.getHorses()) {
+                for (Horse horse : day.getHorses()) {
                     final String waitingListPrefix = "waiting_list_";
                     if (horse.getRegistrations().size() > 0 ) {
                         list.add(horse);
@@ -214,9 +214,9 @@ public class SelectParticipant extends BaseWelcomeActivity {
                         // registrations and added first to the handler.
                         Registration notCompeteRow = new Registration(null, Registration.CompeteStatus.WillNotCompete);
                         notCompeteRow.setHorse(horse);
-                        notCompeteRow.setTeam(team);
+                        notCompeteRow.setDay(day);
                         list.add(notCompeteRow);
-                        notCompeteRow.setCategory(selectionHandler);
+                        notCompeteRow.setSelectionHandler(selectionHandler);
                         selectionHandler.addEntrant(notCompeteRow);
 
                         int userEntered = 0;
@@ -225,8 +225,8 @@ public class SelectParticipant extends BaseWelcomeActivity {
                             if (registration.isEnabled()) {
                                 // Never null here: every enabled registration had its waiting-list
                                 // key written above, with the same p_id.
-                                String value = statuses.get(waitingListPrefix + registration.getTimestamp());
-                                Log.i("SST-SLP", "= USING IT =============>" + waitingListPrefix + registration.getTimestamp() + "=" + value);
+                                String value = statuses.get(waitingListPrefix + registration.getParticipationId());
+                                Log.i("SST-SLP", "= USING IT =============>" + waitingListPrefix + registration.getParticipationId() + "=" + value);
                                 if (value.equals("confirmed")) {
                                     // Waiting list confirmed
                                     registration.setFlagged(true);
@@ -238,7 +238,7 @@ public class SelectParticipant extends BaseWelcomeActivity {
                                     registration.setSelected(true);
                                 }
                             } else {
-                                String value = statuses.get(Long.toString(registration.getTimestamp()));
+                                String value = statuses.get(Long.toString(registration.getParticipationId()));
                                 // A missing or empty status is treated as pending.
                                 if (value == null || value.length() == 0) {
                                     value = "pending";
@@ -265,8 +265,8 @@ public class SelectParticipant extends BaseWelcomeActivity {
                             }
 
                             registration.setHorse(horse);
-                            registration.setTeam(team);
-                            registration.setCategory(selectionHandler);
+                            registration.setDay(day);
+                            registration.setSelectionHandler(selectionHandler);
                             list.add(registration);
                             selectionHandler.addEntrant(registration);
                             // The order is the row's index in the adapter list.
@@ -310,7 +310,7 @@ public class SelectParticipant extends BaseWelcomeActivity {
     }
 
     public void applyDecision(Registration registration) {
-        SelectionHandler handler = registration.getCategory();
+        SelectionHandler handler = registration.getSelectionHandler();
         // The handler updates its group, then refreshes the adapter.
         handler.decide(registration);
         handler.refreshAdapter(this, adapter);

@@ -126,7 +126,7 @@ public class RiderServicesTest {
         int waiting = entry(screen, 7005);
         int derby = entry(screen, 7003);
         JSONObject summary = SessionStore.getDecisions();
-        String day = at(screen, derby).getTeam().getName();
+        String day = at(screen, derby).getDay().getName();
 
         assertTrue(tap(screen, waiting).isFlagged());
         assertEquals("confirmed", summary.getJSONObject("waiting_list_7005").getString("value"));

@@ -7,11 +7,11 @@ import app.api.JsonUtils;
 
 import org.json.JSONObject;
 
-public class Team {
+public class Day {
     private String name;
     private ArrayList horses = new ArrayList();
 
-    public Team(String name) {
+    public Day(String name) {
         this.name = name;
     }
 
