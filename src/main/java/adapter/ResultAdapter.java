@@ -60,8 +60,8 @@ public class ResultAdapter extends ArrayAdapter
 
             TextView horseName = (TextView)view.findViewById(R.id.horse);
             String horseStr = p.getRide().getHorse();
-            // The day number is zero-padded to four digits; e.g. 7 gives " (#0007)".
-            if (p.getDayNumber() > 0) horseStr += String.format(" (#%04d)",p.getDayNumber());
+            // The dorsal is zero-padded to four digits; e.g. 7 gives " (#0007)".
+            if (p.getDorsal() > 0) horseStr += String.format(" (#%04d)",p.getDorsal());
             // Camera and video markers flag participants that have media attached.
             if (p.getPhotos().size() > 0) horseStr += " 📷";
             if (p.getVideos().size() > 0) horseStr += " 🎥";

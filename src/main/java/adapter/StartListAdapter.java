@@ -47,12 +47,12 @@ public class StartListAdapter extends ArrayAdapter
         TextView horseName = (TextView)view.findViewById(R.id.horse);
         String horseStr = p.getRide().getHorse();
         // The dorsal is zero-padded to four digits; e.g. 7 gives " (#0007)".
-        if (p.getDayNumber() > 0) horseStr += String.format(" (#%04d)",p.getDayNumber());
+        if (p.getDorsal() > 0) horseStr += String.format(" (#%04d)",p.getDorsal());
         horseName.setText(horseStr);
 
-        // Person id 12 with tag "b" gives "(12b)"; no person id gives "(?)".
+        // Start position 12 with tag "b" gives "(12b)"; no start position gives "(?)".
         TextView item_pos = (TextView)view.findViewById(R.id.item_pos);
-        item_pos.setText(p.getPersonId() == 0 ? "(?)" : "(" + p.formatPersonKey() + ")");
+        item_pos.setText(p.getStartPosition() == 0 ? "(?)" : "(" + p.formatStartPosition() + ")");
 
         TextView country_name = (TextView)view.findViewById(R.id.country_name);
         country_name.setText(p.getRide().getCode());

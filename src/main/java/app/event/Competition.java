@@ -344,7 +344,7 @@ public class Competition {
         Collections.sort(results, new Comparator<Participant>() {
             @Override
             public int compare(Participant o1, Participant o2) {
-                return o1.compareResultTime(o2);
+                return o1.compareForResults(o2);
             }
         });
 

@@ -15,12 +15,12 @@ import app.session.AppConfig;
  */
 public class Participant {
     /**
-     * Used by compareResultTime when statuses differ: the status with the lower index sorts first.
+     * Used by compareForResults when statuses differ: the status with the lower index sorts first.
      * If neither status is listed, the name comparison decides.
      */
     public static final String[] STATUS_ORDER = new String[]{"P", "C", "E", "R", "D", "N"};
     private boolean off;
-    private long personId;
+    private long startPosition;
     private long rank;
     private long rankOrder;
     private long riderId;
@@ -28,7 +28,7 @@ public class Participant {
     private String category;
     private String resultText;
     private int entryId;
-    private int dayNumber;
+    private int dorsal;
     private String status;
     private String phase;
     private String scheduledDate;
@@ -47,13 +47,13 @@ public class Participant {
      */
     public Participant(JSONObject json) {
         this.json = json;
-        setPersonId(JsonUtils.getLong(json, "psn"));
+        setStartPosition(JsonUtils.getLong(json, "psn"));
         setRiderId(JsonUtils.getLong(json, "rsn"));
         setRank(JsonUtils.getLong(json, "rr"));
         setRankOrder(JsonUtils.getLong(json, "rro"));
         setEntryId((int) JsonUtils.getLong(json, "id"));
         setScheduledDate(JsonUtils.getStringSafe(json, "esd"));
-        setDayNumber((int) JsonUtils.getLong(json, "d"));
+        setDorsal((int) JsonUtils.getLong(json, "d"));
         setQualifier(JsonUtils.getStringSafe(json, "pr"));
         setPhase(JsonUtils.getStringSafe(json, "ph"));
         setTag(JsonUtils.getStringSafe(json, "bis"));
@@ -120,8 +120,8 @@ public class Participant {
         this.off = off;
     }
 
-    public void setPersonId(long personId) {
-        this.personId = personId;
+    public void setStartPosition(long startPosition) {
+        this.startPosition = startPosition;
     }
 
     public void setPhase(String phase) {
@@ -179,7 +179,7 @@ public class Participant {
      * @param o the other participant
      * @return negative, zero, or positive comparison result
      */
-    public int compareResultTime(Participant o) {
+    public int compareForResults(Participant o) {
         // An unranked entry (rank 0) is replaced by entryId + 1000, so it sorts after ranks below
         // 1000 and by entry id among other unranked entries: entry 5 becomes 1005.
         long myRank = getRank();
@@ -252,13 +252,13 @@ public class Participant {
     }
 
     /**
-     * Start order: rider id ascending first. Within the same category, person id, then tag, then
+     * Start order: rider id ascending first. Within the same category, start position, then tag, then
      * name decide. Different categories are ordered by name only.
      */
     public int compareForStart(Participant o) {
 
-        long myPersonId = getPersonId();
-        long otherPersonId = o.getPersonId();
+        long myStartPosition = getStartPosition();
+        long otherStartPosition = o.getStartPosition();
 
         long myRiderId = getRiderId();
         long otherRiderId = o.getRiderId();
@@ -275,7 +275,7 @@ public class Participant {
         String otherCategory = o.getCategory();
 
         if (myCategory.equals(otherCategory)) {
-            if ((myPersonId == 0 && otherPersonId == 0) || (myPersonId == otherPersonId)) {
+            if ((myStartPosition == 0 && otherStartPosition == 0) || (myStartPosition == otherStartPosition)) {
                 // Plain string order, so tag "10" sorts before "9".
                 final int d = getTag().compareTo(o.getTag());
 
@@ -284,7 +284,7 @@ public class Participant {
                 }
 
                 return compareByName(o);
-            } else if (otherPersonId != 0 && myPersonId >= otherPersonId) {
+            } else if (otherStartPosition != 0 && myStartPosition >= otherStartPosition) {
                 return 1;
             } else {
                 return -1;
@@ -306,8 +306,8 @@ public class Participant {
         return json;
     }
 
-    public int getDayNumber() {
-        return dayNumber;
+    public int getDorsal() {
+        return dorsal;
     }
 
     public int getEntryId() {
@@ -318,8 +318,8 @@ public class Participant {
         return off;
     }
 
-    public long getPersonId() {
-        return personId;
+    public long getStartPosition() {
+        return startPosition;
     }
 
     public String getPhase() {
@@ -355,20 +355,20 @@ public class Participant {
     }
 
     /**
-     * Person id followed by the tag, except that a null tag or "0" adds nothing: person 12 with
-     * tag "2" gives "122", and with tag "0" gives "12".
+     * Start position followed by the tag, except that a null tag or "0" adds nothing: position 12
+     * with tag "2" gives "122", and with tag "0" gives "12".
      */
-    public String formatPersonKey() {
+    public String formatStartPosition() {
         StringBuilder key;
         if (tag == null) {
-            key = (new StringBuilder("")).append(personId);
+            key = (new StringBuilder("")).append(startPosition);
         }
         else if (!tag.equalsIgnoreCase("0")) {
-            key = (new StringBuilder("")).append(personId).append(tag);
+            key = (new StringBuilder("")).append(startPosition).append(tag);
         }
         else {
             key = new StringBuilder("");
-            key.append(personId);
+            key.append(startPosition);
         }
 
         return key.toString();
@@ -418,7 +418,7 @@ public class Participant {
         this.category = category;
     }
 
-    public void setDayNumber(int dayNumber) {
-        this.dayNumber = dayNumber;
+    public void setDorsal(int dorsal) {
+        this.dorsal = dorsal;
     }
 }
