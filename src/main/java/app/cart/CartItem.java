@@ -3,22 +3,22 @@ package app.cart;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.event.Avatar;
+import app.event.Product;
 
 /**
  * One cart line: a catalogue product and how many of it are ordered.
  */
 public class CartItem {
 
-    private final Avatar product;
+    private final Product product;
     private int quantity;
 
-    public CartItem(Avatar product, int quantity) {
+    public CartItem(Product product, int quantity) {
         this.product = product;
         this.quantity = quantity;
     }
 
-    public Avatar getProduct() {
+    public Product getProduct() {
         return product;
     }
 

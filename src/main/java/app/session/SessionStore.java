@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import app.api.AppLogger;
 import app.api.CacheManager;
 import app.api.JsonUtils;
-import app.event.Avatar;
+import app.event.Product;
 import app.event.CachedDocument;
 import app.event.CheckType;
 import app.event.PersonalItem;
@@ -259,15 +259,15 @@ public abstract class SessionStore {
         for (int catIdx = 0; catIdx < categories.length(); catIdx++) {
             JSONObject category = JsonUtils.getObjectAt(categories, catIdx);
             String catName = JsonUtils.getLocalizedString(category, "name");
-            categoryItemList.add(new Avatar(catName));
+            categoryItemList.add(new Product(catName));
             JSONArray items = JsonUtils.optArray(category, "items");
             for (int itemIdx = 0; itemIdx < items.length(); itemIdx++) {
                 JSONObject item = JsonUtils.getObjectAt(items, itemIdx);
-                Avatar avatar = new Avatar(item);
-                categoryItemList.add(avatar);
-                if (avatar.getBitmap() != null) {
+                Product product = new Product(item);
+                categoryItemList.add(product);
+                if (product.getBitmap() != null) {
                     // Keyed by the id as a string, and only for items that have a bitmap.
-                    productIndex.put("" + avatar.getId(), avatar.getBitmap());
+                    productIndex.put("" + product.getId(), product.getBitmap());
                 }
             }
         }
@@ -310,15 +310,15 @@ public abstract class SessionStore {
      * Lines are merged by product id, so adding a product already in the cart raises its quantity
      * by one instead of adding a line.
      */
-    public static void addToCart(Avatar avatar) {
+    public static void addToCart(Product product) {
         for (int idx = 0; idx < cartLines.size(); idx++) {
             CartItem item = (CartItem) cartLines.get(idx);
-            if (avatar.getId() == item.getProduct().getId()) {
+            if (product.getId() == item.getProduct().getId()) {
                 item.changeQuantity(1);
                 return;
             }
         }
-        cartLines.add(new CartItem(avatar, 1));
+        cartLines.add(new CartItem(product, 1));
     }
 
     public static void setPendingUri(Uri uri) {
@@ -484,7 +484,7 @@ public abstract class SessionStore {
         double total = 0.0;
         for (int idx = 0; idx < cartLines.size(); idx++) {
             CartItem item = (CartItem) cartLines.get(idx);
-            Avatar product = item.getProduct();
+            Product product = item.getProduct();
             JSONObject productJson = product.getJson();
             String price = JsonUtils.getStringSafe(productJson, "list_price");
             double priceVal = Double.parseDouble(price);

@@ -10,20 +10,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.cart.CartItem;
-import app.event.Avatar;
+import app.event.Product;
 
 /** The cart rules of the shop: lines merged by product, totals, the order payload. */
 @RunWith(RobolectricTestRunner.class)
 public class CartRulesTest {
 
-    private Avatar shavings;
-    private Avatar hay;
+    private Product shavings;
+    private Product hay;
 
     @Before
     public void products() throws Exception {
         SessionStore.clearCart();
-        shavings = new Avatar(new JSONObject().put("id", 201).put("list_price", "9.50").put("image_medium", ""));
-        hay = new Avatar(new JSONObject().put("id", 211).put("list_price", "8.75").put("image_medium", ""));
+        shavings = new Product(new JSONObject().put("id", 201).put("list_price", "9.50").put("image_medium", ""));
+        hay = new Product(new JSONObject().put("id", 211).put("list_price", "8.75").put("image_medium", ""));
     }
 
     @Test

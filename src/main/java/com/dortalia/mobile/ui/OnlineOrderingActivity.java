@@ -10,18 +10,18 @@ import com.dortalia.mobile.R;
 
 import java.util.ArrayList;
 
-import adapter.VideoAdapter;
+import adapter.ProductAdapter;
 
 import app.api.JsonUtils;
 
-import app.event.Avatar;
+import app.event.Product;
 
 import app.session.SessionStore;
 
 public class OnlineOrderingActivity extends BaseWelcomeActivity {
 
     private SearchView searchView;
-    private VideoAdapter adapter;
+    private ProductAdapter adapter;
     private Button checkoutButton;
 
     // Items with a label are always kept; the others must match the filter by name.
@@ -30,7 +30,7 @@ public class OnlineOrderingActivity extends BaseWelcomeActivity {
         ArrayList products = SessionStore.getCategoryItems();
         ArrayList matches = new ArrayList();
         for (int i=0; i<products.size(); i++) {
-            Avatar product = (Avatar) products.get(i);
+            Product product = (Product) products.get(i);
             // Lowercasing both sides makes the name match case-insensitive, and an empty filter
             // matches every name because contains("") is true.
             if(product.getLabel()!=null||JsonUtils.getLocalizedString(product.getJson(),"name").toLowerCase().contains(filterString.toLowerCase())) {
@@ -44,7 +44,7 @@ public class OnlineOrderingActivity extends BaseWelcomeActivity {
     private void refreshList() {
         // Filters the full category list from SessionStore again each time, so the adapter always
         // shows matches for the current query text.
-        adapter.replaceVideos(filterProducts(searchView.getQuery().toString()));
+        adapter.replaceProducts(filterProducts(searchView.getQuery().toString()));
 
     }
 
@@ -79,7 +79,7 @@ public class OnlineOrderingActivity extends BaseWelcomeActivity {
     protected void initContent() {
 
         // An empty filter lists every item at start.
-        adapter = new VideoAdapter(this, filterProducts(""), this);
+        adapter = new ProductAdapter(this, filterProducts(""), this);
 
         ListView listView = (ListView) findViewById(R.id.item_list);
         listView.setAdapter(adapter);

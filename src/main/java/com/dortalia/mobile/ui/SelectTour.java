@@ -16,7 +16,7 @@ import app.race.ui.DialogUtil;
 import app.session.AppConfig;
 import app.session.QrEnrollment;
 import app.session.SessionStore;
-import adapter.TourTargetAdapter;
+import adapter.TourAdapter;
 
 /**
  * Start screen listing tours. Back goes to the home screen instead of closing it.
@@ -88,7 +88,7 @@ public class SelectTour extends BaseWelcomeActivity {
     @Override
     protected void initContent() {
 
-        final TourTargetAdapter adapter = new TourTargetAdapter(this, AppConfig.getTours());
+        final TourAdapter adapter = new TourAdapter(this, AppConfig.getTours());
         ListView menu = (ListView) findViewById(R.id.menuList);
         menu.setAdapter(adapter);
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {

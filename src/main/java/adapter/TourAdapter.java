@@ -17,11 +17,11 @@ import java.util.List;
 /**
  * Tour list adapter: thumbnail, name, status text in its status colour and start date.
  */
-public class TourTargetAdapter extends ArrayAdapter {
+public class TourAdapter extends ArrayAdapter {
 	private final Context context;
 	private       List    items;
 
-	public TourTargetAdapter(Context context, List items) {
+	public TourAdapter(Context context, List items) {
 		super(context, R.layout.tour_item, items);
 		this.context = context;
 		this.items   = items;

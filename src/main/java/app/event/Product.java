@@ -8,20 +8,20 @@ import app.api.JsonUtils;
 
 import org.json.JSONObject;
 
-public class Avatar {
+public class Product {
     private String label;
     private Bitmap bitmap;
     private long id;
     private JSONObject json;
 
     /**
-     * Label-only avatar: bitmap and json stay null, id stays 0.
+     * Label-only product: bitmap and json stay null, id stays 0.
      */
-    public Avatar(String label) {
+    public Product(String label) {
         this.label = label;
     }
 
-    public Avatar(JSONObject json) {
+    public Product(JSONObject json) {
         this.json = json;
         // Base64 of "image_medium"; malformed Base64 throws, and bytes that are not an image leave
         // bitmap null.

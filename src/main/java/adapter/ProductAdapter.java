@@ -16,25 +16,25 @@ import com.dortalia.mobile.ui.OnlineOrderingActivity;
 import java.util.ArrayList;
 
 import app.api.JsonUtils;
-import app.event.Avatar;
+import app.event.Product;
 import app.session.SessionStore;
 
 /**
  * List adapter to be used with ListView components. It displays section labels and products that can be added to the cart.
  *
  */
-public class VideoAdapter extends ArrayAdapter
+public class ProductAdapter extends ArrayAdapter
 {
     private final Context context;
     private ArrayList items;
     private OnlineOrderingActivity activity;
     /**
-     * Static, so every VideoAdapter instance shares one lock; it keeps a list swap from running
+     * Static, so every ProductAdapter instance shares one lock; it keeps a list swap from running
      * while getView reads an item.
      */
     static Object lock = new Object();
 
-    public VideoAdapter(Context context, ArrayList items, OnlineOrderingActivity activity)
+    public ProductAdapter(Context context, ArrayList items, OnlineOrderingActivity activity)
     {
         super(context, R.layout.video_item, items);
         this.context = context;
@@ -46,7 +46,7 @@ public class VideoAdapter extends ArrayAdapter
      * The field and ArrayAdapter's contents are swapped together under the lock so getView never
      * sees them out of step. Notification happens after the lock is released.
      */
-    public void replaceVideos(ArrayList new_items)
+    public void replaceProducts(ArrayList new_items)
     {
         synchronized (lock)
         {
@@ -65,14 +65,14 @@ public class VideoAdapter extends ArrayAdapter
 
         synchronized (lock)
         {
-            final Avatar avatar = (Avatar) items.get(position);
+            final Product product = (Product) items.get(position);
             View view;
             String title = "";
 
             // A non-null label marks a section row; rows without one are products.
-            if (avatar.getLabel() != null)
+            if (product.getLabel() != null)
             {
-                title = avatar.getLabel();
+                title = product.getLabel();
                 view = layoutInflater.inflate(R.layout.video_section, parent, false);
                 TextView titleView = (TextView)view.findViewById(R.id.item_title);
                 titleView.setText(title);
@@ -81,16 +81,16 @@ public class VideoAdapter extends ArrayAdapter
             {
                 view = layoutInflater.inflate(R.layout.product_item, parent, false);
                 TextView titleView = (TextView)view.findViewById(R.id.item_title);
-                titleView.setText(JsonUtils.getLocalizedString(avatar.getJson(), "name"));
+                titleView.setText(JsonUtils.getLocalizedString(product.getJson(), "name"));
                 TextView priceTV = (TextView)view.findViewById(R.id.price);
                 // The price string is shown as received with " €" added; e.g. "12.5" becomes "12.5
                 // €".
-                priceTV.setText(JsonUtils.getStringSafe(avatar.getJson(), "list_price") + " €");
+                priceTV.setText(JsonUtils.getStringSafe(product.getJson(), "list_price") + " €");
 
                 ImageView image = (ImageView)view.findViewById(R.id.item_image);
 
                 // Get picture and set
-                String productId = "" + avatar.getId();
+                String productId = "" + product.getId();
                 image.setImageBitmap((Bitmap) SessionStore.getProductMap().get(productId));
 
                 Button addButton = (Button)view.findViewById(R.id.add_button);
@@ -100,9 +100,9 @@ public class VideoAdapter extends ArrayAdapter
                     @Override
                     public void onClick(final View src)
                     {
-                        // Each tap adds the avatar again, then the checkout button is refreshed to
+                        // Each tap adds the product again, then the checkout button is refreshed to
                         // reflect the cart.
-                        SessionStore.addToCart(avatar);
+                        SessionStore.addToCart(product);
                         activity.updateCheckoutButton();
                     }
                 });
