@@ -6,7 +6,7 @@ public abstract class StringResources {
     /**
      * Looks up a string resource through the application context.
      */
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return ApplicationContext.getContext().getString(resId);
     }
 

@@ -32,7 +32,7 @@ public class CompetitionDay {
         // If the date cannot be parsed, the title falls back to the localized day label plus the
         // raw date, e.g. day_index 2 with date "d" gives the label for 2, then " - d".
         try {
-            this.setTitle(DateFormatter.parse(date));
+            this.setTitle(DateFormatter.formatLongDate(date));
         } catch (Throwable ex) {
             AppLogger.logWarning("SST-SCH", ex.getMessage() + " " + date);
             // day_index is cast to int for the format argument.

@@ -99,19 +99,19 @@ public class Tour {
             switch (status) {
                 case "live":
                     this.statusColor = Color.parseColor("#71e7a5");
-                    this.statusText = StringResources.getString2(R.string.tour_status_live);
+                    this.statusText = StringResources.getString(R.string.tour_status_live);
                     break;
                 case "open":
                     this.statusColor = Color.parseColor("#2ECC40");
-                    this.statusText = StringResources.getString2(R.string.tour_status_open);
+                    this.statusText = StringResources.getString(R.string.tour_status_open);
                     break;
                 case "closed":
                     this.statusColor = Color.parseColor("#39CCCC");
-                    this.statusText = StringResources.getString2(R.string.tour_status_closed);
+                    this.statusText = StringResources.getString(R.string.tour_status_closed);
                     break;
                 case "offline":
                     this.statusColor = Color.parseColor("#DDDDDD");
-                    this.statusText = StringResources.getString2(R.string.tour_status_offline);
+                    this.statusText = StringResources.getString(R.string.tour_status_offline);
                     break;
                 default:
                     break;

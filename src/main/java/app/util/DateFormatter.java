@@ -20,7 +20,7 @@ public abstract class DateFormatter {
      * Weekday, day, month and year: "2024-07-12" gives "Friday, 12 July 2024". Throws on a date it
      * cannot read.
      */
-    public static String parse(String date) throws ParseException {
+    public static String formatLongDate(String date) throws ParseException {
         return format(date, new SimpleDateFormat("EEEE, dd MMMM yyyy", Locale.getDefault()));
     }
 
