@@ -50,7 +50,7 @@ public abstract class SelectVideoActivity
   protected Competition eventInfo;
   private File flagFile;
   protected ArrayList videos;
-  protected Participant session;
+  protected Participant participant;
   ProgressDialog progressDialog;
   
   private void playVideo()
@@ -78,7 +78,7 @@ public abstract class SelectVideoActivity
     
     body.append(this.eventInfo.getEventName() + " " + this.eventInfo.getName() + " (" + this.eventInfo.getCode() + "):\n");
     
-	body.append("\n" + this.session.getRide().getAthlete() + "\n\n");
+	body.append("\n" + this.participant.getRide().getAthlete() + "\n\n");
     
     // Only KeyValuePair entries reach the shared text; other list items are skipped.
     for (Object item : this.videos) {
@@ -100,7 +100,7 @@ public abstract class SelectVideoActivity
   @Override
   protected void initContent()
   {
-    // Must run first: eventInfo, session and videos are read by every step below.
+    // Must run first: eventInfo, participant and videos are read by every step below.
     loadData();
     
     setShareable(hasVideoAccess());
@@ -115,10 +115,10 @@ public abstract class SelectVideoActivity
     configureToolbar(true, getString(R.string.video_title), this.eventInfo.getName());
     
     TextView rider = (TextView)findViewById(R.id.athlete);
-    rider.setText(this.session.getRide().getAthlete());
+    rider.setText(this.participant.getRide().getAthlete());
     
     TextView horse = (TextView)findViewById(R.id.horse);
-    horse.setText(this.session.getRide().getHorse());
+    horse.setText(this.participant.getRide().getHorse());
     
     MediaAdapter videoAdapter = new MediaAdapter(this, this.videos, this);
     
@@ -152,8 +152,8 @@ public abstract class SelectVideoActivity
 		public void onClick(View view)
 	    {
 	      // The horse number is zero-padded to four digits, e.g. 42 becomes "#0042".
-	      SearchItem item = new SearchItem("", SearchItem.ItemType.Horse, null, SelectVideoActivity.this.session.getRide().getHorse(), String.format("#%04d", Integer.valueOf(JsonUtils.getInt(SelectVideoActivity.this.session.getRide().getJson(), "d"))));
-	      item.setContent(SelectVideoActivity.this.session.getRide().toRequestJson(SearchItem.ItemType.Horse));
+	      SearchItem item = new SearchItem("", SearchItem.ItemType.Horse, null, SelectVideoActivity.this.participant.getRide().getHorse(), String.format("#%04d", Integer.valueOf(JsonUtils.getInt(SelectVideoActivity.this.participant.getRide().getJson(), "d"))));
+	      item.setContent(SelectVideoActivity.this.participant.getRide().toRequestJson(SearchItem.ItemType.Horse));
 	      AppConfig.getSelectedTour().setAsset(item);
 	      SessionStore.setAssetTour(AppConfig.getSelectedTour());
 	      SelectVideoActivity.this.openActivity(ShowAsset.class);
@@ -367,6 +367,6 @@ public abstract class SelectVideoActivity
   {
     this.videos = SessionStore.getInfoRows();
     this.eventInfo = AppConfig.getCurrentCompetition();
-    this.session = AppConfig.getCurrentParticipant();
+    this.participant = AppConfig.getCurrentParticipant();
   }
 }

@@ -13,7 +13,7 @@ public class SelectVideoFinal extends SelectVideoActivity {
 
 	public static ArrayList videoList;
 	public static Competition event;
-	public static Participant source;
+	public static Participant selectedParticipant;
 
 	@Override
 	protected boolean hasVideoAccess() {
@@ -24,7 +24,7 @@ public class SelectVideoFinal extends SelectVideoActivity {
 	protected void loadData() {
 		videos = videoList;
 		eventInfo = event;
-		session = source;
+		participant = selectedParticipant;
 	}
 
 }

@@ -209,7 +209,7 @@ public class ShowAsset extends BaseWelcomeActivity {
           // SelectVideoFinal reads these static fields, so they must be set before it opens.
           SelectVideoFinal.videoList = HorseInfoList.buildInfoRows(participant);
           SelectVideoFinal.event = competition;
-          SelectVideoFinal.source = participant;
+          SelectVideoFinal.selectedParticipant = participant;
           hideProgress();
 
           openActivity(SelectVideoFinal.class);
