@@ -13,19 +13,19 @@ import app.api.JsonUtils;
  * Downloads the tapped invoice's "public_url" as a file. PdfDownloadCallback then opens it.
  */
 class InvoiceItemClickListener implements AdapterView.OnItemClickListener {
-    final SelectInvoice invoice;
+    final SelectInvoice activity;
 
     InvoiceItemClickListener(SelectInvoice activity) {
-        this.invoice = activity;
+        this.activity = activity;
     }
 
     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-        if (invoice.isClickAllowed()) {
-            Object selectedItem = invoice.adapter.getItem(position);
+        if (activity.isClickAllowed()) {
+            Object selectedItem = activity.adapter.getItem(position);
             // Only JSON rows start a download. Progress shown here is hidden by OpenPdfTask after
             // a successful download.
             if (selectedItem instanceof JSONObject) {
-                invoice.showProgress();
+                activity.showProgress();
                 final JSONObject target = (JSONObject) selectedItem;
                 CacheEntry pdfUrl = new CacheEntry(JsonUtils.getStringSafe(target, "public_url"), CacheEntry.CacheType.File);
                 ApiClient.loadAsync(pdfUrl, new PdfDownloadCallback(this, target));

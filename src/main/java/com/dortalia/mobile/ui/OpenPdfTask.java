@@ -18,8 +18,8 @@ class OpenPdfTask implements Runnable {
 
     @Override
     public void run() {
-        callback.listener.invoice.hideProgress();
-        BrowserActivity.launch(callback.listener.invoice, JsonUtils.getStringSafe(callback.object, "code"), path, JsonUtils.getStringSafe(callback.object, "date"));
+        callback.listener.activity.hideProgress();
+        BrowserActivity.launch(callback.listener.activity, JsonUtils.getStringSafe(callback.invoice, "code"), path, JsonUtils.getStringSafe(callback.invoice, "date"));
     }
 
 

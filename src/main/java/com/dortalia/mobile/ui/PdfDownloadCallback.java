@@ -14,11 +14,11 @@ import app.api.ResultCallback;
  */
 class PdfDownloadCallback extends ResultCallback {
     final InvoiceItemClickListener listener;
-    final JSONObject object;
+    final JSONObject invoice;
 
     PdfDownloadCallback(InvoiceItemClickListener listener, JSONObject invoice) {
         this.listener = listener;
-        this.object = invoice;
+        this.invoice = invoice;
     }
 
     public Object onResult(ApiFailure error, CacheEntry[] entries) {
@@ -27,10 +27,10 @@ class PdfDownloadCallback extends ResultCallback {
             // and "pdf:" is prefixed to that path.
             String pdfUri = "pdf:" + ApplicationContext.getContext().getFileStreamPath(entries[0].getFilePath());
             // Posted to the UI thread because it hides progress and launches an activity.
-            listener.invoice.runOnUiThread(new OpenPdfTask(this, pdfUri));
+            listener.activity.runOnUiThread(new OpenPdfTask(this, pdfUri));
             return null;
         }
-        return listener.invoice.handleError(error, BaseWelcomeActivity.RetryAction.Continue);
+        return listener.activity.handleError(error, BaseWelcomeActivity.RetryAction.Continue);
     }
 
 }
