@@ -33,7 +33,7 @@ public class ApplicationActivity extends BaseWelcomeActivity {
 
     @Override
     protected void initContent() {
-        final WebView browser = findViewById(R.id.web);
+        final WebView browser = (WebView) findViewById(R.id.web);
 
         ((TextView)findViewById(R.id.super_title)).setText(SessionStore.getCurrentItem().getTourName());
         configureToolbar(false, getString(R.string.personal_area), SessionStore.getFullName());

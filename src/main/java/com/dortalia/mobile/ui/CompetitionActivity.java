@@ -131,27 +131,27 @@ public class CompetitionActivity extends BaseWelcomeActivity {
         configureToolbar(true, competitionName, codeLabel);
         final Competition competition = AppConfig.getCurrentCompetition();
 
-        TextView eventNameText = findViewById(R.id.event_name);
+        TextView eventNameText = (TextView) findViewById(R.id.event_name);
         eventNameText.setText(competition.getEventName());
 
-        TextView statusText = findViewById(R.id.status);
+        TextView statusText = (TextView) findViewById(R.id.status);
         statusText.setText(competition.getStatusLabel());
         statusText.setTextColor(competition.getStatusColor());
 
-        TextView scaleText = findViewById(R.id.scale);
+        TextView scaleText = (TextView) findViewById(R.id.scale);
         scaleText.setText(competition.getTypeLabel());
 
-        TextView dateText = findViewById(R.id.comp_date);
+        TextView dateText = (TextView) findViewById(R.id.comp_date);
         dateText.setText(DateFormatter.formatDate(competition.getDay()));
         // A competition with an empty day hides the date row. getDay and getTime must not be null
         // here.
         dateText.setVisibility(competition.getDay().length() > 0 ? View.VISIBLE : View.GONE);
 
-        TextView timeText = findViewById(R.id.comp_time);
+        TextView timeText = (TextView) findViewById(R.id.comp_time);
         timeText.setText(competition.getTime());
         timeText.setVisibility(competition.getTime().length() > 0 ? View.VISIBLE : View.GONE);
 
-        Button diagramButton2 = findViewById(R.id.show_diagram2);
+        Button diagramButton2 = (Button) findViewById(R.id.show_diagram2);
         // With no diagram URL the button is disabled, so the listener below never fires.
         diagramButton2.setEnabled(competition.getDiagramUrl().length() > 0);
         diagramButton2.setOnClickListener(
@@ -165,7 +165,7 @@ public class CompetitionActivity extends BaseWelcomeActivity {
                 }
         );
 
-        Button diagramButton = findViewById(R.id.show_diagram);
+        Button diagramButton = (Button) findViewById(R.id.show_diagram);
         diagramButton.setEnabled(competition.getLiveFeedUrl().length() > 0);
         diagramButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class CompetitionActivity extends BaseWelcomeActivity {
                 }
         );
 
-        Button shortCourt2 = findViewById(R.id.short_court2);
+        Button shortCourt2 = (Button) findViewById(R.id.short_court2);
         final JSONObject court = JsonUtils.getObject(competition.getLiveData(), "court");
         String buttonText = getString(R.string.court_prefix) + " #" + JsonUtils.getStringSafe(court, "code");
         // The court button appears only when the live data holds a court with a non-empty code.
@@ -208,7 +208,7 @@ public class CompetitionActivity extends BaseWelcomeActivity {
         }
 
         final StartListAdapter startAdapter = new StartListAdapter(this, competition.getCompetitors());
-        startListView = findViewById(R.id.start_list);
+        startListView = (ListView) findViewById(R.id.start_list);
         startListView.setAdapter(startAdapter);
         startListView.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
@@ -250,7 +250,7 @@ public class CompetitionActivity extends BaseWelcomeActivity {
             participant.loadMedia();
         }
 
-        resultListView = findViewById(R.id.result_list);
+        resultListView = (ListView) findViewById(R.id.result_list);
         resultListView.setAdapter(resultAdapter);
         resultListView.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
@@ -264,7 +264,7 @@ public class CompetitionActivity extends BaseWelcomeActivity {
         );
 
         final MessageAdapter messageAdapter = new MessageAdapter(this, competition.getMessages());
-        ListView messageList = findViewById(R.id.message_list);
+        ListView messageList = (ListView) findViewById(R.id.message_list);
         messageList.setAdapter(messageAdapter);
         messageList.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
@@ -296,7 +296,7 @@ public class CompetitionActivity extends BaseWelcomeActivity {
         );
 
         resultsLoaded = false;
-        segmentedGroup = findViewById(R.id.segmented2);
+        segmentedGroup = (RadioGroup) findViewById(R.id.segmented2);
         segmentedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -304,7 +304,7 @@ public class CompetitionActivity extends BaseWelcomeActivity {
             }
         });
 
-        RadioButton resultRadio = findViewById(R.id.result_radio);
+        RadioButton resultRadio = (RadioButton) findViewById(R.id.result_radio);
         // Status is compared exactly with "live" and must not be null.
         resultRadio.setText(competition.getStatus().equals("live") ? R.string.live_results : R.string.result_list);
         // Tapping the result tab also opens the live results URL externally when one is set. A
@@ -324,10 +324,10 @@ public class CompetitionActivity extends BaseWelcomeActivity {
 
         // These fields must be assigned before showTab runs below, because it uses them without
         // null checks.
-        messageLayout = findViewById(R.id.message_layout);
-        startListLayout = findViewById(R.id.startlist_layout);
-        resultLayout = findViewById(R.id.result_layout);
-        webView = findViewById(R.id.web);
+        messageLayout = (LinearLayout) findViewById(R.id.message_layout);
+        startListLayout = (LinearLayout) findViewById(R.id.startlist_layout);
+        resultLayout = (LinearLayout) findViewById(R.id.result_layout);
+        webView = (WebView) findViewById(R.id.web);
 
         // The message section is hidden when the competition has no messages.
         messageLayout.setVisibility(competition.getMessages().size() > 0 ? View.VISIBLE : View.GONE);

@@ -72,7 +72,7 @@ public class EditWish extends BaseWelcomeActivity {
      * field; otherwise the field text is written back under the attribute.
      */
     private void syncEditText(int viewId, String attribute, boolean toScreen) {
-        EditText editText = findViewById(viewId);
+        EditText editText = (EditText) findViewById(viewId);
         if(toScreen) {
             editText.setText(JsonUtils.getStringSafe(SessionStore.getEditedWish(), attribute));
         }
@@ -95,7 +95,7 @@ public class EditWish extends BaseWelcomeActivity {
         syncEditText(R.id.edit1,"dorsal",fillForm);
         syncEditText(R.id.edit2,"reference",fillForm);
         try {
-            Switch sw = findViewById(R.id.switch1);
+            Switch sw = (Switch) findViewById(R.id.switch1);
             if(fillForm) {
                 sw.setChecked( JsonUtils.optBoolean( SessionStore.getEditedWish(),"enabled") );
                 String value =  JsonUtils.getStringSafe( SessionStore.getEditedWish(), "_class" );
@@ -255,7 +255,7 @@ public class EditWish extends BaseWelcomeActivity {
      * so the default editor action is not run.
      */
     private void setEditorListener(int id) {
-        EditText editText = findViewById(id);
+        EditText editText = (EditText) findViewById(id);
         editText.setOnEditorActionListener( new TextView.OnEditorActionListener()
         {
             @Override
@@ -273,7 +273,7 @@ public class EditWish extends BaseWelcomeActivity {
      */
     private void refreshPreview() {
         syncForm(false);
-        TextView wishText = findViewById(R.id.edit3);
+        TextView wishText = (TextView) findViewById(R.id.edit3);
         wishText.setText(WishMessages.buildWishText(this, SessionStore.getEditedWish()));
     }
 
@@ -282,7 +282,7 @@ public class EditWish extends BaseWelcomeActivity {
      * At most five athletes: the add button is disabled once the list holds five.
      */
     private void updateAddButton() {
-        Button addButton = findViewById(R.id.button5);
+        Button addButton = (Button) findViewById(R.id.button5);
         addButton.setEnabled(athletes.size() < 5);
     }
 
@@ -348,10 +348,10 @@ public class EditWish extends BaseWelcomeActivity {
 
             SearchItem item = getItem(position);
 
-            ImageView picture = convertView.findViewById(R.id.picture1);
+            ImageView picture = (ImageView)convertView.findViewById(R.id.picture1);
 
-            TextView title = convertView.findViewById(R.id.item_title);
-            TextView subtitle = convertView.findViewById(R.id.item_subtitle);
+            TextView title = (TextView) convertView.findViewById(R.id.item_title);
+            TextView subtitle = (TextView) convertView.findViewById(R.id.item_subtitle);
 
             title.setText(item.getName());
             subtitle.setText(item.getCode());
@@ -498,7 +498,7 @@ public class EditWish extends BaseWelcomeActivity {
     protected void initContent() {
         configureToolbar(true, getString(R.string.edit_wish_title),null);
 
-        classSpinner = findViewById(R.id.spinner1);
+        classSpinner = (Spinner) findViewById(R.id.spinner1);
 
         classAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
         // Code "0" stands for all classes and is always the first entry.
@@ -512,18 +512,18 @@ public class EditWish extends BaseWelcomeActivity {
         classSpinner.setAdapter(classAdapter);
 
 
-        typeSpinner = findViewById(R.id.spinner2);
+        typeSpinner = (Spinner) findViewById(R.id.spinner2);
         typeAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
         typeAdapter.add( new ClassOption("group_of_athletes_together",getString(R.string.group_of_athletes_together)) );
 
-        Button button = findViewById(R.id.button4);
+        Button button = (Button) findViewById(R.id.button4);
         button.setOnClickListener(v -> {
             Intent intent = new Intent(EditWish.this, SearchClassActivity.class);
             startActivityForResult(intent,105);
         });
 
 
-        button = findViewById(R.id.button5);
+        button = (Button) findViewById(R.id.button5);
         button.setOnClickListener(v -> {
             Intent intent = new Intent(EditWish.this, SearchAthleteActivity.class);
             startActivityForResult(intent,106);
@@ -532,7 +532,7 @@ public class EditWish extends BaseWelcomeActivity {
 
         typeSpinner.setAdapter(typeAdapter);
 
-        separationSpinner = findViewById(R.id.spinner3);
+        separationSpinner = (Spinner) findViewById(R.id.spinner3);
 
         separationAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
         // Twelve entries, for 0, 5, …, 55 minutes. The zero entry has an empty code and an empty
@@ -574,7 +574,7 @@ public class EditWish extends BaseWelcomeActivity {
 
         AthleteAdapter adapter = new AthleteAdapter();
 
-        athleteList = findViewById(R.id.menuList);
+        athleteList = (ListView) findViewById(R.id.menuList);
         athleteList.setAdapter(adapter);
 
         refreshAthleteList();

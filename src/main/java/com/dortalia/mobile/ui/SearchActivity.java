@@ -310,11 +310,11 @@ public class SearchActivity
 			, items
 		);
 
-		ListView lv = findViewById(R.id.menuList);
+		ListView lv = (ListView) findViewById(R.id.menuList);
 
 		lv.setAdapter(adapter);
 
-		searchView = findViewById(R.id.search1);
+		searchView = (SearchView) findViewById(R.id.search1);
 
 		searchView.setOnQueryTextListener(
 			new androidx.appcompat.widget.SearchView.OnQueryTextListener()

@@ -87,18 +87,18 @@ public class ShowAsset extends BaseWelcomeActivity {
     configureToolbar(true, getString(asset.getType() == SearchItem.ItemType.Horse ? R.string.horse_detail : R.string.athlete_detail), SessionStore.getAssetTour().getName());
 
     // load follow button
-    followButton = findViewById(R.id.btnFollow);
+    followButton = (Button) findViewById(R.id.btnFollow);
     // Kept hidden until updateFollowButton has chosen a state.
     followButton.setVisibility(View.GONE);
 
     // segmented group
-    filterGroup = findViewById(R.id.segmented2);
+    filterGroup = (RadioGroup) findViewById(R.id.segmented2);
 
     // level top
     AppLogger.logDebug("SST-SHA", "Asset:" + asset.toString());
-    ImageView picture = findViewById(R.id.picture1);
-    TextView title = findViewById(R.id.item_title);
-    TextView subtitle = findViewById(R.id.item_subtitle);
+    ImageView picture = (ImageView) findViewById(R.id.picture1);
+    TextView title = (TextView) findViewById(R.id.item_title);
+    TextView subtitle = (TextView) findViewById(R.id.item_subtitle);
 
     // load data at top
 
@@ -128,17 +128,17 @@ public class ShowAsset extends BaseWelcomeActivity {
     ArrayList<TimetableNode> results = buildResults("");
 
     resultAdapter = new AssetAdapter(this, results);
-    ListView listView = findViewById(R.id.menuList);
+    ListView listView = (ListView) findViewById(R.id.menuList);
     listView.setAdapter(resultAdapter);
 
     // levle bottom
-    totalView = findViewById(R.id.bTotal);
+    totalView = (TextView) findViewById(R.id.bTotal);
     // The total comes from the buildResults call just above. Later filtering does not rewrite this
     // text.
     totalView.setText(getString(R.string.total_prices) + String.format("%.2f", total) + "€");
 
     // search
-    searchView = findViewById(R.id.search1);
+    searchView = (SearchView) findViewById(R.id.search1);
     searchView.setQuery("", false);
     searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
       @Override
