@@ -471,7 +471,7 @@ public class PersonalItem {
                     if ((tag == null) || (tag.equalsIgnoreCase("")))
                         break;
                     // Opens the tag as a URI with the system VIEW action.
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(getTag()));
                     act.startActivity(intent);
                 } catch (Throwable ex) {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -273,7 +274,7 @@ public abstract class BaseWelcomeActivity extends AppCompatActivity {
     }
 
     protected void configureToolbar(boolean watchButton, String title, String subtitle) {
-        getSupportActionBar().setDisplayOptions(11);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         // The null call is made only when watchButton is false. The subtitle call is made only for
         // a non-null subtitle.
         if (!watchButton) {

@@ -90,10 +90,10 @@ public abstract class SelectVideoActivity
     
     String bodyText = body.toString();
     
-    Intent sharingIntent = new Intent("android.intent.action.SEND");
+    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
     sharingIntent.setType("text/plain");
-    sharingIntent.putExtra("android.intent.extra.SUBJECT", "Sunshine Tour - " + AppConfig.getCurrentParticipant().getRide().getHorse());
-    sharingIntent.putExtra("android.intent.extra.TEXT", bodyText);
+    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Sunshine Tour - " + AppConfig.getCurrentParticipant().getRide().getHorse());
+    sharingIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
     startActivity(Intent.createChooser(sharingIntent, AppConfig.getCurrentParticipant().buildShareText()));
   }
   
@@ -342,7 +342,7 @@ public abstract class SelectVideoActivity
     protected void onPreExecute() {
 		super.onPreExecute();
       
-      PowerManager pm = (PowerManager)this.context.getSystemService("power");
+      PowerManager pm = (PowerManager)this.context.getSystemService(Context.POWER_SERVICE);
       // Level 1 is a partial wake lock: the CPU keeps running while the screen may turn off.
       this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
       this.wakeLock.acquire();
