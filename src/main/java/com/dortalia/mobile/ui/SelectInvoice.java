@@ -29,9 +29,9 @@ public class SelectInvoice extends BaseWelcomeActivity {
      */
     private ArrayList buildInvoiceList() {
         ArrayList<JSONObject> invoices = new ArrayList<>();
-        JSONArray cartItems = SessionStore.getInvoices();
-        for (int i = 0; i < JsonUtils.lengthOf(cartItems); i++) {
-            invoices.add(JsonUtils.getObjectAt(cartItems, i));
+        JSONArray stored = SessionStore.getInvoices();
+        for (int i = 0; i < JsonUtils.lengthOf(stored); i++) {
+            invoices.add(JsonUtils.getObjectAt(stored, i));
 
         }
         return invoices;
