@@ -101,9 +101,9 @@ public class ScheduleAdapter extends ArrayAdapter
         {
             CompetitionSummary summary = (CompetitionSummary) o;
             // Event, name, code and court come from the "competition" sub-object. Rider fields
-            // come from the summary's source JSON.
-            JSONObject comp = JsonUtils.getObject(summary.getSourceJson(), "competition");
-            JSONObject entry = summary.getSourceJson();
+            // come from the summary's JSON.
+            JSONObject comp = JsonUtils.getObject(summary.getJson(), "competition");
+            JSONObject entry = summary.getJson();
 
             View view = layoutInflater.inflate(R.layout.entry_item, parent, false);
             TextView titleView = (TextView)view.findViewById(R.id.item_title);

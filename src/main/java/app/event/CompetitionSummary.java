@@ -29,7 +29,7 @@ public class CompetitionSummary {
 
     /**
      * All fields come from the nested "competition" object, while json keeps the outer object;
-     * getJson and getSourceJson both return that outer object.
+     * getJson returns that outer object.
      */
     public CompetitionSummary(JSONObject json) {
         competition = JsonUtils.getObject(json, "competition");
@@ -116,10 +116,6 @@ public class CompetitionSummary {
     }
 
     public JSONObject getJson() {
-        return json;
-    }
-
-    public JSONObject getSourceJson() {
         return json;
     }
 
