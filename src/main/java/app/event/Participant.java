@@ -92,12 +92,12 @@ public class Participant {
                 secondNameLine = ((String) lines.get(1));
                 break;
             case 3:
-                nameLine = lines.get(0) + " " + lines.get(1);
+                nameLine = ((String) lines.get(0)) + " " + ((String) lines.get(1));
                 secondNameLine = ((String) lines.get(2));
                 break;
             case 4:
-                nameLine = lines.get(0) + " " + lines.get(1);
-                secondNameLine = lines.get(2) + " " + lines.get(3);
+                nameLine = ((String) lines.get(0)) + " " + ((String) lines.get(1));
+                secondNameLine = ((String) lines.get(2)) + " " + ((String) lines.get(3));
                 break;
         }
     }
